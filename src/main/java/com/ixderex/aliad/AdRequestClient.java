@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,7 +38,7 @@ public class AdRequestClient {
      * @param adslotId
      * @return
      */
-    protected String buildBidUrl(Context context, int adslotId, String music, int cat, int interval, String album, String type, String[] artist) {
+    protected String buildBidUrl(Context context, int adslotId, String music, int cat, int interval, String album, String type, String[] artist) throws UnsupportedEncodingException {
         if (!NetworkUtil.isNetworkConnected(context)) {
             return null;
         }
@@ -68,7 +69,7 @@ public class AdRequestClient {
                 replace("{$sspid}", sspId).replace("{$controlid}", DeviceId.getIMEI(context)).
                 replace("{$keywords}", sb.toString());
         LogUtil.i(bidrequestValue);
-        bidrequestValue = URLEncoder.encode(bidrequestValue);
+        bidrequestValue = URLEncoder.encode(bidrequestValue, "UTF-8");
         ext = "http://oa-mssp.data.aliyun.com/fetch_creative?bidrequest=$bidrequest_value&cb=__jsonp__1";
         ext = ext.replace("$bidrequest_value", bidrequestValue);
         return ext;
@@ -81,7 +82,7 @@ public class AdRequestClient {
         LogUtil.i(url);
         String deviceId = null;
         try {
-            deviceId = DeviceIdProvider.getInstance().encode(DeviceId.getIMEI(context));
+            deviceId = DeviceIdProvider.getInstance().encryptToHex(DeviceId.getIMEI(context));
         } catch (Exception ex) {
         }
         HttpURLConnection conn = null;

@@ -18,4 +18,9 @@ public interface CacheData {
      */
     boolean isCacheable();
 
+    /**
+     * 该对象在内存中大约占用的字节数
+     */
+    long calculateMemSize();
+
 }

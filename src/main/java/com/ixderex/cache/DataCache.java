@@ -61,7 +61,7 @@ public class DataCache {
             }
 
             @Override
-            public void recycleEldestEntry(Object o) {
+            public void recycleEldestEntry(CacheEntry o) {
                 onEntryEvicted((CacheEntry) o);
             }
         };

@@ -568,7 +568,7 @@ public class StatisticsManager {
 			// The old file is deleted even when copying failed. In that case it is not replaced.
 			oldFile.delete();
 			if (needCopyNew) { // 重命名
-				newFile.renameTo(oldFile);
+				newFile.moveTo(oldFile);
 			}
 		} else {
 			logPos = -1;

@@ -43,7 +43,7 @@ public class XmlProtocolConfig {
 			sb.append(DeviceInfo.getUuid(SDKEngine.getInstance().getContext()));
 			sb.append("</OpenUDID>");
 			sb.append("<OpenUDID2>");
-			sb.append(DeviceInfo.getOpenUdid22(SDKEngine.getInstance().getContext()));
+			sb.append(DeviceInfo.getOpenUdid2(SDKEngine.getInstance().getContext()));
 			sb.append("</OpenUDID2>");
 			//上报数据的版本号
 			sb.append("<v>");

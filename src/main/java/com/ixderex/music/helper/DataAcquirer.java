@@ -16,6 +16,7 @@ import com.ixderex.utils.NetworkUtil;
 import com.ixderex.utils.TextUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 缓存获取
@@ -41,7 +42,7 @@ public class DataAcquirer<T extends BaseObject> {
 	 * @param obj
 	 * @return
 	 */
-	public T acquire(Context context, String method, HashMap<String,String> paramsMap, T obj) {
+	public T acquire(Context context, String method, Map<String, ?> paramsMap, T obj) {
 		return acquire(context, method, paramsMap, obj, VALID_TIME);
 	}
 	
@@ -55,7 +56,7 @@ public class DataAcquirer<T extends BaseObject> {
 	 * @param validTime : validTime 小于等于 0，则不缓存
 	 * @return
 	 */
-	public T acquire(Context context, String method, HashMap<String, String> paramsMap,
+	public T acquire(Context context, String method, Map<String, ?> paramsMap,
 			T obj, long validTime) {
 		return acquire(context, method, paramsMap, obj, validTime, 1);
 	}
@@ -71,7 +72,7 @@ public class DataAcquirer<T extends BaseObject> {
 	 * @param accountFlag 1:普通token失效时回调，2：账号token失效时回调
 	 * @return
 	 */
-	public T acquire(Context context, String method, HashMap<String, String> paramsMap,
+	public T acquire(Context context, String method, Map<String, ?> paramsMap,
 			T obj, long validTime, int accountFlag) {
 
 		// A null object or an empty method returns the input unchanged, with no error code set.
@@ -135,7 +136,7 @@ public class DataAcquirer<T extends BaseObject> {
 	 * @param method
 	 * @param paramsMap
 	 */
-	public void clear(Context context, String method, HashMap<String,String> paramsMap) {
+	public void clear(Context context, String method, Map<String, ?> paramsMap) {
 		String cacheKey = createCacheKey(method, paramsMap);
 		DataCache.getInstance(context).removeData(cacheKey);
 	}
@@ -143,7 +144,7 @@ public class DataAcquirer<T extends BaseObject> {
 	/*
 	 * 从网络获取数据，成功时写入缓存
 	 */
-	private T aquireFromNet(Context context, String method, int accountFlag, HashMap<String,String> paramsMap, T obj,
+	private T aquireFromNet(Context context, String method, int accountFlag, Map<String, ?> paramsMap, T obj,
 			long validTime, String cacheKey) {
 		LogUtil.d("load from net key : "+method+NetRequest.buildQueryString(paramsMap));
 		
@@ -203,7 +204,7 @@ public class DataAcquirer<T extends BaseObject> {
 
 	}
 	
-	private String createCacheKey(String method, HashMap<String, String> paramsMap) {
+	private String createCacheKey(String method, Map<String, ?> paramsMap) {
 		// The same method and parameters always give the same key, and the digest turns arbitrary
 		// parameter text into a fixed-length key.
 		return MD5Util.encode(method + NetRequest.buildQueryString(paramsMap));

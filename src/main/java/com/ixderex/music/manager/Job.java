@@ -3,7 +3,7 @@ package com.ixderex.music.manager;
 import android.os.Handler;
 
 import com.ixderex.music.SDKEngine;
-import com.ixderex.music.job.CancelToken;
+import com.ixderex.music.task.CancelToken;
 import com.ixderex.utils.LogUtil;
 
 /**

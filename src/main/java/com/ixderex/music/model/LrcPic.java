@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One song's title, first artist and album image paths, parsed from a single docs element; no
  * response header is checked here.
  */
-public class LrcPic extends BaseObject {
+public class LrcPic extends BaseObject implements ImagePath {
 
 	private String songID;
 	private String title;

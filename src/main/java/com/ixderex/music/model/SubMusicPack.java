@@ -256,6 +256,6 @@ public class SubMusicPack extends BaseObject implements ImagePath{
         JSONArray jsonItemArray = json.optJSONArray("stationItems");
         // items is replaced on every parse. A missing stationItems passes null to the helper, and
         // its result is stored as it comes.
-        items = new JSONHelper<>().parseJSONArray(jsonItemArray, new Music());
+        items = new JSONHelper<Music>().parseJSONArray(jsonItemArray, new Music());
     }
 }

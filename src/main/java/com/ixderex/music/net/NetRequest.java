@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -95,7 +96,7 @@ public class NetRequest {
         return DEVICE_UA;
     }
 
-    public static HttpURLConnection openPostConnection(Context context, String urlStr, HashMap<String, String> params) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public static HttpURLConnection openPostConnection(Context context, String urlStr, Map<String, ?> params) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         URL url = new URL(urlStr);
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -155,7 +156,7 @@ public class NetRequest {
         return 0;
     }
 
-    public static String buildQueryString(HashMap<String, String> map) {
+    public static String buildQueryString(Map<String, ?> map) {
 
         if (null == map || map.isEmpty()) {
             return "";
@@ -164,7 +165,7 @@ public class NetRequest {
         StringBuilder builder = new StringBuilder();
 
         for (String key : map.keySet()) {
-            String value = map.get(key);
+            String value = null == map.get(key) ? null : String.valueOf(map.get(key));
 
             if (null == value) {
                 value = "";
@@ -179,7 +180,7 @@ public class NetRequest {
         return builder.substring(1);
     }
 
-    public static String requestContent(Context context, String url, HashMap<String, String> params, BaseObject obj) {
+    public static String requestContent(Context context, String url, Map<String, ?> params, BaseObject obj) {
         HttpURLConnection conn = null;
         try {
             LogUtil.e(TAG, "execute isNetworkConnected");

@@ -38,6 +38,13 @@ public class OAuthHelper {
 	public static final String PUBLIC_AUTHORITY = "ting_public_client_credentials_token";
 
 	/**
+	 * Opens the token store, so the token kept from an earlier run is read before the first request.
+	 */
+	public static void init() {
+		TokenDatabaseHelper.getInstance(SDKEngine.getInstance().getContext());
+	}
+
+	/**
 	 * 返回授权的剩余秒数（预留1200秒），无效时返回-1
 	 */
 	public static long getTokenRemainingSeconds() {

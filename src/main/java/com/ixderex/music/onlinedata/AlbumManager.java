@@ -134,7 +134,7 @@ public class AlbumManager {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("albumid", String.valueOf(albumId));
 
-		album = new DataAcquirer<Album>().acquire(context, UrlConfig.getInstance().albumInfoAltUrl,
+		album = new DataAcquirer<Album>().acquire(context, ApiUrls.getInstance().albumInfoAltUrl,
 				params, album);
 		
 		// The track list is fetched as one page at offset 0, sized from the album's total count
@@ -172,7 +172,7 @@ public class AlbumManager {
 		else
 			params.put("subitemtype", "MP3-128K-FTD");
 		
-		musicList = new DataAcquirer<MusicList>().acquire(context, UrlConfig.getInstance().albumItemBySubItemTypePagedUrl, params, musicList);
+		musicList = new DataAcquirer<MusicList>().acquire(context, ApiUrls.getInstance().albumItemBySubItemTypePagedUrl, params, musicList);
 		
 		return musicList;
 	}
@@ -225,7 +225,7 @@ public class AlbumManager {
 		params.put("offset", "0");
 		params.put("length", "100");
 		
-		categoryList = new DataAcquirer<AlbumCategoryList>().acquire(context, UrlConfig.getInstance().categoryMenuUrl,
+		categoryList = new DataAcquirer<AlbumCategoryList>().acquire(context, ApiUrls.getInstance().categoryMenuUrl,
 				params, categoryList, DataAcquirer.getCacheTime(autonomyMode));
 
 		return categoryList;
@@ -267,7 +267,7 @@ public class AlbumManager {
 		params.put("offset", "0");
 		params.put("length", "100");
 		
-		categoryList = new DataAcquirer<AlbumCategory>().acquire(context, UrlConfig.getInstance().categoryNodelistUrl,
+		categoryList = new DataAcquirer<AlbumCategory>().acquire(context, ApiUrls.getInstance().categoryNodelistUrl,
 				params, categoryList, DataAcquirer.getCacheTime(autonomyMode));
 
 		return categoryList;
@@ -308,7 +308,7 @@ public class AlbumManager {
 		params.put("offset", String.valueOf((page - 1) * realPageSize));
 		params.put("length", String.valueOf(realPageSize));
 		
-		albumList = new DataAcquirer<AlbumList>().acquire(context, UrlConfig.getInstance().categoryAlbumUrl,
+		albumList = new DataAcquirer<AlbumList>().acquire(context, ApiUrls.getInstance().categoryAlbumUrl,
 				params, albumList, DataAcquirer.getCacheTime(autonomyMode));
 
 		return albumList;
@@ -345,7 +345,7 @@ public class AlbumManager {
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("albumid", String.valueOf(albumId));
-		AlbumList list = new DataAcquirer<AlbumList>().acquire(context, UrlConfig.getInstance().albumInfoAltUrl, params, new AlbumList());
+		AlbumList list = new DataAcquirer<AlbumList>().acquire(context, ApiUrls.getInstance().albumInfoAltUrl, params, new AlbumList());
 		return list.getItems();
 	}
 	
@@ -407,7 +407,7 @@ public class AlbumManager {
 		// rows. Page 2 with a real page size of 20 gives start 20.
 		params.put("start", String.valueOf((page - 1) * realPageSize));
 		params.put("rows", String.valueOf(realPageSize));
-		result = new DataAcquirer<SearchAlbumResult>().acquire(context, UrlConfig.getInstance().searchAlbumByArtistUrl, params, result, DataAcquirer.getCacheTime(autonomyMode));
+		result = new DataAcquirer<SearchAlbumResult>().acquire(context, ApiUrls.getInstance().searchAlbumByArtistUrl, params, result, DataAcquirer.getCacheTime(autonomyMode));
 		return result;
 	}
 

@@ -420,7 +420,7 @@ public class RadioManager {
 			paramMap.put("length", String.valueOf(pageLength));
 
 			DataAcquirer<MusicList> acquirer = new DataAcquirer<MusicList>();
-			resList = acquirer.acquire(context, ApiUrls.getInstance().favouriteUrl,
+			resList = acquirer.acquire(context, ApiUrls.getInstance().getFavouriteUrl,
 					paramMap, resList,
 					DataAcquirer.getCacheTime(cache));
 			

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.ixderex.music.SDKEngine;
-import com.ixderex.music.cancel.CancelToken;
+import com.ixderex.music.task.CancelToken;
 import com.ixderex.music.helper.MediaScanner;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.Job;

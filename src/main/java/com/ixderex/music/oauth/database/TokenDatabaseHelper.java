@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.ixderex.music.oauth.database.table.TokenUris;
 import com.ixderex.utils.LogUtil;
 
 /**

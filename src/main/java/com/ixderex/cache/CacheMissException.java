@@ -1,0 +1,10 @@
+package com.ixderex.cache;
+
+/**
+ * No entry under the key.
+ */
+public class CacheMissException extends Exception {
+
+    public CacheMissException() {
+    }
+}
