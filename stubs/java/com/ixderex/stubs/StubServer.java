@@ -152,7 +152,7 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
-    /** Answers requests whose path is the given one, on any host. */
+    /** Answers requests whose path is the given one (or, for "/dir/*", any path in /dir/), on any host. */
     public void route(String path, Route route) {
         routes.put(path, route);
     }
@@ -182,6 +182,9 @@ public final class StubServer {
             }
             hits.add(host + " " + path + (query == null ? "" : "?" + query));
             Route route = routes.get(path);
+            if (route == null) { // a route for "/dir/*" answers every path in /dir/
+                route = routes.get(path.substring(0, path.lastIndexOf('/') + 1) + "*");
+            }
             reply = route == null ? Reply.text(404, "no such path: " + path)
                     : route.handle(new Request(exchange.getRequestMethod(), host, path, params,
                             exchange.getRequestHeaders(), body));

@@ -105,6 +105,7 @@ public class NetRequest {
         while (!end) {
             LogUtil.e(TAG, "execute addRequestProperty");
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setReadTimeout(30000);
             connection.setConnectTimeout(30000);
             connection.addRequestProperty("Accept-Encoding", "gzip");
