@@ -133,7 +133,8 @@ public class ADData {
             @Override
             public void onPostRun() {
                 if (null != listener) {
-                    listener.onResult(response.code, response.msg, response.toAdInfoList());
+                    List<ADInfo> adInfoSet = response.toAdInfoList();
+                    listener.onResult(response.code, response.msg, adInfoSet);
                 }
             }
         });
@@ -151,7 +152,8 @@ public class ADData {
     public static void requestAdDataSync(Context context, String adType, CgiRequestListener listener) {
         CgiResponse response = fetchAdData(context, adType);
         if (null != listener) {
-            listener.onResult(response.code, response.msg, response.toAdInfoList());
+            List<ADInfo> adInfoSet = response.toAdInfoList();
+            listener.onResult(response.code, response.msg, adInfoSet);
         }
     }
 
