@@ -93,17 +93,18 @@ public class TmeAdTest extends SdkTestCase {
 
     @Test
     public void setTestSwitchesTheHost() {
+        String path = " /vipmusic/fcgi-bin/fcg_ad_outer_sdk.fcg";
+        int test = Collections.frequency(stub.hits(), "ct.y.qq.com" + path);
+        int live = Collections.frequency(stub.hits(), "c.y.qq.com" + path);
         ADData.setTest(true);
         try {
             ads("1");
         } finally {
             ADData.setTest(false);
         }
-        List<String> hits = stub.hits();
-        assertTrue(hits.get(hits.size() - 1).startsWith("ct.y.qq.com /vipmusic/"));
         ads("1");
-        hits = stub.hits();
-        assertTrue(hits.get(hits.size() - 1).startsWith("c.y.qq.com /vipmusic/"));
+        assertEquals(test + 1, Collections.frequency(stub.hits(), "ct.y.qq.com" + path));
+        assertEquals(live + 1, Collections.frequency(stub.hits(), "c.y.qq.com" + path));
     }
 
     @Test
