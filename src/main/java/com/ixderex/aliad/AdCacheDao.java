@@ -26,6 +26,11 @@ public class AdCacheDao {
     }
 
     protected void clearEntry(int categoryId) {
+        database.delete(AdTableNames.CacheTable.getTableName(), "aid=?", new String[]{String.valueOf(categoryId)});
+    }
+
+    protected void addEntry(CacheEntry entry) {
+        database.insert(AdTableNames.CacheTable.getTableName(), entry.getContentValues());
     }
 
     protected void deleteExpired(Context context, long now) {

@@ -193,6 +193,7 @@ public class AdData {
      * @param item
      */
     private void addCacheEntry(CacheEntry item) {
+        mController.addEntry(item);
         checkCacheFolder(mContext);
         if (mHttpHelper.downloadFile(item.getDatu(), item.getBigPic(mContext))) {
             onDownloadAd(item);

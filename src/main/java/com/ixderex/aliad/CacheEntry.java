@@ -1,5 +1,6 @@
 package com.ixderex.aliad;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.Keep;
@@ -82,6 +83,31 @@ public class CacheEntry {
                 cursor.getInt(cursor.getColumnIndex(CacheTable.CID)),
                 cursor.getInt(cursor.getColumnIndex(CacheTable.PLAY_TIME)));
         this.id = cursor.getInt(cursor.getColumnIndex(CacheTable._ID));
+    }
+
+    /**
+     * The row of the cache table for this entry, as CacheEntry(Cursor) reads it.
+     */
+    public ContentValues getContentValues() {
+        ContentValues values = new ContentValues();
+        values.put(CacheTable.AID, aid);
+        values.put(CacheTable.DINGXIANG, dingXiang);
+        values.put(CacheTable.DATU, datu);
+        values.put(CacheTable.XIAOTU, xiaotu);
+        values.put(CacheTable.YINPIN, yinpin);
+        values.put(CacheTable.URL, url);
+        values.put(CacheTable.CLICK, click);
+        values.put(CacheTable.IMPRESSION, impression);
+        values.put(CacheTable.PLAYSTART, playstart);
+        values.put(CacheTable.DOWNLOAD, download);
+        values.put(CacheTable.DINGXIANG_MD, dingXiangMD);
+        values.put(CacheTable.START_TIME, startTime);
+        values.put(CacheTable.END_TIME, endTime);
+        values.put(CacheTable.WIDTH, width);
+        values.put(CacheTable.HEIGHT, height);
+        values.put(CacheTable.CID, cid);
+        values.put(CacheTable.PLAY_TIME, playTime);
+        return values;
     }
 
     public int getId() {

@@ -185,7 +185,7 @@ public class TingAd {
         public void run() {
             LogUtil.d(TAG, "showAds");
             AdData data = AdData.getInstance(mActivity);
-            mMedias = data.getAdsSync(adId, mCategoryType, mCategoryId, interval, mMusic, mAlbum, mArtists);
+            mMedias = data.getAdsSync(adId, mMusic, mCategoryId, interval, mAlbum, mCategoryType, mArtists);
             if (cancelled) {
                 LogUtil.d(TAG, "show ads cancel");
                 return;

@@ -39,6 +39,10 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.ApiUrls",
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
+            "com.ixderex.aliad.AdData",
+            "com.ixderex.aliad.AdCacheDao",
+            "com.ixderex.aliad.db.AdDatabaseHelper",
+            "com.ixderex.aliad.AdPlayer",
     };
 
     @Before

@@ -1,5 +1,6 @@
 package com.ixderex.aliad.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -12,7 +13,7 @@ import com.ixderex.utils.LogUtil;
 
 /**
  * SQLite store for cached ad creatives. The database is opened in the constructor; if that
- * fails, query returns null and delete returns 0.
+ * fails, query returns null, insert -1 and delete 0.
  */
 public class AdDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "AdDatabaseHelper";
@@ -101,6 +102,13 @@ public class AdDatabaseHelper extends SQLiteOpenHelper {
             return null;
         }
         return database.query(table, columns, selection, selectionArgs, null, null, orderBy);
+    }
+
+    public long insert(String table, ContentValues values) {
+        if (null == database) {
+            return -1;
+        }
+        return database.insert(table, null, values);
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
