@@ -3,6 +3,7 @@ package com.ixderex.aliad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -92,7 +93,10 @@ public class TingAdTest extends SdkTestCase {
         assertSame(ad, TingAd.getPlayAd());
         PopupWindow big = awaitPopup(null);
         assertTrue(big.isShowing());
-        assertTrue(big.getContentView() instanceof AdView);
+        // the popup draws the downloaded picture
+        Canvas canvas = new Canvas();
+        big.getContentView().draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("Bitmap for file:" + AdUtil.getCacheDir(app) + "/"));
         // the keywords go out as music, category id, interval, album, category type, artists
         assertTrue(lastFetch(), lastFetch().matches(".*\"key_words\":\"m1,7,\\d,a1,radio,s1\".*"));
         assertFalse(completed);
