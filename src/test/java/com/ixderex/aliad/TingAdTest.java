@@ -69,8 +69,8 @@ public class TingAdTest extends SdkTestCase {
         TingAd.removeAd(activity, ad);
     }
 
-    private PopupWindow awaitPopup(PopupWindow after) throws Exception {
-        await(() -> shadowOf(app).getLatestPopupWindow() != after);
+    private PopupWindow awaitPopup() throws Exception {
+        await(() -> shadowOf(app).getLatestPopupWindow() != null);
         return shadowOf(app).getLatestPopupWindow();
     }
 
@@ -91,7 +91,7 @@ public class TingAdTest extends SdkTestCase {
         int imps = reports("imp 5101");
         ad.showAdBeforePlayAudio(activity, true, true);
         assertSame(ad, TingAd.getPlayAd());
-        PopupWindow big = awaitPopup(null);
+        PopupWindow big = awaitPopup();
         assertTrue(big.isShowing());
         // the popup draws the downloaded picture
         Canvas canvas = new Canvas();
@@ -119,9 +119,12 @@ public class TingAdTest extends SdkTestCase {
 
     @Test
     public void clickOpensTargetReportsClickAndGotoOpensAlbum() throws Exception {
-        ad.showAdBeforePlayAudio(activity, true, false);
-        PopupWindow big = awaitPopup(null);
+        int imps = reports("imp 5101");
         int clicks = reports("click 5101");
+        ad.showAdBeforePlayAudio(activity, true, false);
+        PopupWindow big = awaitPopup();
+        // a picture without audio: the impression goes out once
+        await(() -> reports("imp 5101") == imps + 1);
         big.getContentView().performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -142,7 +145,7 @@ public class TingAdTest extends SdkTestCase {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         ad.showAdAfterPlayAudio(activity, true, true);
-        assertTrue(awaitPopup(null).isShowing());
+        assertTrue(awaitPopup().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(completed);
 
