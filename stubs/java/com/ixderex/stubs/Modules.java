@@ -8,6 +8,7 @@ final class Modules {
     static final StubServer.Module[] ALL = {
             new CatalogueApi(),
             new TmeAdApi(),
+            new AliAdApi(),
     };
 
     private Modules() {

@@ -40,6 +40,10 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
             "com.ixderex.tmead.ThirdPartyReporter",
+            "com.ixderex.aliad.AdData",
+            "com.ixderex.aliad.AdCacheDao",
+            "com.ixderex.aliad.db.AdDatabaseHelper",
+            "com.ixderex.aliad.AdPlayer",
     };
 
     @Before
