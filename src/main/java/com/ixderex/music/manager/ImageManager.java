@@ -578,6 +578,7 @@ public class ImageManager {
 		if( mOutOfMemoryBroadcastReceiver != null){
 			
 			mContext.unregisterReceiver(mOutOfMemoryBroadcastReceiver);
+			mOutOfMemoryBroadcastReceiver = null;
 		}
 		
 		LogUtil.d(TAG, "unRegisterOutOfMemoryBroadcastReceiver ");
