@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ixderex.music.Re;
+import com.ixderex.music.model.Music;
+import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.stubs.StubServer.Reply;
 import com.ixderex.testing.SdkTestCase;
 import com.ixderex.utils.OutOfMemoryHandler;
@@ -15,7 +17,6 @@ import com.ixderex.utils.OutOfMemoryHandler;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -59,13 +61,6 @@ public class ImageManagerTest extends SdkTestCase {
         return bitmap;
     }
 
-    private void servePng(String path, int size, int color) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        solid(size, size, color).compress(Bitmap.CompressFormat.PNG, 100, out);
-        final byte[] png = out.toByteArray();
-        stub.route(path, request -> new Reply(200, "image/png", png));
-    }
-
     private File cacheDir() {
         return new File(app.getCacheDir(), "img");
     }
@@ -83,27 +78,30 @@ public class ImageManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void renderFetchesDecodesAndCachesInMemoryAndOnDisk() throws Exception {
-        servePng("/t/red.png", 240, Color.RED);
-        ImageManager.init(app, ImageManager.POSTFIX_PNG, cacheDir().getPath(), 1 << 20);
+    public void albumPictureOfASearchHitIsRenderedThenFoundInMemoryAndOnDisk() throws Exception {
+        Music hit = OnlineManagerEngine.getInstance(app).getSearchManager(app)
+                .searchMusic("Lights", 1, 20, false).getItems().get(0);
+        ImageManager.init(app, ImageManager.POSTFIX_JPG, cacheDir().getPath(), 1 << 20);
         ImageView view = new ImageView(app);
-        ImageManager.render(HOST + "/t/red.png", view, 60, 60, 0, false, false);
+        ImageManager.render(hit.mPicSmall, view, 120, 120, 0, false, false);
         for (long end = System.currentTimeMillis() + 10000; view.getTag(Re.id.img_tag) == null
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Image img = (Image) view.getTag(Re.id.img_tag);
-        assertEquals(60, img.getWidth());
-        assertEquals(Color.RED, img.getBitmap().getPixel(30, 30));
+        // the 240x240 album picture decoded to the requested 120x120
+        assertEquals(120, img.getWidth());
+        assertEquals(120, img.getHeight());
         assertSame(img.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
-        assertTrue(new File(cacheDir(), "red.png").isFile());
+        assertTrue(new File(cacheDir(), "201-JPG-240X240-ALBUM.jpg").isFile());
         int hits = stub.hits().size();
         // the second request comes from memory, the third from the file after memory is cleared
-        assertSame(img, load(HOST + "/t/red.png", 60));
+        assertSame(img, load(hit.mPicSmall, 120));
         manager().clear();
-        Image fromDisk = load(HOST + "/t/red.png", 60);
-        assertEquals(60, fromDisk.getWidth());
+        Image fromDisk = load(hit.mPicSmall, 120);
+        assertEquals(120, fromDisk.getWidth());
+        assertNotSame(img, fromDisk);
         assertEquals(hits, stub.hits().size());
     }
 
