@@ -44,6 +44,7 @@ public abstract class SdkTestCase {
             "com.ixderex.aliad.AdCacheDao",
             "com.ixderex.aliad.db.AdDatabaseHelper",
             "com.ixderex.aliad.AdPlayer",
+            "com.ixderex.music.manager.ImageManager",
     };
 
     @Before
