@@ -9,6 +9,7 @@ final class Modules {
             new CatalogueApi(),
             new TmeAdApi(),
             new AliAdApi(),
+            new BillingApi(),
     };
 
     private Modules() {
