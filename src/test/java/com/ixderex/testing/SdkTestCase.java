@@ -39,6 +39,7 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.ApiUrls",
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
+            "com.ixderex.statistics.StatisticsManager",
     };
 
     @Before
