@@ -35,6 +35,7 @@ public final class CatalogueApi implements StubServer.Module {
     final Map<Long, JSONObject> songs = new LinkedHashMap<>();
     final Map<Long, JSONObject> albums = new LinkedHashMap<>();
     final Map<Long, JSONObject> artists = new LinkedHashMap<>();
+    final Map<Long, JSONObject> categories = new LinkedHashMap<>();
     /** refresh token -> token secret of every token handed out. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Boolean> accessTokens = new ConcurrentHashMap<>();
@@ -47,6 +48,7 @@ public final class CatalogueApi implements StubServer.Module {
             index("songs", songs);
             index("albums", albums);
             index("artists", artists);
+            index("categories", categories);
         } catch (Exception e) {
             throw new IllegalStateException("catalogue.json: " + e, e);
         }
@@ -74,6 +76,8 @@ public final class CatalogueApi implements StubServer.Module {
         for (String kind : IMAGE_KINDS) {
             server.route("/" + kind + "/*", r -> new StubServer.Reply(200, "image/png", Media.png(r.path)));
         }
+        new CatalogueSearch(this).register(server);
+        new CatalogueCategories(this).register(server);
     }
 
     // ---- sign-in ----
@@ -193,6 +197,11 @@ public final class CatalogueApi implements StubServer.Module {
         if (song == null) {
             return notFound("no song " + r.param("itemid"));
         }
+        return fileReply(r, song, bitrate);
+    }
+
+    /** The file link of a song in a bitrate it has, on the host asked; else error 23300. */
+    JSONObject fileReply(StubServer.Request r, JSONObject song, String bitrate) {
         if (!bitrates(song).contains(bitrate)) {
             return obj("error_code", 23300, "error_msg", "song has no file of " + bitrate);
         }

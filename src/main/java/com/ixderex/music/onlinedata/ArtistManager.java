@@ -740,7 +740,7 @@ public class ArtistManager {
         // instead.
         ArtistList result = new ArtistList();
 
-        String mUrl = ApiUrls.getInstance().buildArtistImageUrl(prefix, gender, area);
+        String mUrl = ApiUrls.getInstance().buildArtistImageUrl(gender, area, prefix);
 
         try {
             // Blocking network call; run this method off the UI thread.
