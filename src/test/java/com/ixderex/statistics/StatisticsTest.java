@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.ixderex.music.SDKEngine;
 import com.ixderex.music.model.Music;
+import com.ixderex.music.onlinedata.MusicManager;
+import com.ixderex.music.onlinedata.OnlineManagerEngine;
 import com.ixderex.statistics.storage.StorageHelper;
 import com.ixderex.stubs.ReportApi;
 import com.ixderex.testing.SdkTestCase;
@@ -55,6 +57,7 @@ public class StatisticsTest extends SdkTestCase {
         assertEquals("AD2E586A7DCE1B92", activation.get("uid"));
         // a second start within the same day sends no second activation
         Robolectric.buildActivity(Activity.class).setup();
+        // a later record goes out after anything the second start could have sent
         new StatisticsReport(77001);
         await("cmd", "77001", 1);
         assertEquals(1, received("cmd", "2000011").size());
@@ -78,6 +81,22 @@ public class StatisticsTest extends SdkTestCase {
         tenMinutes();
         Map<String, String> click = await("clicktype", "1007", 1).get(0);
         assertEquals("3", click.get("reportType"));
+    }
+
+    @Test
+    public void musicManagerRecordsListenDownloadAndShare() {
+        MusicManager manager = OnlineManagerEngine.getInstance(app).getMusicManager(app);
+        Music song = music("3001", null);
+        manager.getMusicFileSync(song, MusicManager.TYPE_LISTEN, MusicManager.BITRATE_128K);
+        Map<String, String> listen = await("cmd", "2000012", 1).get(0);
+        assertEquals("3001", listen.get("int1"));
+        assertEquals("101", listen.get("int2"));
+        assertEquals("128", listen.get("int4"));
+        manager.getMusicFileSync(song, MusicManager.TYPE_DOWNLOAD, MusicManager.BITRATE_FLAC);
+        assertEquals("700", await("cmd", "2000013", 1).get(0).get("int4"));
+        // the share is recorded whatever the share request returns
+        manager.shareMusicSync(3001, null);
+        assertEquals("3001", await("cmd", "2000014", 1).get(0).get("int1"));
     }
 
     @Test
