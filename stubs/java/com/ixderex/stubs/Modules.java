@@ -10,6 +10,7 @@ final class Modules {
             new TmeAdApi(),
             new AliAdApi(),
             new BillingApi(),
+            new ReportApi(),
     };
 
     private Modules() {

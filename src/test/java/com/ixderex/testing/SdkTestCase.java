@@ -45,6 +45,7 @@ public abstract class SdkTestCase {
             "com.ixderex.aliad.db.AdDatabaseHelper",
             "com.ixderex.aliad.AdPlayer",
             "com.ixderex.music.manager.ImageManager",
+            "com.ixderex.statistics.StatisticsManager",
     };
 
     @Before
