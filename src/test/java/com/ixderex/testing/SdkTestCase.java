@@ -39,6 +39,11 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.ApiUrls",
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
+            "com.ixderex.music.onlinedata.MusicManager",
+            "com.ixderex.music.onlinedata.SearchManager",
+            "com.ixderex.music.onlinedata.LyricManager",
+            "com.ixderex.music.onlinedata.RadioManager",
+            "com.ixderex.music.player.Configuration",
     };
 
     @Before

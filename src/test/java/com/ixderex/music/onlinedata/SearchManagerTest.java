@@ -1,10 +1,14 @@
 package com.ixderex.music.onlinedata;
 
+import com.ixderex.music.model.HotKeyword;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.SearchResult;
+import com.ixderex.music.model.SearchResultEx;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +31,30 @@ public class SearchManagerTest extends SdkTestCase {
         // letters only: the pinyin search, which also matches the songs' pinyin names
         result = search().searchMusic("YueGuang", 1, 20, false);
         assertEquals("Moonlight", result.getItems().get(0).mTitle);
-        assertTrue(stub.hits().get(stub.hits().size() - 1).contains("/searchItemPinyin"));
+        assertTrue(stub.hits().get(stub.hits().size() - 1).contains("/searchItemPinyin?"));
+    }
+
+    @Test
+    public void searchArtistsAlbumsPlaylistsAggregateAndSuggestions() {
+        assertEquals("Lin Hai", search().searchArtistSync("lin", 1, 20, false).mArtists.get(0).mName);
+        assertEquals("203", search().searchAlbumSync("road", 1, 20, false).mAlbums.get(0).mAlbumId);
+        assertEquals("Rainy Day", search().searchPlaylistSync("rain", 1, 20, false).mItems.get(0).getTitle());
+        SearchResultEx all = search().aggregateSearchSync("North", SearchManager.SEARCH_TARGET_ALL, 1, 20, false);
+        assertEquals(3, all.mMusicCount);
+        assertEquals("North Wind", all.mArtists.get(0).mName);
+        SearchResultEx albums = search().aggregateSearchExSync("Moon", SearchManager.SEARCH_TARGET_ALBUM, 1, 20, false);
+        assertEquals("Moonlight Harbour", albums.mAlbums.get(0).mTitle);
+        assertEquals(null, albums.mMusics);
+        assertEquals(Arrays.asList("Northern Lights", "Neon Rain"), search().getSearchSuggestion("N", 1, 10).getItems());
+    }
+
+    @Test
+    public void hotKeywordsAndTheirResults() {
+        assertEquals("North Wind", search().getHotKeywordSync(app, 10, false).getItems().get(1).getName());
+        HotKeyword hot = search().getHotResultSync(app, 742, 1, 10, false);
+        assertEquals("103", hot.getArtistIds());
+        assertEquals("North Wind", hot.getArtists().get(0).mName);
+        assertEquals("Open Road", hot.getAlbums().get(0).mTitle);
+        assertEquals("Northern Lights", hot.getMusics().get(1).mTitle);
     }
 }

@@ -1,0 +1,51 @@
+package com.ixderex.music.onlinedata;
+
+import com.ixderex.music.model.Lyric;
+import com.ixderex.testing.SdkTestCase;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LyricManagerTest extends SdkTestCase {
+
+    @Test
+    public void lyricByIdAndByNameIsDownloadedAndParsed() throws Exception {
+        LyricManager lyrics = OnlineManagerEngine.getInstance(app).getLyricManager(app);
+        String byId = lyrics.getLyricFileSync(3001, "Moonlight", "Lin Hai", null);
+        assertTrue(byId, byId.endsWith("3001-Moonlight-Lin Hai.lrc"));
+        // by title and artist: the song id is looked up by name first
+        String byName = lyrics.getLyricFileSync("Paper Letters", "Mei Yun", null);
+        assertTrue(new File(byName).length() > 0);
+        assertTrue(stub.hits().toString().contains("getItemInfoByName"));
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<Lyric> parsed = new AtomicReference<>();
+        Lyric.ParserHandler handler = new Lyric.ParserHandler() {
+            public boolean onInit() {
+                return true;
+            }
+
+            public boolean onError(int error) {
+                done.countDown();
+                return true;
+            }
+
+            public boolean onComplete(Lyric lyric) {
+                parsed.set(lyric);
+                done.countDown();
+                return true;
+            }
+        };
+        lyrics.parseLyricFile(byId, handler);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(4, parsed.get().getLines());
+        assertEquals("Moonlight on the harbour", parsed.get().getSentenceContent(0));
+    }
+}
