@@ -3,8 +3,9 @@
  * service. It loads the small made-up catalogue in stubs/data/catalogue.json and computes every
  * reply from the request and that data: tokens with an expiry, song search and details, file
  * links (confirmDownload) whose audio it generates, lyric links and .lrc files, and solid-colour
- * placeholder pictures for every image path. The category endpoints (charts, topics, banners,
- * playlists, radio, music packs) are in CatalogueCategories.
+ * placeholder pictures for every image path. The other searches and the artist and album details
+ * are in CatalogueSearch, the category endpoints (charts, topics, banners, playlists, radio, music
+ * packs) in CatalogueCategories.
  */
 package com.ixderex.stubs;
 
