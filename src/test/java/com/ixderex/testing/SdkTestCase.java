@@ -46,6 +46,11 @@ public abstract class SdkTestCase {
             "com.ixderex.aliad.AdPlayer",
             "com.ixderex.music.manager.ImageManager",
             "com.ixderex.statistics.StatisticsManager",
+            "com.ixderex.music.onlinedata.MusicManager",
+            "com.ixderex.music.onlinedata.SearchManager",
+            "com.ixderex.music.onlinedata.LyricManager",
+            "com.ixderex.music.onlinedata.RadioManager",
+            "com.ixderex.music.player.Configuration",
     };
 
     @Before
