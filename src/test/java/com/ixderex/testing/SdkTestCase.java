@@ -39,6 +39,10 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.ApiUrls",
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
+            "com.ixderex.music.helper.PreferencesHelper",
+            "com.ixderex.music.download.DownloadManager",
+            "com.ixderex.music.download.DownloadController",
+            "com.ixderex.music.download.db.DBHelper",
     };
 
     @Before

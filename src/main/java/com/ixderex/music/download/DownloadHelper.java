@@ -1,6 +1,7 @@
 package com.ixderex.music.download;
 
 import com.ixderex.music.helper.ConfigurationHelper;
+import com.ixderex.music.helper.PreferencesHelper;
 
 import java.io.File;
 
@@ -22,7 +23,8 @@ class DownloadHelper {
 	public static final String FILENAME_SEQUENCE_SEPARATOR = "-";
 	public static final String FILE_SEPARATOR = File.separator;
 	/**
-	 * Read once at class load. setDirPath later replaces only this string.
+	 * Read once at class load. setDirPath later replaces this string and the stored download
+	 * directory.
 	 */
 	public static String DEFAULT_DL_SUBDIR = ConfigurationHelper.getDefaultDownloadPath();
 	/**
@@ -86,6 +88,7 @@ class DownloadHelper {
 	
 	public static void setDirPath(String path){
 		DEFAULT_DL_SUBDIR = path;
+		PreferencesHelper.getPreferences().setDownloadDirectory(path);
 	}
 
 }

@@ -52,7 +52,7 @@ public class DownloadManager {
         if (!Music.isValidId(musicId)){
             return;
         }
-        mDownloadController.addDownload(url, musicId, bitrate, mp3FileName);
+        mDownloadController.addDownload(mp3FileName, musicId, bitrate, url);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class DownloadManager {
 		if (!Music.isValidId(musicId)){
 			return;
 		}
-		mDownloadController.addDownload(url, musicId, bitrate, mp3FileName,trackTitle,artist,album);
+		mDownloadController.addDownload(mp3FileName, musicId, trackTitle, artist, album, bitrate, url);
 	}
 	
 	/**
