@@ -586,6 +586,8 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 					"the maxSize must greatter than zero");
 		}
 		mMaxSize = maxSize;
+		// The pool refuses a core size above its maximum, so a larger size raises the maximum first.
+		downloadThreadPool.setMaximumPoolSize(Math.max(maxSize, downloadThreadPool.getMaximumPoolSize()));
 		downloadThreadPool.setCorePoolSize(maxSize);
 		downloadThreadPool.setMaximumPoolSize(maxSize);
 	}
