@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ixderex.music.download.db.DBConfig;
+import com.ixderex.utils.MD5Util;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class DownloadManagerTest extends SdkTestCase {
     private File dir;
     private final List<String> events = new ArrayList<>();
     /** Download threads wait here once they have stored the served length, until released. */
-    private final CountDownLatch hold = new CountDownLatch(1);
+    private volatile CountDownLatch hold = new CountDownLatch(1);
     private final Semaphore held = new Semaphore(0);
 
     @Before
@@ -119,14 +120,24 @@ public class DownloadManagerTest extends SdkTestCase {
         }
     }
 
-    private Cursor row(long id) {
-        Cursor c = app.getContentResolver().query(DBConfig.DownloadItemColumns.getContentUri(), null,
-                "song_id=?", new String[]{String.valueOf(id)}, null);
-        return c.moveToFirst() ? c : null;
+    private void waitUntilStopped(long id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (manager.getDownloadEntryInfo(id, BITRATE).isRunning && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
-    private static String text(Cursor c, String column) {
-        return c.getString(c.getColumnIndexOrThrow(column));
+    /** The given columns of the song's row in the provider, joined by "|"; null without a row. */
+    private String row(long id, String... columns) {
+        Cursor c = app.getContentResolver().query(DBConfig.DownloadItemColumns.getContentUri(), null,
+                "song_id=?", new String[]{String.valueOf(id)}, null);
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; c.moveToFirst() && i < columns.length; i++) {
+            values.append(i == 0 ? "" : "|").append(c.getString(c.getColumnIndexOrThrow(columns[i])));
+        }
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found ? values.toString() : null;
     }
 
     @Test
@@ -135,28 +146,104 @@ public class DownloadManagerTest extends SdkTestCase {
         manager.setMaxDownloadingSize(3);
         manager.addDownload("Download", 3001, BITRATE, "first");
         manager.addDownload("Download", 3002, BITRATE, "second", "Tide", "Someone", "Shore");
-        Cursor c = row(3002);
         // the seven-argument overload stores its tags and download type before the details arrive
-        assertEquals("Tide|Someone|Shore|Download|191", text(c, "track_title") + "|" + text(c, "artist")
-                + "|" + text(c, "album") + "|" + text(c, "url_md") + "|" + text(c, "status"));
-        c.close();
+        assertEquals("Tide|Someone|Shore|Download|191",
+                row(3002, "track_title", "artist", "album", "url_md", "status"));
         manager.addDownload(3004, BITRATE, "Download");
         waitFor("3001:190", "3001:192", "3001:200", "3002:200", "3004:200", "3001:" + SERVED + "/" + SERVED);
 
         File first = new File(dir, "first.wav");
         assertEquals(SERVED, first.length());
         assertEquals(SERVED, new File(dir, "second.wav").length());
-        c = row(3004);
-        assertEquals("200", text(c, "status"));
-        File third = new File(text(c, "_data"));
+        assertEquals("200", row(3004, "status"));
+        File third = new File(row(3004, "_data"));
         assertEquals(dir, third.getParentFile());
         assertEquals(SERVED, third.length());
-        c.close();
-        c = row(3001);
-        assertEquals(first.getPath() + "|" + SERVED, text(c, "_data") + "|" + text(c, "total_bytes"));
-        c.close();
+        assertEquals(first.getPath() + "|" + SERVED, row(3001, "_data", "total_bytes"));
         DownloadEntry entry = manager.getDownloadEntryInfo(3001, BITRATE);
         assertEquals(200, entry.getDownloadStatus());
         assertEquals(3, manager.getAllDownloadEntryInfoSync().size());
+    }
+
+    @Test
+    public void pausedDownloadResumesWithARangeAndADeletedOneIsGone() throws Exception {
+        listen(3005, 3006);
+        holdThreads();
+        manager.setMaxDownloadingSize(2);
+        manager.addDownload("Download", 3005, BITRATE, "paused");
+        manager.addDownload("Download", 3006, BITRATE, "deleted");
+        waitForHeld(2);
+        manager.pauseDownload(3005, BITRATE);
+        manager.pauseDownload(3006, BITRATE);
+        hold.countDown();
+        waitFor("3005:193", "3006:193");
+        waitUntilStopped(3005);
+        File temp = new File(dir, MD5Util.encode("paused") + ".temp");
+        assertTrue(temp.length() < SERVED);
+        assertEquals(193, manager.getDownloadEntryInfo(3005, BITRATE).getDownloadStatus());
+
+        // the temp file left makes the thread ask for the rest with a Range header and accept only 206
+        manager.resumeDownload(3005, BITRATE);
+        waitFor("3005:200");
+        assertEquals(SERVED, new File(dir, "paused.wav").length());
+        assertFalse(temp.exists());
+
+        waitUntilStopped(3006);
+        File deleted = new File(dir, MD5Util.encode("deleted") + ".temp");
+        assertTrue(deleted.exists());
+        manager.deleteDownload(3006, BITRATE);
+        waitFor("3006:490");
+        assertNull(row(3006));
+        assertNull(manager.getDownloadEntryInfo(3006, BITRATE));
+        long end = System.currentTimeMillis() + 5000;
+        while (deleted.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertFalse(deleted.exists());
+        assertEquals(1, manager.getAllDownloadEntryInfo().size());
+    }
+
+    @Test
+    public void offWifiTheReceiverPausesDownloadsUnlessToldToContinue() throws Exception {
+        listen(3007, 3009, 3010);
+        holdThreads();
+        manager.registerReceiver();
+        manager.setMaxDownloadingSize(2);
+        manager.addDownload("Download", 3007, BITRATE, "a");
+        manager.addDownload("Download", 3009, BITRATE, "b");
+        waitForHeld(2);
+        network(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        waitFor("3007:193", "3009:193");
+        waitUntilStopped(3007);
+        waitUntilStopped(3009);
+
+        hold = new CountDownLatch(1);
+        manager.setCotinueDownload(true);
+        manager.resumeAllDownload();
+        manager.addDownload("Download", 3010, BITRATE, "c");
+        waitForHeld(1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        waitFor("3007:200", "3009:200", "3010:200");
+        assertFalse(events.contains("3010:193"));
+        assertEquals(SERVED, new File(dir, "c.wav").length());
+    }
+
+    @Test
+    public void errorsEndInTheCodesOwnStatus() throws Exception {
+        listen(3999, 3001);
+        // a song the catalogue lacks: its details never arrive
+        manager.addDownload("Download", 3999, BITRATE, "none");
+        waitFor("3999:500");
+        assertNull(row(3999));
+        // no external storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        manager.addDownload("Download", 3001, BITRATE, "first");
+        waitFor("3001:499");
+        assertEquals("499", row(3001, "status"));
     }
 }
