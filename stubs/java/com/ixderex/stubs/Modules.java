@@ -7,6 +7,7 @@ final class Modules {
 
     static final StubServer.Module[] ALL = {
             new CatalogueApi(),
+            new DownloadSongs(),
     };
 
     private Modules() {

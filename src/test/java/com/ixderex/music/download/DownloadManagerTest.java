@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ixderex.music.cache.CacheManager;
 import com.ixderex.music.download.db.DBConfig;
 import com.ixderex.utils.MD5Util;
 import com.ixderex.testing.SdkTestCase;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -245,5 +248,37 @@ public class DownloadManagerTest extends SdkTestCase {
         manager.addDownload("Download", 3001, BITRATE, "first");
         waitFor("3001:499");
         assertEquals("499", row(3001, "status"));
+    }
+
+    @Test
+    public void exclusiveTrackIsStoredEncryptedThroughCacheManager() throws Exception {
+        listen(3901);
+        manager.addDownload("Download", 3901, BITRATE, "vault");
+        waitFor("3901:200");
+        File cache = new File(dir, "vault.cache");
+        assertEquals("11|cache|" + cache.getPath(), row(3901, "file_type", "postfix", "_data"));
+        assertEquals("[vault.cache]", Arrays.toString(dir.list()));
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(cache)) {
+            assertEquals(2, in.read(head));
+        }
+        assertEquals("AT", new String(head, "US-ASCII"));
+        final long[] decoded = {0};
+        CacheManager.getInstance().getFile(cache.getPath(), new CacheManager.GetFileCallback() {
+            public void onStart(FileInputStream fis, long length) {
+            }
+
+            public void onComplete(FileInputStream fis, long length) {
+                decoded[0] = length;
+            }
+
+            public void notEncode(String src) {
+            }
+
+            public void onError(int errorCode, String src) {
+                decoded[0] = -errorCode;
+            }
+        });
+        assertEquals(SERVED, decoded[0]);
     }
 }
