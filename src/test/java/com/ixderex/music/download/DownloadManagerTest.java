@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.ixderex.music.cache.CacheManager;
 import com.ixderex.music.download.db.DBConfig;
+import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.utils.MD5Util;
 import com.ixderex.testing.SdkTestCase;
 
@@ -163,6 +164,7 @@ public class DownloadManagerTest extends SdkTestCase {
         assertEquals(dir, third.getParentFile());
         assertEquals(SERVED, third.length());
         assertEquals(first.getPath() + "|" + SERVED, row(3001, "_data", "total_bytes"));
+        assertEquals(dir.getPath(), PreferencesHelper.getPreferences(app).getDownloadDirectory());
         DownloadEntry entry = manager.getDownloadEntryInfo(3001, BITRATE);
         assertEquals(200, entry.getDownloadStatus());
         assertEquals(3, manager.getAllDownloadEntryInfoSync().size());
