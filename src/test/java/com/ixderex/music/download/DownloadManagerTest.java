@@ -184,7 +184,7 @@ public class DownloadManagerTest extends SdkTestCase {
         waitFor("3005:193", "3006:193");
         waitUntilStopped(3005);
         File temp = new File(dir, MD5Util.encode("paused") + ".temp");
-        assertTrue(temp.length() < SERVED);
+        assertTrue(temp.exists() && temp.length() < SERVED);
         assertEquals(193, manager.getDownloadEntryInfo(3005, BITRATE).getDownloadStatus());
 
         // the temp file left makes the thread ask for the rest with a Range header and accept only 206
