@@ -11,6 +11,7 @@ final class Modules {
             new AliAdApi(),
             new BillingApi(),
             new ReportApi(),
+            new DownloadSongs(),
     };
 
     private Modules() {

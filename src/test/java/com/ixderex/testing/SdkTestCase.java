@@ -51,6 +51,10 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.LyricManager",
             "com.ixderex.music.onlinedata.RadioManager",
             "com.ixderex.music.player.Configuration",
+            "com.ixderex.music.helper.PreferencesHelper",
+            "com.ixderex.music.download.DownloadManager",
+            "com.ixderex.music.download.DownloadController",
+            "com.ixderex.music.download.db.DBHelper",
     };
 
     @Before
