@@ -6,6 +6,7 @@ package com.ixderex.stubs;
 final class Modules {
 
     static final StubServer.Module[] ALL = {
+            new AccountApi(),
     };
 
     private Modules() {

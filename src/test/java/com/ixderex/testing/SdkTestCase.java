@@ -39,6 +39,12 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.ApiUrls",
             "com.ixderex.music.onlinedata.OnlineManagerEngine",
             "com.ixderex.music.cache.CacheManager",
+            "com.ixderex.music.login.LoginManager",
+            "com.ixderex.music.login.db.DBHelper",
+            "com.ixderex.music.helper.PreferencesHelper",
+            "com.ixderex.music.onlinedata.RadioManager",
+            "com.ixderex.music.onlinedata.RecommendManager",
+            "com.ixderex.music.onlinedata.RecommendManager2",
     };
 
     @Before

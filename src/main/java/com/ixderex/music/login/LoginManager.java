@@ -190,7 +190,8 @@ public class LoginManager {
 	 */
 	public User userLoginByLXTicket(Context context, String lxTicket){
 		LogUtil.i(TAG, "userLoginByLXTicket");
-		User tempUser = new User(lxTicket);
+		// A ticket is no partner UID, so the user carries none.
+		User tempUser = new User();
 		String deviceCode = DeviceId.getIMEI(context);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("lpsust", lxTicket);

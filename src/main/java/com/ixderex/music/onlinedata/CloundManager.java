@@ -287,7 +287,7 @@ public class CloundManager {
 
 		// Playlists live under the user's library id, so a user without one gets -1000 and no
 		// request is sent.
-		String libraryId = SDKEngine.getInstance().getUser().getLibraryID();
+		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
 			baseResult.setErrorCode(-1000);
 			return baseResult;
@@ -307,14 +307,13 @@ public class CloundManager {
 
 		// 为每个歌单加载歌曲，歌曲数为0时按30首取
 		List<Songlist> listItems = result.songlists;
-		// This makes one extra request per playlist on the page. The details come from the
-		// deprecated getSonglistDetail, which turns any page size of 50 or more into 20. So a
-		// playlist counting 80 songs gets only its first 20 here, while one counting 0 asks for
-		// 30.
+		// This makes one extra request per playlist on the page. The details come from the user's
+		// song list (getSonglistDetailSync), which caps the page size at 100, while a playlist
+		// counting 0 asks for 30.
 		for (int j = 0; j < listItems.size(); j++) {
 			Songlist songlist = listItems.get(j);
 			int count = songlist.getCount() == 0 ? 30 : songlist.getCount();
-			Songlist details = getSonglistDetail(context,
+			Songlist details = getSonglistDetailSync(
 					songlist.getSonglistId(), 1, count, isReqDirect);
 			songlist.songs = details.songs;
 		}
@@ -356,7 +355,7 @@ public class CloundManager {
 			return baseResult;
 		}
 
-		String libraryId = SDKEngine.getInstance().getUser().getLibraryID();
+		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
 			baseResult.setErrorCode(-1000);
 			return baseResult;
@@ -416,7 +415,7 @@ public class CloundManager {
 			return baseResult;
 		}
 
-		String libraryId = SDKEngine.getInstance().getUser().getLibraryID();
+		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
 			baseResult.setErrorCode(-1000);
 			return baseResult;
@@ -573,7 +572,7 @@ public class CloundManager {
 					ApiUrls.getInstance().getFavouriteAltUrl, params,
 					baseResult, isReqDirect ? 10 * 1000 : 0, 3);
 
-			String mLibraryId = SDKEngine.getInstance().getUser().getLibraryID();
+			String mLibraryId = getLibrayId(context);
 			// The favourite list is replaced by the detailed playlists, so the returned list can
 			// be shorter than the page that was fetched.
 			result = getPlaylistInfo(result, mLibraryId, context, isReqDirect);
@@ -766,7 +765,7 @@ public class CloundManager {
 			return vobj;
 		}
 
-		String libraryId = SDKEngine.getInstance().getUser().getLibraryID();
+		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
 			vobj.setErrorCode(-1000);
 			return vobj;
@@ -995,10 +994,10 @@ public class CloundManager {
 
 	/**
 	 * Reads the library id again on every call, so a change of user takes effect without
-	 * recreating this manager.
+	 * recreating this manager. Logged out, there is none (null).
 	 */
 	private String getLibrayId(Context context) {
-		return SDKEngine.getInstance().getUser().getLibraryID();
+		return SDKEngine.getInstance().isLogin() ? SDKEngine.getInstance().getUser().getLibraryID() : null;
 	}
 
 	public int addCloundAlbum(final Context context, final String albumId) {

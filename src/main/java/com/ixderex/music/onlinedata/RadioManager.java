@@ -830,8 +830,9 @@ public class RadioManager {
 	 *            context
 	 */
 	private boolean isValid(Context context) {
-		// A user counts as valid only with a non-empty library id. This gates favourite reads and
-		// radio actions.
-		return !TextUtil.isEmpty(SDKEngine.getInstance().getUser().getLibraryID());
+		// A user counts as valid only when logged in with a non-empty library id. This gates
+		// favourite reads and radio actions.
+		return SDKEngine.getInstance().isLogin()
+				&& !TextUtil.isEmpty(SDKEngine.getInstance().getUser().getLibraryID());
 	}
 }

@@ -1,0 +1,119 @@
+package com.ixderex.music.login;
+
+import android.os.Looper;
+
+import com.ixderex.music.SDKEngine;
+import com.ixderex.music.model.User;
+import com.ixderex.testing.SdkTestCase;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginManagerTest extends SdkTestCase {
+
+    /** Idles the main looper until the condition holds (10 s at most). */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A one-time ticket from the stand-in's sign-in page, read as a browser would. */
+    static String ticketFor(String account) throws Exception {
+        URL page = new URL("http://api.st.musicservice.example:8001/stub/signin?account=" + account
+                + "&redirect=http://host.example/done");
+        try (InputStream in = page.openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            Matcher m = Pattern.compile("lpsust=(\\w+)").matcher(s.next());
+            assertTrue(m.find());
+            return m.group(1);
+        }
+    }
+
+    @Test
+    public void partnerLoginStoresAFreeUserAndLogoutClearsIt() throws Exception {
+        User user = LoginManager.getInstance().loginByPartnerUID(app, "partner-login");
+        assertTrue(user.toString(), user.isAvailable());
+        SDKEngine engine = SDKEngine.getInstance();
+        assertTrue(engine.isLogin());
+        assertEquals(user.getMemberId(), engine.getMemberId());
+        User stored = LoginManager.getInstance().getUser();
+        assertEquals("partner-login", stored.getUid());
+        assertEquals(user.getLibraryID(), stored.getLibraryID());
+        assertEquals(1, stored.getSubscriptionplanId());
+        assertFalse(stored.isVip());
+
+        final int before = stub.hits().size();
+        engine.logoutUser();
+        await(() -> stub.hits().subList(before, stub.hits().size()).toString().contains("/SSO/logout"));
+        assertNull(LoginManager.getInstance().getUser());
+        assertFalse(engine.isLogin());
+        assertEquals("AD2E586A7DCE1B92", engine.getMemberId());
+    }
+
+    @Test
+    public void asyncPartnerLoginReportsSuccess() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        LoginManager.getInstance().loginByPartnerUID(app, "partner-async", listener(result));
+        await(() -> result.get() != null);
+        assertEquals(SDKEngine.getInstance().getMemberId(), ((User) result.get()).getMemberId());
+    }
+
+    @Test
+    public void ticketLoginKeepsNoTicketAsUidAndATicketWorksOnce() throws Exception {
+        String ticket = ticketFor("ticket-user");
+        User user = LoginManager.getInstance().userLoginByLXTicket(app, ticket);
+        assertTrue(user.toString(), user.isAvailable());
+        User stored = SDKEngine.getInstance().getUser();
+        assertEquals(user.getMemberId(), stored.getMemberId());
+        assertNull(stored.getUid());
+
+        final AtomicReference<Object> result = new AtomicReference<>();
+        LoginManager.getInstance().userLoginByLXTicket(app, ticket, listener(result));
+        await(() -> result.get() != null);
+        assertEquals("failed", result.get());
+        // the failed login leaves the stored user in place
+        assertEquals(user.getMemberId(), LoginManager.getInstance().getUser().getMemberId());
+    }
+
+    @Test
+    public void logoutWithoutUserSendsNothing() throws Exception {
+        final int before = stub.hits().size();
+        LoginManager.getInstance().logoutAsync(app);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, stub.hits().size());
+    }
+
+    private static LoginManager.LoginInterface listener(final AtomicReference<Object> result) {
+        return new LoginManager.LoginInterface() {
+            @Override
+            public void onLoginSuccess(User user) {
+                result.set(user);
+            }
+
+            @Override
+            public void onLoginFailed() {
+                result.set("failed");
+            }
+
+            @Override
+            public void onCancel() {
+                result.set("cancel");
+            }
+        };
+    }
+}
