@@ -119,7 +119,13 @@ public final class AccountApi implements StubServer.Module {
             case "artist":
                 return catalogue.artists.containsKey(key);
             case "station":
-                return catalogue.playlist(key) != null;
+                JSONArray lists = catalogue.data.optJSONArray("playlists");
+                for (int i = 0; lists != null && i < lists.length(); i++) {
+                    if (lists.optJSONObject(i).optLong("id") == key) {
+                        return true;
+                    }
+                }
+                return false;
             default:
                 return false;
         }

@@ -121,7 +121,7 @@ final class UserDataApi {
             for (Map.Entry<String, Long> e : page(all, r.intParam("offset", 0), r.intParam("length", 0))) {
                 list.put(obj("object_id", e.getKey(), "object_type", type, "dateline", date(e.getValue())));
             }
-            return CatalogueApi.ok(obj("docs", obj("favourite_list", list,
+            return all.isEmpty() ? noData() : CatalogueApi.ok(obj("docs", obj("favourite_list", list,
                     "paginator", obj("total_result", all.size()))));
         });
         route(server, "/Behavior/addBehavior", (r, lib) -> {
@@ -171,7 +171,7 @@ final class UserDataApi {
             for (SongList list : page(all, r.intParam("offset", 0), r.intParam("length", 0))) {
                 docs.put(head(list));
             }
-            return obj("error_code", 22000, "responseHeader", obj("status", 0),
+            return all.isEmpty() ? noData() : obj("error_code", 22000, "responseHeader", obj("status", 0),
                     "response", obj("docs", docs), "paginator", obj("total_result", all.size()));
         });
         list(server, "/PlayList/addPlayList", (r, lib) -> {
@@ -266,6 +266,11 @@ final class UserDataApi {
                 return h.handle(r, lib);
             }
         }));
+    }
+
+    /** An empty list: the service's "no data" status 1002 (the SDK's -800). */
+    private static JSONObject noData() {
+        return obj("error_code", 22000, "responseHeader", obj("status", 1002, "errorinfo", "no data"));
     }
 
     private static JSONObject head(SongList list) {

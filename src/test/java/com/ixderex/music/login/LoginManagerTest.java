@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.ixderex.music.SDKEngine;
 import com.ixderex.music.model.User;
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Test;
@@ -11,7 +12,6 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,14 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginManagerTest extends SdkTestCase {
-
-    /** Idles the main looper until the condition holds (10 s at most). */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** A one-time ticket from the stand-in's sign-in page, read as a browser would. */
     static String ticketFor(String account) throws Exception {
@@ -56,9 +48,7 @@ public class LoginManagerTest extends SdkTestCase {
         assertEquals(1, stored.getSubscriptionplanId());
         assertFalse(stored.isVip());
 
-        final int before = stub.hits().size();
-        engine.logoutUser();
-        await(() -> stub.hits().subList(before, stub.hits().size()).toString().contains("/SSO/logout"));
+        Await.logout(this);
         assertNull(LoginManager.getInstance().getUser());
         assertFalse(engine.isLogin());
         assertEquals("AD2E586A7DCE1B92", engine.getMemberId());
@@ -68,7 +58,7 @@ public class LoginManagerTest extends SdkTestCase {
     public void asyncPartnerLoginReportsSuccess() throws Exception {
         final AtomicReference<Object> result = new AtomicReference<>();
         LoginManager.getInstance().loginByPartnerUID(app, "partner-async", listener(result));
-        await(() -> result.get() != null);
+        Await.until(() -> result.get() != null);
         assertEquals(SDKEngine.getInstance().getMemberId(), ((User) result.get()).getMemberId());
     }
 
@@ -83,7 +73,7 @@ public class LoginManagerTest extends SdkTestCase {
 
         final AtomicReference<Object> result = new AtomicReference<>();
         LoginManager.getInstance().userLoginByLXTicket(app, ticket, listener(result));
-        await(() -> result.get() != null);
+        Await.until(() -> result.get() != null);
         assertEquals("failed", result.get());
         // the failed login leaves the stored user in place
         assertEquals(user.getMemberId(), LoginManager.getInstance().getUser().getMemberId());
