@@ -91,7 +91,7 @@ final class UserDataApi {
                 }
             }
             for (String id : ids) {
-                lib.favourites(type).put(id, System.currentTimeMillis());
+                lib.favourites(type).put(id, now());
             }
             return CatalogueApi.ok(obj("docs", obj("count", ids.size())));
         });
@@ -130,7 +130,7 @@ final class UserDataApi {
                 return CatalogueApi.badParam("type/objid");
             }
             synchronized (lib) {
-                lib.behaviours.add(new Object[]{r.param("type"), objType, r.param("objid"), System.currentTimeMillis()});
+                lib.behaviours.add(new Object[]{r.param("type"), objType, r.param("objid"), now()});
             }
             return CatalogueApi.ok(obj("docs", obj("count", 1)));
         });
@@ -286,6 +286,11 @@ final class UserDataApi {
             }
         }
         return ids;
+    }
+
+    /** The service keeps whole seconds, as its Date header and its dates give them. */
+    static long now() {
+        return System.currentTimeMillis() / 1000 * 1000;
     }
 
     static String date(long millis) {
