@@ -247,8 +247,9 @@ final class RecommendApi {
         return view;
     }
 
-    /** Adds the member's favourite and liked songs and artists to the radio's seeds. */
+    /** Adds the member's favourite and liked songs and artists to the radio's seeds; it keeps every song. */
     private Radio taste(AccountApi.Account m, Radio radio) {
+        radio.similarity = 0;
         UserDataApi.Library lib = accounts.userData.library(m);
         synchronized (lib) {
             for (String id : lib.favourites("music").keySet()) {
@@ -273,14 +274,19 @@ final class RecommendApi {
         return radio;
     }
 
-    /** 3 for a seed song, 2 for a seed artist's song, 1 for a song of a seed's genre. */
+    /** 3 for a seed song, 2 for a song of a seed artist or a seed song's artist, 1 for a seed's genre. */
     private int score(Radio radio, Long id) {
         JSONObject song = accounts.catalogue.songs.get(id);
         if (radio.seedSongs.contains(id)) {
             return 3;
         }
+        Set<Long> artists = new LinkedHashSet<>(radio.seedArtists);
+        for (Long seed : radio.seedSongs) {
+            JSONObject s = accounts.catalogue.songs.get(seed);
+            artists.addAll(longs(s == null ? null : s.optJSONArray("artistIds")));
+        }
         for (Long artist : longs(song.optJSONArray("artistIds"))) {
-            if (radio.seedArtists.contains(artist)) {
+            if (artists.contains(artist)) {
                 return 2;
             }
         }
