@@ -108,7 +108,7 @@ public final class AccountApi implements StubServer.Module {
         return id == null ? null : sessions.get(id);
     }
 
-    /** Whether the catalogue has an object of this favourite/behaviour type ("station": a playlist). */
+    /** Whether the catalogue has an object of this favourite/behaviour type ("station": a playlist or channel). */
     boolean exists(String type, String id) {
         long key = CatalogueApi.toLong(id);
         switch (String.valueOf(type)) {
@@ -119,9 +119,11 @@ public final class AccountApi implements StubServer.Module {
             case "artist":
                 return catalogue.artists.containsKey(key);
             case "station":
-                JSONArray lists = catalogue.data.optJSONArray("playlists");
+                JSONArray lists = catalogue.data.optJSONArray("categories");
                 for (int i = 0; lists != null && i < lists.length(); i++) {
-                    if (lists.optJSONObject(i).optLong("id") == key) {
+                    JSONObject c = lists.optJSONObject(i);
+                    if (c.optLong("id") == key && c.has("songs")
+                            && "songlist station channel".contains(c.optString("type", "-"))) {
                         return true;
                     }
                 }

@@ -56,15 +56,20 @@ public class CloundManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void albumAndArtistFavouritesChangeAsCalled() {
+    public void albumArtistAndPlaylistFavouritesChangeAsCalled() {
         assertEquals(50000, clound.addCloundAlbum(app, "203"));
         assertEquals(50000, clound.addCloundArtist(app, "104"));
         assertEquals(1, clound.isAlbumInClound(app, "203"));
         assertEquals(1, clound.isArtistInClound(app, "104"));
+        assertEquals(50000, clound.addCloundPlaylist(app, "732"));
+        assertEquals(1, clound.isPlaylistInClound(app, "732"));
         AlbumList albums = clound.getCloundAlbum(app, 1, 10, false);
-        assertEquals("203", albums.getItems().get(0).mAlbumId);
+        assertEquals("203 Open Road", albums.getItems().get(0).mAlbumId + " " + albums.getItems().get(0).mTitle);
         ArtistList artists = clound.getCloundArtist(app, 1, 10, false);
-        assertEquals("104", artists.getItems().get(0).mArtistId);
+        assertEquals("104 Hana Sato", artists.getItems().get(0).mArtistId + " " + artists.getItems().get(0).mName);
+        Songlist playlist = clound.getCloundPlaylist(app, 1, 10, false).getSonglists().get(0);
+        assertEquals("732 Road Rock", playlist.getSonglistId() + " " + playlist.getTitle());
+        assertEquals(50000, clound.delCloundPlaylist(app, "732"));
         assertEquals(50000, clound.delCloundAlbum(app, "203"));
         assertEquals(50000, clound.delCloundArtist(app, "104"));
         assertEquals(0, clound.isAlbumInClound(app, "203"));
