@@ -41,6 +41,7 @@ public class BehaviorManagerTest extends SdkTestCase {
     public void playedMusicListsWhatWasReported() throws Exception {
         behavior.playedMusicAsync(app, "3002");
         awaitHits("/Behavior/addBehavior", 1);
+        Thread.sleep(300); // the stand-in logs a request before it answers
         behavior.listenMusicAsync(app, "3005");
         behavior.listenAlbumAsync(app, "201");
         behavior.cacheMusicAsync(app, "3001");
