@@ -20,6 +20,15 @@ public final class Await {
         }
     }
 
+    /** How many music-service requests (paths under /ContentServiceWS/) the stand-in has seen. */
+    public static int requests(SdkTestCase test) {
+        int n = 0;
+        for (String hit : test.stub.hits()) {
+            n += hit.contains("/ContentServiceWS/") ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Logs the SDK's user out and waits until the stand-in has seen the logout. */
     public static void logout(SdkTestCase test) throws Exception {
         final int before = test.stub.hits().size();

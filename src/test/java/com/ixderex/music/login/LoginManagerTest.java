@@ -81,11 +81,11 @@ public class LoginManagerTest extends SdkTestCase {
 
     @Test
     public void logoutWithoutUserSendsNothing() throws Exception {
-        final int before = stub.hits().size();
+        final int before = Await.requests(this);
         LoginManager.getInstance().logoutAsync(app);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
     }
 
     private static LoginManager.LoginInterface listener(final AtomicReference<Object> result) {

@@ -69,10 +69,10 @@ public class BehaviorManagerTest extends SdkTestCase {
         behavior.downloadedMusicSync(app, "3003", "MP3-128K-FTD");
         assertEquals(1, behavior.getDownloadedMusicCountSync("2099-01-01 00:00:00"));
         // a past or missing membership end counts 0 without asking
-        int before = stub.hits().size();
+        int before = Await.requests(this);
         assertEquals(0, behavior.getDownloadedMusicCountSync("2000-01-01 00:00:00"));
         assertEquals(0, behavior.getDownloadedMusicCountSync(""));
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
     }
 
     @Test

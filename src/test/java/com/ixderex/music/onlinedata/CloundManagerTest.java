@@ -100,7 +100,7 @@ public class CloundManagerTest extends SdkTestCase {
 
     @Test
     public void argumentsAreCheckedBeforeAnyRequest() {
-        int before = stub.hits().size();
+        int before = Await.requests(this);
         assertEquals(-904, clound.addCloundSong(app, ""));
         assertEquals(-904, clound.isArtistInClound(app, null));
         assertEquals(-904, clound.getCloundSongs(app, 0, 10, false).getErrorCode());
@@ -109,13 +109,13 @@ public class CloundManagerTest extends SdkTestCase {
         // renaming allows 30 characters, creating 50
         assertEquals(-904, clound.updateSonglist(app, "1", new String(new char[31]).replace('\0', 'a')));
         assertEquals(-904, clound.delSongInSonglist(app, "1", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21"));
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
     }
 
     @Test
     public void loggedOutCallsAreRefused() throws Exception {
         Await.logout(this);
-        int before = stub.hits().size();
+        int before = Await.requests(this);
         // the song-list jobs stop at their own not-logged-in check
         assertEquals(-1000, clound.getPlaylistList(app, 1, 10, false).getErrorCode());
         assertEquals(-1000, clound.getSonglistDetailSync("1", 1, 10, false).getErrorCode());
@@ -124,7 +124,7 @@ public class CloundManagerTest extends SdkTestCase {
         assertEquals(-1000, clound.updateSonglist(app, "1", "x"));
         assertEquals(-1000, clound.addSongToSonglist(app, "1", "3001"));
         assertEquals(-1000, clound.delSongInSonglist(app, "1", "3001"));
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
         // favourites have no such check: the service refuses the anonymous member id
         assertEquals(-904, clound.addCloundSong(app, "3001"));
         assertEquals(-904, clound.getCloundPlaylist(app, 1, 10, false).getErrorCode());

@@ -47,9 +47,9 @@ public class RecommendManagerTest extends SdkTestCase {
         // similarity 1000 keeps the seed artist's songs only, the disliked one left out
         assertEquals("[3006, 3008]", ids(gn.gnLookAheadSync()).toString());
         // a radio exists now: creating again sends nothing
-        int before = stub.hits().size();
+        int before = Await.requests(this);
         assertTrue(gn.gnCreateRadioByIdSync(new String[]{"101"}, null));
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
     }
 
     @Test
@@ -78,9 +78,9 @@ public class RecommendManagerTest extends SdkTestCase {
         assertEquals(22005, tir.tirReportEventSync("s", new String[0], 2, null).getErrorCode());
 
         Await.logout(this);
-        int before = stub.hits().size();
+        int before = Await.requests(this);
         assertFalse(tir.tirCreateRadioSync());
-        assertEquals(before, stub.hits().size());
+        assertEquals(before, Await.requests(this));
         assertEquals(-904, tir.tirDailyRcmdSync(3).getErrorCode());
     }
 }
