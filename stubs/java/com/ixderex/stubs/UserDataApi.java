@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -71,11 +72,7 @@ final class UserDataApi {
     }
 
     Library library(AccountApi.Account account) {
-        Library lib = libraries.get(account.memberId);
-        if (lib == null) {
-            libraries.put(account.memberId, lib = new Library());
-        }
-        return lib;
+        return libraries.computeIfAbsent(account.memberId, k -> new Library());
     }
 
     void register(StubServer server) {
@@ -116,7 +113,7 @@ final class UserDataApi {
         route(server, "/Behavior/getFavourite", (r, lib) -> {
             String type = r.param("objtype");
             List<Map.Entry<String, Long>> all = new ArrayList<>(lib.favourites(type).entrySet());
-            java.util.Collections.reverse(all);
+            Collections.reverse(all);
             JSONArray list = new JSONArray();
             for (Map.Entry<String, Long> e : page(all, r.intParam("offset", 0), r.intParam("length", 0))) {
                 list.put(obj("object_id", e.getKey(), "object_type", type, "dateline", date(e.getValue())));
