@@ -20,17 +20,19 @@ public class BehaviorManagerTest extends SdkTestCase {
 
     private BehaviorManager behavior;
     private final List<Object> results = new ArrayList<>();
+    private int base;
 
     @Before
     public void login() {
         behavior = OnlineManagerEngine.getInstance(app).getBehaviorManager(app);
         LoginManager.getInstance().loginByPartnerUID(app, "behavior-" + System.nanoTime());
+        base = stub.hits().size();
     }
 
     private void awaitHits(final String path, final int count) throws Exception {
         Await.until(() -> {
             int n = 0;
-            for (String hit : stub.hits()) {
+            for (String hit : stub.hits().subList(base, stub.hits().size())) {
                 n += hit.contains(path) ? 1 : 0;
             }
             return n >= count;
