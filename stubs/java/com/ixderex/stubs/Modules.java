@@ -12,6 +12,7 @@ final class Modules {
             new BillingApi(),
             new ReportApi(),
             new DownloadSongs(),
+            new AccountApi(),
     };
 
     private Modules() {
