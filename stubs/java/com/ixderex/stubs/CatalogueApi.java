@@ -37,6 +37,8 @@ public final class CatalogueApi implements StubServer.Module {
     final Map<Long, JSONObject> albums = new LinkedHashMap<>();
     final Map<Long, JSONObject> artists = new LinkedHashMap<>();
     final Map<Long, JSONObject> categories = new LinkedHashMap<>();
+    /** Categories kept elsewhere (a member's song lists), looked up by id when the data has none. */
+    java.util.function.LongFunction<JSONObject> moreCategories = id -> null;
     /** refresh token -> token secret of every token handed out. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Boolean> accessTokens = new ConcurrentHashMap<>();

@@ -92,7 +92,7 @@ final class CatalogueCategories {
                 }
             }
         }
-        return c;
+        return c != null ? c : cat.moreCategories.apply(toLong(key));
     }
 
     // ---- replies ----

@@ -75,7 +75,23 @@ final class UserDataApi {
         return libraries.computeIfAbsent(account.memberId, k -> new Library());
     }
 
+    /** A member's song list as the category the service also serves it as (getCategoryItem). */
+    private JSONObject songListCategory(long id) {
+        for (Library lib : libraries.values()) {
+            synchronized (lib) {
+                SongList list = lib.songLists.get(id);
+                if (list != null) {
+                    return obj("id", id, "type", "songlist", "name", list.name, "description",
+                            list.description == null ? "" : list.description, "modifydate", date(list.modified),
+                            "songs", new JSONArray(list.songs));
+                }
+            }
+        }
+        return null;
+    }
+
     void register(StubServer server) {
+        accounts.catalogue.moreCategories = this::songListCategory;
         route(server, "/Behavior/addFavourite", (r, lib) -> {
             String type = r.param("objtype");
             List<String> ids = ids(r.param("objids"), ",");

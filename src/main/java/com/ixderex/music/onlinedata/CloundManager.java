@@ -307,13 +307,14 @@ public class CloundManager {
 
 		// 为每个歌单加载歌曲，歌曲数为0时按30首取
 		List<Songlist> listItems = result.songlists;
-		// This makes one extra request per playlist on the page. The details come from the user's
-		// song list (getSonglistDetailSync), which caps the page size at 100, while a playlist
-		// counting 0 asks for 30.
+		// This makes one extra request per playlist on the page. The details come from the
+		// deprecated getSonglistDetail, which turns any page size of 50 or more into 20. So a
+		// playlist counting 80 songs gets only its first 20 here, while one counting 0 asks for
+		// 30.
 		for (int j = 0; j < listItems.size(); j++) {
 			Songlist songlist = listItems.get(j);
 			int count = songlist.getCount() == 0 ? 30 : songlist.getCount();
-			Songlist details = getSonglistDetailSync(
+			Songlist details = getSonglistDetail(context,
 					songlist.getSonglistId(), 1, count, isReqDirect);
 			songlist.songs = details.songs;
 		}
