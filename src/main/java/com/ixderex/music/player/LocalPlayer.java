@@ -109,6 +109,7 @@ public class LocalPlayer {
             mMediaPlayer.setOnPreparedListener(mPreparedlistener);
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);
+            mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             // 如果任务已经被取消，直接终止任务
