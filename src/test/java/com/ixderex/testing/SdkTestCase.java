@@ -44,6 +44,7 @@ public abstract class SdkTestCase {
             "com.ixderex.music.onlinedata.LyricManager",
             "com.ixderex.music.onlinedata.RadioManager",
             "com.ixderex.music.player.Configuration",
+            "com.ixderex.music.helper.PreferencesHelper",
     };
 
     @Before
