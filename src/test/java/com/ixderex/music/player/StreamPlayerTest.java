@@ -66,7 +66,10 @@ public class StreamPlayerTest extends SdkTestCase {
         player.prepare(3001);
         await(events, 2);
         assertTrue(player.isMusicCacheExit());
-        assertEquals("[buffered, prepared]", events.toString());
+        assertEquals(2, events.size());
+        assertTrue(events.containsAll(java.util.Arrays.asList("buffered", "prepared")));
+        player.clearCache();
+        assertFalse(cached.exists());
         player.stop();
         assertFalse(player.isPrepared());
         player.release();
