@@ -57,7 +57,6 @@ public abstract class SdkTestCase {
             "com.ixderex.music.download.db.DBHelper",
             "com.ixderex.music.login.LoginManager",
             "com.ixderex.music.login.db.DBHelper",
-            "com.ixderex.music.helper.PreferencesHelper",
             "com.ixderex.music.onlinedata.RecommendManager",
             "com.ixderex.music.onlinedata.RecommendManager2",
     };
