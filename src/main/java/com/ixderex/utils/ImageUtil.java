@@ -172,10 +172,7 @@ public class ImageUtil {
 			return false;
 		}
 		File file = new File(path);
-		File parent = file.getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
+		FileUtil.createNewDirectory(file.getParentFile());
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);

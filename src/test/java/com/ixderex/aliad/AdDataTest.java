@@ -4,18 +4,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.ixderex.aliad.db.AdDatabaseHelper;
 import com.ixderex.aliad.db.AdTableNames;
 import com.ixderex.stubs.AliAdApi;
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,16 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdDataTest extends SdkTestCase {
-
-    /** Runs the main looper until done holds, for at most 10 s. */
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** How often the ad stand-in received the report, e.g. "imp 5101". */
     static int reports(String report) {
@@ -53,7 +42,7 @@ public class AdDataTest extends SdkTestCase {
         final CacheEntry[] got = new CacheEntry[1];
         AdData data = AdData.getInstance(app);
         data.getAdsAsync(AdData.ADID_BEFORE, null, 0, 0, null, null, null, (slot, entry) -> got[0] = entry);
-        await(() -> got[0] != null);
+        Await.until(() -> got[0] != null);
         CacheEntry ad = got[0];
         assertEquals("http://www.music-app.example/albumid=1001", ad.getUrl());
         Bitmap pic = BitmapFactory.decodeFile(ad.getBigPic(app));
@@ -71,7 +60,7 @@ public class AdDataTest extends SdkTestCase {
 
         int imps = reports("imp 5101");
         data.onImpressionAd(ad);
-        await(() -> reports("imp 5101") == imps + 1);
+        Await.until(() -> reports("imp 5101") == imps + 1);
     }
 
     @Test

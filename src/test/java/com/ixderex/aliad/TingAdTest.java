@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
-import static com.ixderex.aliad.AdDataTest.await;
 import static com.ixderex.aliad.AdDataTest.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +70,7 @@ public class TingAdTest extends SdkTestCase {
     }
 
     private PopupWindow awaitPopup() throws Exception {
-        await(() -> shadowOf(app).getLatestPopupWindow() != null);
+        Await.until(() -> shadowOf(app).getLatestPopupWindow() != null);
         return shadowOf(app).getLatestPopupWindow();
     }
 
@@ -109,7 +109,7 @@ public class TingAdTest extends SdkTestCase {
         assertNotSame(big, small);
         assertTrue(small.isShowing());
         // the impression URL is sent for the big picture, the audio start and the small picture
-        await(() -> reports("imp 5101") == imps + 3);
+        Await.until(() -> reports("imp 5101") == imps + 3);
 
         TingAd.removeAd(activity, ad);
         assertFalse(small.isShowing());
@@ -124,13 +124,13 @@ public class TingAdTest extends SdkTestCase {
         ad.showAdBeforePlayAudio(activity, true, false);
         PopupWindow big = awaitPopup();
         // a picture without audio: the impression goes out once
-        await(() -> reports("imp 5101") == imps + 1);
+        Await.until(() -> reports("imp 5101") == imps + 1);
         big.getContentView().performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         String target = view.getDataString();
         assertEquals("http://www.music-app.example/albumid=1001", target);
-        await(() -> reports("click 5101") == clicks + 1);
+        Await.until(() -> reports("click 5101") == clicks + 1);
 
         AdData data = AdData.getInstance(activity);
         assertFalse(data.gotoRank(activity, Activity.class, target) || data.gotoPlaylist(activity, Activity.class, target)
@@ -153,7 +153,7 @@ public class TingAdTest extends SdkTestCase {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{25, 0, 9.8f}).build());
         assertEquals("https://shop.example.com/promo/5102", shadowOf(activity).getNextStartedActivity().getDataString());
-        await(() -> reports("click 5102") == clicks + 1);
+        Await.until(() -> reports("click 5102") == clicks + 1);
         TingAd.removeAd(activity, ad);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
@@ -161,7 +161,7 @@ public class TingAdTest extends SdkTestCase {
     @Test
     public void slotWithoutCreativeOnlyCompletes() throws Exception {
         ad.showAdPauseAudio(activity);
-        await(() -> completed);
+        Await.until(() -> completed);
         assertNull(shadowOf(app).getLatestPopupWindow());
     }
 }

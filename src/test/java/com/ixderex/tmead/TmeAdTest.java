@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.ixderex.stubs.StubServer;
 import com.ixderex.stubs.TmeAdApi;
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Before;
@@ -13,7 +14,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,19 +48,10 @@ public class TmeAdTest extends SdkTestCase {
         return (List<ADInfo>) result[2];
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Waits until each URL has reached the stand-in, then checks each came once. */
     private static void assertReportedOnce(String... fields) throws Exception {
         final List<String> urls = Arrays.asList(String.join("|", fields).split("[|]"));
-        waitFor(() -> TmeAdApi.reports().containsAll(urls));
+        Await.until(() -> TmeAdApi.reports().containsAll(urls));
         for (String url : urls) {
             assertEquals(url, 1, Collections.frequency(TmeAdApi.reports(), url));
         }
@@ -86,7 +77,7 @@ public class TmeAdTest extends SdkTestCase {
     @SuppressWarnings("unchecked")
     public void asyncRequestCallsListener() throws Exception {
         ADData.requestAdDataAsync(app, "2", listener);
-        waitFor(() -> result[0] != null);
+        Await.until(() -> result[0] != null);
         assertEquals(0, result[0]);
         assertEquals("Stand-in splash", ((List<ADInfo>) result[2]).get(0).getTitle());
     }
@@ -152,10 +143,10 @@ public class TmeAdTest extends SdkTestCase {
         final StubServer server = stub;
         final int before = Collections.frequency(server.hits(), hit);
         ADReport.reportExposure("{\"e_url\":\"" + url + "\"}");
-        waitFor(() -> app.getSharedPreferences("ThirdPartyReporterSP", 0).getInt(url, 0) == 1);
+        Await.until(() -> app.getSharedPreferences("ThirdPartyReporterSP", 0).getInt(url, 0) == 1);
         assertEquals(before + 1, Collections.frequency(server.hits(), hit));
         // the first flush runs 20 seconds after the reporter starts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        waitFor(() -> Collections.frequency(server.hits(), hit) == before + 2);
+        Await.until(() -> Collections.frequency(server.hits(), hit) == before + 2);
     }
 }

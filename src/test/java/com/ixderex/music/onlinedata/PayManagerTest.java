@@ -6,6 +6,7 @@ import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.PayOrder;
 import com.ixderex.music.model.PayOrderList;
 import com.ixderex.stubs.BillingApi;
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Test;
@@ -16,7 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PayManagerTest extends SdkTestCase {
 
@@ -85,11 +85,7 @@ public class PayManagerTest extends SdkTestCase {
                 result.set(order);
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Await.until(() -> result.get() != null);
         assertEquals(BaseObject.OK, result.get().getErrorCode());
         assertEquals(Looper.getMainLooper().getThread(), thread.get());
     }
