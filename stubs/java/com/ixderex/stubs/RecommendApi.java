@@ -84,7 +84,7 @@ final class RecommendApi {
                 return badParam("artists/tracks (no such artist or song)");
             }
             radios.put(radio.id, radio);
-            return CatalogueApi.ok(obj("docs", obj("playlistID", radio.id)));
+            return CatalogueApi.ok(obj("docs", obj("playListID", radio.id)));
         });
         route(server, "gnTuningRadio", (r, m) -> {
             Radio radio = radio(r, m);
@@ -148,7 +148,7 @@ final class RecommendApi {
 
         route(server, "TirCreateRadio", (r, m) -> {
             Radio radio = tirRadios.computeIfAbsent(m.memberId, k -> new Radio(RADIO_IDS.incrementAndGet(), k));
-            return CatalogueApi.ok(obj("docs", obj("playlistID", radio.id)));
+            return CatalogueApi.ok(obj("docs", obj("playListID", radio.id)));
         });
         route(server, "TirReportEvent", (r, m) -> {
             Radio radio = tirRadios.get(m.memberId);

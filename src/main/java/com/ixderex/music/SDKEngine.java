@@ -274,6 +274,7 @@ public class SDKEngine {
     }
 
     public void setKor(boolean isKor) {
+        this.isKor = isKor;
     }
 
     public boolean isKor() {

@@ -336,7 +336,7 @@ public class StatisticsManager {
 		if (logMap == null)
 			return;
 		// On the timer path (forceSend false) nothing is uploaded unless this read consumed at
-		// least one character.
+		// least one byte.
 		boolean needSend = logPos > 0 || forceSend;
 		StatLog.logDebug("StatisticsManager", "send other info needSend=" + needSend) ;
 		// One upload per log type. The first callback that arrives while sending is true ends the
@@ -395,12 +395,13 @@ public class StatisticsManager {
 			logPos = 0;
 			String line = null;
 			// The limit is checked before each line, so a long last line can push logPos past
-			// 1,048,576. logPos counts characters, including the re-added "\r\n".
+			// 1,048,576. logPos counts bytes in the default charset, as the file holds them,
+			// including the re-added "\r\n".
 			while (logPos < 1024 * 1024 && (line = reader.readLine()) != null) { // 读取大小控制在1M
 				// readLine strips the terminator. It is put back so the uploaded text keeps its
 				// line breaks and logPos advances by the full line, e.g. "3<a>" counts as 6.
 				line = line + "\r\n";
-				logPos += line.length(); // logPos控制即将读取的位置
+				logPos += line.getBytes().length; // logPos控制即将读取的位置
 				// Lines missing '<' or '>' still advance logPos, so they are dropped when the file
 				// is trimmed after a send.
 				if(line.indexOf("<") != -1 && line.indexOf(">") != -1){ // 包含有效信息

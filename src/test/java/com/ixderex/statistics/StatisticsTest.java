@@ -163,6 +163,29 @@ public class StatisticsTest extends SdkTestCase {
         awaitLog("");
     }
 
+    @Test
+    public void queuedChineseRecordsAreSentOnceAndTrimmedByTheirBytes() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String[] titles = {"\u6708\u5149", "\u6e2f\u53e3\u706f\u706b", "\u96e8\u7a97"};
+        for (String title : titles) {
+            new GenericStatics(2000023, 3001, title, 1, "");
+        }
+        tenMinutes();
+        awaitLog(titles[2]);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        tenMinutes();
+        for (String title : titles) {
+            assertEquals(1, await("string1", title, 1).size());
+        }
+        awaitLog("");
+        tenMinutes();
+        for (String title : titles) {
+            assertEquals(1, received("string1", title).size());
+        }
+    }
+
     private static Music music(String id, String artistId) {
         Music music = new Music();
         music.mId = id;

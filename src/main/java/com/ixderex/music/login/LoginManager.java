@@ -190,8 +190,7 @@ public class LoginManager {
 	 */
 	public User userLoginByLXTicket(Context context, String lxTicket){
 		LogUtil.i(TAG, "userLoginByLXTicket");
-		// A ticket is no partner UID, so the user carries none.
-		User tempUser = new User();
+		User tempUser = new User(lxTicket);
 		String deviceCode = DeviceId.getIMEI(context);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("lpsust", lxTicket);

@@ -24,7 +24,7 @@ public class RecommendCreateRadio extends BaseObject {
         if (parserResponseHeader(jobj)) {
             return;
         }
-        // When "docs" is present it replaces jobj, so playlistID is read from it; otherwise from
+        // When "docs" is present it replaces jobj, so playListID is read from it; otherwise from
         // the top-level object.
         if (jobj.has("response")) {
             JSONObject jsonObjectResponse = jobj.optJSONObject("response");
@@ -33,6 +33,6 @@ public class RecommendCreateRadio extends BaseObject {
             }
         }
         // optInt gives 0 when the key is absent.
-        playlistId = jobj.optInt("playlistID");
+        playlistId = jobj.optInt("playListID");
     }
 }

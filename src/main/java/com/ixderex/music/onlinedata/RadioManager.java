@@ -378,11 +378,12 @@ public class RadioManager {
 			return resList;
 		}
 		
-		// Reads the first page of up to 1000 favourite songs, bypassing the cache. Only the songs
-		// are copied over, not their error code.
+		// Reads the first page of up to 1000 favourite songs, bypassing the cache. The songs and
+		// their error code are copied over.
 		MusicList songs = getCloundSongs(mContext, 1, 1000, false);
 		
 		resList.setItems(songs.mItems);
+		resList.setErrorCode(songs.getErrorCode());
 				
 		return resList;
 	}

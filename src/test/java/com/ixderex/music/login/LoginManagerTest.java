@@ -63,13 +63,12 @@ public class LoginManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void ticketLoginKeepsNoTicketAsUidAndATicketWorksOnce() throws Exception {
+    public void ticketLoginStoresTheUserAndATicketWorksOnce() throws Exception {
         String ticket = ticketFor("ticket-user");
         User user = LoginManager.getInstance().userLoginByLXTicket(app, ticket);
         assertTrue(user.toString(), user.isAvailable());
         User stored = SDKEngine.getInstance().getUser();
         assertEquals(user.getMemberId(), stored.getMemberId());
-        assertNull(stored.getUid());
 
         final AtomicReference<Object> result = new AtomicReference<>();
         LoginManager.getInstance().userLoginByLXTicket(app, ticket, listener(result));

@@ -127,6 +127,11 @@ public class BehaviorManagerTest extends SdkTestCase {
         assertEquals("[3009 Neon Rain]", CloundManagerTest.titles(got.get().getItems()).toString());
         assertEquals("[3009 Neon Rain]", CloundManagerTest.titles(radio.getCloundSongs(app, 1, 10, false).getItems()).toString());
         got.set(null);
+        radio.getFavorivateRadioAsync(app, listener);
+        Await.until(() -> got.get() != null);
+        assertEquals(50000, got.get().getErrorCode());
+        assertEquals("[3009 Neon Rain]", CloundManagerTest.titles(got.get().getItems()).toString());
+        got.set(null);
         radio.radioPlayAction(app, "3009", RadioManager.RADIO_PLAYACTION_CANCELFAVORIVATE, listener);
         Await.until(() -> got.get() != null);
         assertEquals(50000, got.get().getErrorCode());

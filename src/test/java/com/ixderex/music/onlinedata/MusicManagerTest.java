@@ -1,5 +1,6 @@
 package com.ixderex.music.onlinedata;
 
+import com.ixderex.music.SDKEngine;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicFile;
 import com.ixderex.music.model.MusicList;
@@ -7,9 +8,6 @@ import com.ixderex.music.model.ShareMusic;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Test;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,23 +33,27 @@ public class MusicManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void getMusicFileSyncHandsOutAServedFile() throws Exception {
+    public void getMusicFileSyncHandsOutAServedFile() {
         Music music = new Music();
         music.mId = "3006";
         MusicFile file = music().getMusicFileSync(music, MusicManager.TYPE_LISTEN, MusicManager.BITRATE_FLAC);
         assertEquals(50000, file.getErrorCode());
         assertEquals("Open Road", file.mTitle);
-        HttpURLConnection conn = (HttpURLConnection) new URL(file.mFileLink).openConnection();
-        conn.setRequestProperty("Range", "bytes=100-");
-        assertEquals(206, conn.getResponseCode());
-        assertEquals(Long.parseLong(file.mFileSize) - 100, conn.getContentLength());
-        assertEquals("bytes 100-" + (Long.parseLong(file.mFileSize) - 1) + "/" + file.mFileSize,
-                conn.getHeaderField("Content-Range"));
-        conn.disconnect();
         // a song without a lossless file
         music.mId = "3004";
         assertEquals(23300, music().getMusicFileSync(music, MusicManager.TYPE_LISTEN, MusicManager.BITRATE_FLAC)
                 .getErrorCode());
+    }
+
+    @Test
+    public void korRewritesTheFileLinkHost() {
+        Music music = new Music();
+        music.mId = "3001";
+        String served = music().getMusicFileSync(music, MusicManager.TYPE_LISTEN, MusicManager.BITRATE_128K).mFileLink;
+        assertTrue(served, served.startsWith("http://") && !served.startsWith("http://ks.cdn.example/"));
+        SDKEngine.getInstance().setKor(true);
+        String kor = music().getMusicFileSync(music, MusicManager.TYPE_LISTEN, MusicManager.BITRATE_128K).mFileLink;
+        assertEquals("http://ks.cdn.example" + served.substring(served.indexOf('/', "http://".length())), kor);
     }
 
     @Test

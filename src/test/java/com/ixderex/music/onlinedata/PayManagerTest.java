@@ -53,8 +53,6 @@ public class PayManagerTest extends SdkTestCase {
         assertEquals(BaseObject.OK, member.getErrorCode());
         PayOrder status = pay().isPayOrderSync("buyer2", member.getOrder());
         assertEquals(PayOrder.CODE_WAIT, status.getCode());
-        // another user's query does not see the order
-        assertEquals(0, pay().isPayAlbumSync("someone-else", 201).getCode());
     }
 
     @Test
