@@ -105,7 +105,7 @@ public class AdData {
                 if (compareDingXiang(cacheEntry.getDingXiang(), cacheEntry.getDingXiangMD(), dingxiang, image_width, image_height, song_id, song_name, artist_name)) {
                     needRefresh = false;
                     if (null != listener) {
-                        listener.getAds(adplatformid, list.get(0));
+                        listener.getAds(adplatformid, cacheEntry);
                     }
                     break;
                 }
