@@ -65,9 +65,10 @@ public class AdRequestClient {
         String sspId = "YOUR_SSP_ID";
         String ext = "{\"imp\":[{\"banner\":{\"w\":300,\"h\":250,\"pos\":1}}],\"ext\":{\"adslot_id\":{$adid},\"ssp_id\":{$sspid},\"key_words\":\"{$keywords}\"" +
                 ",\"frequency_control_id\":\"{$controlid}\"}}";
+        String keywords = JSONObject.quote(sb.toString());
         String bidrequestValue = ext.replace("{$adid}", String.valueOf(adslotId)).
                 replace("{$sspid}", sspId).replace("{$controlid}", DeviceId.getIMEI(context)).
-                replace("{$keywords}", sb.toString());
+                replace("{$keywords}", keywords.substring(1, keywords.length() - 1));
         LogUtil.i(bidrequestValue);
         bidrequestValue = URLEncoder.encode(bidrequestValue, "UTF-8");
         ext = "http://oa-mssp.data.aliyun.com/fetch_creative?bidrequest=$bidrequest_value&cb=__jsonp__1";

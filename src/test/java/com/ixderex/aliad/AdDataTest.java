@@ -58,6 +58,9 @@ public class AdDataTest extends SdkTestCase {
         assertEquals(ad.getYinpin(), new CacheEntry(c).getYinpin());
         c.close();
 
+        // a title with quotes still makes a valid bid request
+        assertNotNull(data.getAdsSync(AdData.ADID_BEFORE, "Say \"Hi\"", 0, 0, null, null, null));
+
         int imps = reports("imp 5101");
         data.onImpressionAd(ad);
         Await.until(() -> reports("imp 5101") == imps + 1);
