@@ -78,6 +78,7 @@ public class TingAd {
             ad.closeAds(activity);
             it.remove();
         }
+        setPlayAd(null);
     }
 
     private TingAd() {
@@ -172,7 +173,7 @@ public class TingAd {
 
     private class AdFetchTask implements Runnable {
 
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         int adId;
         int interval;
 
@@ -185,13 +186,23 @@ public class TingAd {
         public void run() {
             LogUtil.d(TAG, "showAds");
             AdData data = AdData.getInstance(mActivity);
-            mMedias = data.getAdsSync(adId, mMusic, mCategoryId, interval, mAlbum, mCategoryType, mArtists);
+            final CacheEntry medias = data.getAdsSync(adId, mMusic, mCategoryId, interval, mAlbum, mCategoryType, mArtists);
             if (cancelled) {
                 LogUtil.d(TAG, "show ads cancel");
                 return;
             }
-            Message msg = mHandler.obtainMessage(SHOW_ADS);
-            mHandler.sendMessage(msg);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (cancelled) {
+                        LogUtil.d(TAG, "show ads cancel");
+                        return;
+                    }
+                    mMedias = medias;
+                    Message msg = mHandler.obtainMessage(SHOW_ADS);
+                    mHandler.sendMessage(msg);
+                }
+            });
         }
     }
 
@@ -377,7 +388,7 @@ public class TingAd {
                         showSensor(activity, new AdClickListener(mMedias.getUrl()), new AdSensorListener(mMedias.getUrl()));
                     } else {
                         showBig(activity, new AdClickListener(mMedias.getUrl()));
-                        int mills = mPlayer.getDuration() - mPlayer.position();
+                        int mills = null != mPlayer ? mPlayer.getDuration() - mPlayer.position() : 0;
                         Message msg = mHandler.obtainMessage(CLOSE_BIG, mBigWindow);
                         mHandler.sendMessageDelayed(msg, mills > 0 ? mills : 5 * 1000);
                     }
