@@ -18,7 +18,7 @@ import com.ixderex.utils.LogUtil;
 public class AdDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "AdDatabaseHelper";
 
-    private static AdDatabaseHelper instance = null;
+    private static volatile AdDatabaseHelper instance = null;
     private SQLiteDatabase database = null;
 
     /**
