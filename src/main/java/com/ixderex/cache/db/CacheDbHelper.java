@@ -31,7 +31,9 @@ public class CacheDbHelper extends SQLiteOpenHelper {
         }
 
         synchronized (CacheDbHelper.class) {
-            instance = new CacheDbHelper(context);
+            if (instance == null) {
+                instance = new CacheDbHelper(context);
+            }
         }
         return instance;
 
@@ -102,9 +104,9 @@ public class CacheDbHelper extends SQLiteOpenHelper {
             return;
         }
 
-        // The old row is cleared first because key is UNIQUE. The delete runs on
-        // DataRequestThreadPool and the insert on DatabaseThreadPool.
-        deleteEntry(key);
+        // The old row is cleared first because key is UNIQUE. The delete and the insert run in
+        // the same job on DatabaseThreadPool.
+        final String[] keyArgs = {key};
 
         final ContentValues values = new ContentValues();
         values.put("key", key);
@@ -119,6 +121,7 @@ public class CacheDbHelper extends SQLiteOpenHelper {
             @Override
             protected void run() {
                 try {
+                    database.delete("cache", "key=?", keyArgs);
                     database.insert("cache", null, values);
                     trimCache();
                 } catch (SQLiteException e) {
