@@ -8,7 +8,7 @@ public class AudioFPException extends Exception {
 
     public static final int ERROR_UNKNOWN = 0xFF;
     public static final int ERROR_FILE_UNREADABLE = 1;
-    public static final int ERROR_FILE_NOT_EXIST = 1;
+    public static final int ERROR_FILE_NOT_EXIST = 2;
     public String ErrorDescription = null;
     public int ErrorCode = 0;
 
