@@ -18,7 +18,7 @@ import java.io.FileInputStream;
  * @see CacheFileTask
  */
 public class CacheManager {
-    private static CacheManager instance;
+    private static volatile CacheManager instance;
 
     private Context context;
 
@@ -48,7 +48,9 @@ public class CacheManager {
         }
 
         synchronized (CacheManager.class) {
-            instance = new CacheManager();
+            if (null == instance) {
+                instance = new CacheManager();
+            }
         }
 
         return instance;
@@ -106,7 +108,9 @@ public class CacheManager {
     public void getFile(@Nullable long key, @Nullable String src,
             @Nullable String dst, @Nullable CreateFileCallback callback) {
         if (!hasWritePermission(context)) {
-            callback.onError(CreateFileCallback.NOT_WRITE_PERMISSION, src, dst);
+            if (null != callback) {
+                callback.onError(CreateFileCallback.NOT_WRITE_PERMISSION, src, dst);
+            }
             return;
         }
 
@@ -131,7 +135,9 @@ public class CacheManager {
     public void getFile(@Nullable long ids, byte[] key, @Nullable String src,
             @Nullable String dst, @Nullable CreateFileCallback callback) {
         if (!hasWritePermission(context)) {
-            callback.onError(CreateFileCallback.NOT_WRITE_PERMISSION, src, dst);
+            if (null != callback) {
+                callback.onError(CreateFileCallback.NOT_WRITE_PERMISSION, src, dst);
+            }
             return;
         }
 
@@ -150,7 +156,9 @@ public class CacheManager {
     public void getFile(@Nullable String file,
             @Nullable GetFileCallback callback) {
         if (!hasWritePermission(context)) {
-            callback.onError(GetFileCallback.NOT_WRITE_PERMISSION, file);
+            if (null != callback) {
+                callback.onError(GetFileCallback.NOT_WRITE_PERMISSION, file);
+            }
             return;
         }
 
