@@ -87,6 +87,12 @@ public class CacheManagerTest extends SdkTestCase {
         assertEquals("complete 1500000", events.get(1));
         assertArrayEquals(plain, (byte[]) events.get(2));
         assertArrayEquals(info, CacheManager.getInstance().getSongInfo(dst));
+        // a file shorter than one segment is encrypted and read back too
+        File small = source(app.getFilesDir(), 40000);
+        String smallDst = app.getFilesDir() + "/enc/43.cache";
+        assertEquals(Arrays.asList("start", "complete"), encode(43, info, small.getPath(), smallDst));
+        List<Object> read = decode(smallDst);
+        assertArrayEquals(Files.readAllBytes(small.toPath()), (byte[]) read.get(read.size() - 1));
         // a plain file is handed back as not encrypted and has no song info
         assertEquals(Arrays.asList((Object) "notEncode"), decode(src.getPath()));
         assertNull(CacheManager.getInstance().getSongInfo(src.getPath()));

@@ -52,7 +52,17 @@ public class CacheStream {
         blockIndex = 0;
         reader = new BufferedFileReader(path);
 
-        boolean isEncodeFile = readSongHeader();
+        boolean isEncodeFile = false;
+        boolean parsed = false;
+        try {
+            isEncodeFile = readSongHeader();
+            parsed = true;
+        } finally {
+            if (!parsed) {
+                reader.close();
+                reader = null;
+            }
+        }
         if (isEncodeFile) {
             reader.close();
             blockIndex = 0;
@@ -377,7 +387,7 @@ public class CacheStream {
 
     private int computeBlockCount() {
         long readBuffer = fileLength / 1024;
-        long readFreq = fileLength / CacheConstants.segmentSize();
+        long readFreq = Math.max(1, fileLength / CacheConstants.segmentSize());
 
         return (int) (readBuffer % readFreq);
     }
