@@ -47,7 +47,7 @@ public class CacheFileTask {
 
         boolean prepareSuccess = CacheHelper.prepareOutputFile(dst);
         if (!prepareSuccess) {
-            callback.onError(CreateFileCallback.ENCODE_SRC_FILE_NOT_FOUND, src,
+            callback.onError(CreateFileCallback.ENCODE_UNKOWN_ERROR, src,
                     dst);
             return;
         }
@@ -158,7 +158,7 @@ public class CacheFileTask {
 
         boolean prepareSuccess = CacheHelper.prepareOutputFile(dst);
         if (!prepareSuccess) {
-            callback.onError(GetFileCallback.DECODE_SRC_FILE_NOT_FOUND, src);
+            callback.onError(GetFileCallback.DECODE_UNKOWN_ERROR, src);
             return;
         }
 
