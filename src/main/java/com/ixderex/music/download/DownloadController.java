@@ -451,8 +451,13 @@ class DownloadController {
 			return;
 		}
 		entry.mUrl = musicFile.mFileLink;
-		// Throws if the file size is null or not a decimal number, and this is not caught.
-		entry.mTotalBytes = Long.parseLong(musicFile.mFileSize);
+		// A file size that is null or not a decimal number is reported as 500.
+		try {
+			entry.mTotalBytes = Long.parseLong(musicFile.mFileSize);
+		} catch (NumberFormatException e) {
+			onDownloadDataChanged(entry, 500);
+			return;
+		}
 		entry.mPostFix = musicFile.mFileExt;
 		// The update path skips addToDownloadEntryMap because newDownload or an earlier add
 		// already registered the entry.
