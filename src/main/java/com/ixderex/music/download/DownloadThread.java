@@ -35,7 +35,7 @@ class DownloadThread implements Runnable {
      * Set from another thread by cancelTask and checked once per chunk; a cancelled download keeps
      * its temp file for a later resume.
      */
-    boolean mIsCancel;
+    volatile boolean mIsCancel;
 
     protected DownloadThread(Context context, DownloadEntry entry, Handler handler) {
         this.mContext = context;
@@ -165,7 +165,7 @@ class DownloadThread implements Runnable {
                     int downloadStatus = 492;
                     // Out-of-space is told apart only by the exception's message text; it maps to
                     // 498, any other write failure to 492.
-                    if ("No space left on device".equals(ex.getMessage())) {
+                    if (ex.getMessage() != null && ex.getMessage().contains("No space left on device")) {
                         downloadStatus = 498;
                     }
                     sendDownloadMessage(107, downloadStatus);
@@ -233,7 +233,7 @@ class DownloadThread implements Runnable {
      * through CacheManager and returns early, so the entry is updated only in the callback.
      */
     private void downloadSuccess(String postFix, String rawFileName, int totalBytes) {
-        final String realFileName = String.valueOf(this.mDownloadEntry.mSavePath) + File.separator + this.mDownloadEntry.mFileName + "." + postFix;
+        final String realFileName = String.valueOf(TextUtil.isEmpty(this.mDownloadEntry.mSavePath) ? DownloadHelper.DEFAULT_DL_SUBDIR : this.mDownloadEntry.mSavePath) + File.separator + this.mDownloadEntry.mFileName + "." + postFix;
         File rawFile = new File(rawFileName);
         File realFileNew = new File(realFileName);
         LogUtil.d(TAG, "+++success,rename temp:" + rawFileName + ",to real:" + realFileName + ", FileType:" + this.mDownloadEntry.mFileType);
@@ -269,7 +269,12 @@ class DownloadThread implements Runnable {
             });
             return;
         } else {
-            rawFile.renameTo(realFileNew);
+            if (!rawFile.renameTo(realFileNew)) {
+                LogUtil.d(TAG, "file error: rename temp file failed:" + rawFileName);
+                this.mDownloadEntry.mDownloadStatus = 492;
+                sendDownloadMessage(107, 492);
+                return;
+            }
         }
         this.mDownloadEntry.mTotalBytes = totalBytes;
         this.mDownloadEntry.mCurrentBytes = totalBytes;
