@@ -85,6 +85,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 	protected DownloadThreadManager(Context mContext) {
 		this.mContext = mContext;
 		mDownloadController = DownloadController.getInstance(mContext);
+		mMediaScannerConnection = new MediaScannerConnection(mContext, null);
 		// mTempDataCleaner is always null at this point, so the cleaner is started once per
 		// instance. It trims the database with trim(30) and clears the returned paths with "temp".
 		if (mTempDataCleaner == null) {
@@ -662,13 +663,16 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 
 	protected void addPendingEntry(DownloadEntry pendingEntry) {
 		pendingEntry.isPending = true;
-		// Duplicates are rejected by identity and also by mMusicId alone, so a second bitrate of a
-		// song already waiting is not queued. isPending is set even when the entry is not added.
+		// Duplicates are rejected by identity and also by mMusicId with bitrate, so a second
+		// bitrate of a song already waiting is still queued. isPending is set even when the entry
+		// is not added.
 		if (mPendingQueue.contains(pendingEntry)) {
 			return;
 		} else {
 			for (DownloadEntry downloadEntry : mPendingQueue) {
-				if (downloadEntry.mMusicId == pendingEntry.mMusicId) {
+				if (downloadEntry.mMusicId == pendingEntry.mMusicId
+						&& (downloadEntry.bitrate == null ? pendingEntry.bitrate == null
+								: downloadEntry.bitrate.equals(pendingEntry.bitrate))) {
 					return;
 				}
 			}

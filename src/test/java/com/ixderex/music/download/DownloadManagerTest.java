@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -206,6 +207,31 @@ public class DownloadManagerTest extends SdkTestCase {
         }
         assertFalse(deleted.exists());
         assertEquals(1, manager.getAllDownloadEntryInfo().size());
+    }
+
+    @Test
+    public void aSecondBitrateOfAWaitingSongIsQueuedToo() throws Exception {
+        listen(3001, 3002);
+        holdThreads();
+        manager.setMaxDownloadingSize(1);
+        manager.addDownload("Download", 3001, BITRATE, "running");
+        waitForHeld(1);
+        // both bitrates of 3002 wait behind the running download
+        manager.addDownload("Download", 3002, BITRATE, "low");
+        manager.addDownload("Download", 3002, "MP3-192K-FTD", "high");
+        long end = System.currentTimeMillis() + 10000;
+        while (Collections.frequency(events, "3002:190") < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        hold.countDown();
+        waitFor("3001:200", "3002:200");
+        while (!new File(dir, "high.wav").exists() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(SERVED, new File(dir, "low.wav").length());
+        assertEquals(SERVED, new File(dir, "high.wav").length());
     }
 
     @Test
