@@ -40,7 +40,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		URI_MATCHER.addURI("Ultimate.Music.MP3", TABLE_DOWNLOAD + "/#",DOWNLOAD_ITEM_ID);
 	}
 
-	private static DBHelper instance = null;
+	private static volatile DBHelper instance = null;
 
 	/**
 	 * The constructor casts, so the wrapped cursor must implement CrossProcessCursor or a
@@ -83,7 +83,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			return instance;
 		}
 		synchronized (DBHelper.class) {
-			instance = new DBHelper(paramContext);
+			if ((null == instance) || (null == instance.mDatabase)) {
+				instance = new DBHelper(paramContext);
+			}
 		}
 		return instance;
 	}
