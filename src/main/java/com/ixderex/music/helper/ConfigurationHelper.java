@@ -66,11 +66,14 @@ public class ConfigurationHelper {
             createFile(mConfigFilename);
         }
 
-        BufferedWriter out = new BufferedWriter(new FileWriter(mConfigFilename));
-        // A null value is written as the text "null" and reads back as that string, not as null.
-        // Keys must not contain ':', because reading splits each line at the first one.
-        out.write(key + SEPERATOR + value + "\n");
-        out.close();
+        BufferedWriter out = new BufferedWriter(new FileWriter(mConfigFilename, true));
+        try {
+            // A null value is written as the text "null" and reads back as that string, not as null.
+            // Keys must not contain ':', because reading splits each line at the first one.
+            out.write(key + SEPERATOR + value + "\n");
+        } finally {
+            out.close();
+        }
 
     }
 
@@ -85,15 +88,17 @@ public class ConfigurationHelper {
         }
 
         BufferedWriter out = new BufferedWriter(new FileWriter(mConfigFilename));
-        Iterator<String> iter = config.keySet().iterator();
-        String key = null;
+        try {
+            Iterator<String> iter = config.keySet().iterator();
+            String key = null;
 
-        while (iter.hasNext()) {
-            key = iter.next();
-            out.write(key + SEPERATOR + config.get(key) + "\n");
+            while (iter.hasNext()) {
+                key = iter.next();
+                out.write(key + SEPERATOR + config.get(key) + "\n");
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
 
     }
 
@@ -111,16 +116,18 @@ public class ConfigurationHelper {
 
         BufferedWriter out = new BufferedWriter(new FileWriter(mConfigFilename));
 
-        for (int i = 0; i < keys.length; i++) {
-            // Writing stops at the first null key, so pairs after it are dropped.
-            if (keys[i] == null) {
-                break;
-            } else {
-                out.write(keys[i] + SEPERATOR + values[i] + "\n");
+        try {
+            for (int i = 0; i < keys.length; i++) {
+                // Writing stops at the first null key, so pairs after it are dropped.
+                if (keys[i] == null) {
+                    break;
+                } else {
+                    out.write(keys[i] + SEPERATOR + values[i] + "\n");
+                }
             }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     /**
@@ -151,6 +158,9 @@ public class ConfigurationHelper {
 
             while ((entry = in.readLine()) != null) {
                 int index = entry.indexOf(SEPERATOR);
+                if (index < 0) {
+                    continue;
+                }
                 // Splits at the first separator, so "a:b:c" gives key "a" and value "b:c". When a
                 // key repeats, the value from its last line wins.
                 key = entry.substring(0, index);
