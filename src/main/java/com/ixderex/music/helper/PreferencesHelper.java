@@ -75,7 +75,7 @@ public class PreferencesHelper {
     public static final long DEFAULT_FILTER_SIZE = 500l;
 
     private SharedPreferences.Editor mEditor;
-    private static PreferencesHelper mPreferences;
+    private static volatile PreferencesHelper mPreferences;
 	
     public static final String SPLIT_CHAR = ";";
 
@@ -121,9 +121,12 @@ public class PreferencesHelper {
     public synchronized boolean removeListener(OnSharedPreferenceChangeListener listener) {
         boolean result = false;
         if (null != listener) {
-            WeakReference<OnSharedPreferenceChangeListener> goner = 
-                            new WeakReference<OnSharedPreferenceChangeListener>(listener);
-            result = mListeners.remove(goner);
+            for (int i = mListeners.size() - 1; i >= 0; i--) {
+                if (mListeners.get(i).get() == listener) {
+                    mListeners.remove(i);
+                    result = true;
+                }
+            }
         }
         
         // The SharedPreferences registration is dropped whatever the returned value says.
@@ -144,10 +147,12 @@ public class PreferencesHelper {
         boolean result = false;
         
         if (null != listener) {
-            WeakReference<OnSharedPreferenceChangeListener> goner = 
-                                new WeakReference<OnSharedPreferenceChangeListener>(listener);
-            if (!mListeners.contains(goner)) {
-                result = mListeners.add(goner);
+            boolean added = false;
+            for (WeakReference<OnSharedPreferenceChangeListener> ref : mListeners) {
+                added |= ref.get() == listener;
+            }
+            if (!added) {
+                result = mListeners.add(new WeakReference<OnSharedPreferenceChangeListener>(listener));
             }
 
             mSharedPreferences.registerOnSharedPreferenceChangeListener(listener);
@@ -164,7 +169,9 @@ public class PreferencesHelper {
         }
 	    
         synchronized (PreferencesHelper.class) {
-            mPreferences = new PreferencesHelper(context);
+            if (null == mPreferences) {
+                mPreferences = new PreferencesHelper(context);
+            }
             return mPreferences;
         }
     }
@@ -182,7 +189,9 @@ public class PreferencesHelper {
         }
 
         synchronized (PreferencesHelper.class) {
-            mPreferences = new PreferencesHelper(SDKEngine.getInstance().getContext());
+            if (null == mPreferences) {
+                mPreferences = new PreferencesHelper(SDKEngine.getInstance().getContext());
+            }
         }
 
         return mPreferences;
