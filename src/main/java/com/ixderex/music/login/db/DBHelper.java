@@ -71,7 +71,9 @@ public class DBHelper extends SQLiteOpenHelper {
             return instance;
         }
         synchronized (DBHelper.class) {
-            instance = new DBHelper(mContext);
+            if (null == instance || null == instance.mDatabase) {
+                instance = new DBHelper(mContext);
+            }
         }
         return instance;
     }
