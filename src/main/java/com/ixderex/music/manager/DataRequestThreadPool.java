@@ -15,7 +15,7 @@ public class DataRequestThreadPool extends ThreadPoolExecutor{
 	private static final int DEFAULT_MAX_POOL_SIZE = 5;
     protected static final String TAG = "DataRequestThreadPool";
     
-    private static DataRequestThreadPool instance;
+    private static volatile DataRequestThreadPool instance;
     private LinkedBlockingDeque<Runnable> mWorkQueue;
 	
     public DataRequestThreadPool(int corePoolSize, int maximumPoolSize,
