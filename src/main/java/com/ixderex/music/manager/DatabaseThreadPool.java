@@ -8,7 +8,7 @@ public class DatabaseThreadPool extends ThreadPool {
 	private static final int DEFAULT_CORE_POOL_SIZE = 2;
 	private static final int DEFAULT_MAX_POOL_SIZE = 2;
 	
-    private static DatabaseThreadPool instance;
+    private static volatile DatabaseThreadPool instance;
 	
     private DatabaseThreadPool() {
         super(DEFAULT_CORE_POOL_SIZE, DEFAULT_MAX_POOL_SIZE, 60, 2);
