@@ -49,14 +49,12 @@ public abstract class DequeExecutor extends ThreadPoolExecutor {
 
     @Override
     public void execute(Runnable command) {
-        super.execute(command);
-
         // Earlier commands that have not started yet are discarded in favour of this one.
         if (getQueueSize() > 0) {
             clear();
         }
 
-        mWorkQueue.addFirst(command);
+        super.execute(command);
     }
 
     protected void clear() {
