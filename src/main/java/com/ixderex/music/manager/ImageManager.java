@@ -54,7 +54,7 @@ public class ImageManager {
 	//默认的后缀，不同的应用应该区分开
 	private String mPostfix = POSTFIX_JPG;
 	/**
-	 * Keyed by the per-request tag (digest plus request time), so two requests for the same image
+	 * Keyed by the per-request tag (digest plus request time and a random part), so two requests for the same image
 	 * each keep their own callback. The entry is removed once the handler has delivered the
 	 * result.
 	 */
@@ -299,6 +299,7 @@ public class ImageManager {
 		}
 		
 		instance.clear();
+		instance.unRegisterOutOfMemoryBroadcastReceiver();
 		instance = null;
 	}
 	
@@ -312,9 +313,9 @@ public class ImageManager {
 		}
 		
 		final String originDigest = getDigest(url, width, height, round, isStretch, isCircle);
-		// The time suffix gives each request its own key and view tag, so a newer request on the
+		// The time and random suffix gives each request its own key and view tag, so a newer request on the
 		// same view does not overwrite an older request's callback entry.
-		final String digestWithTime = originDigest + Long.toString(System.currentTimeMillis());
+		final String digestWithTime = originDigest + Long.toString(System.currentTimeMillis()) + UUID.randomUUID();
 		
 		if (view != null) {
 			
