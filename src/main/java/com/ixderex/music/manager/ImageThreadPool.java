@@ -16,7 +16,7 @@ public class ImageThreadPool extends ThreadPoolExecutor {
     private static final int DEFAULT_CORE_POOL_SIZE = 8;
     private static final int DEFAULT_MAX_POOL_SIZE = Integer.MAX_VALUE;
     private static final int KEEP_ALIVE_TIME = 10;
-    private static ImageThreadPool instance;
+    private static volatile ImageThreadPool instance;
 	
 	public ImageThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory) {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
