@@ -13,8 +13,8 @@ public abstract class Job implements CancelToken {
 
 	protected static final String TAG = "Job";
 	private static int count = 0;
-	private boolean mCanceled;
-	private boolean mFinished;
+	private volatile boolean mCanceled;
+	private volatile boolean mFinished;
 	private String mName;
 	private int mMaxTime = 30 * 1000;
 	private ThreadPool mThreadPool;
