@@ -28,6 +28,7 @@ public class LyricThreadPool extends DequeExecutor {
 
 		synchronized (LyricThreadPool.class) {
 
+			if (null == instance) {
 			instance = new LyricThreadPool(1, 1, 0, TimeUnit.SECONDS
 					, new LinkedBlockingDeque<Runnable>(), new ThreadFactory() {
 
@@ -38,6 +39,7 @@ public class LyricThreadPool extends DequeExecutor {
 							return t;
 						}
 					});
+			}
 		}
 
 		return instance;
