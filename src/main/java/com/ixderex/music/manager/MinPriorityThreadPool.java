@@ -8,7 +8,7 @@ public class MinPriorityThreadPool extends ThreadPool {
 	protected static final String TAG = "MinPriorityThreadPool";
     private static final int DEFAULT_CORE_POOL_SIZE = 1;
     private static final int DEFAULT_MAX_POOL_SIZE = 1;
-    private static MinPriorityThreadPool instance;
+    private static volatile MinPriorityThreadPool instance;
     
 	private MinPriorityThreadPool() {
 		
@@ -26,7 +26,10 @@ public class MinPriorityThreadPool extends ThreadPool {
 		
 		synchronized (MinPriorityThreadPool.class) {
 			
-			instance = new MinPriorityThreadPool();
+			if (null == instance || instance.isShutdown()) {
+				
+				instance = new MinPriorityThreadPool();
+			}
 		}
 		
 		return instance;
