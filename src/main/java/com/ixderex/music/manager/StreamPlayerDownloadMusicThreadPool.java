@@ -25,7 +25,7 @@ public class StreamPlayerDownloadMusicThreadPool extends DequeExecutor {
 			return instance;
 		}
 		synchronized (StreamPlayerDownloadMusicThreadPool.class) {
-			instance = new StreamPlayerDownloadMusicThreadPool(1, 1, 0, 
+			if (null == instance) instance = new StreamPlayerDownloadMusicThreadPool(1, 1, 0, 
 					TimeUnit.SECONDS,
 					new LinkedBlockingDeque<Runnable>(),
 					new ThreadFactory() {
