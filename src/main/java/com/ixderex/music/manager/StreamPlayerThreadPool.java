@@ -25,6 +25,7 @@ public class StreamPlayerThreadPool extends DequeExecutor {
 			return instance;
 		}
 		synchronized (StreamPlayerThreadPool.class) {
+			if (null == instance)
 			instance = new StreamPlayerThreadPool(1, 1, 0, 
 					TimeUnit.SECONDS,
 					new LinkedBlockingDeque<Runnable>(),
