@@ -6,6 +6,7 @@ import android.os.Message;
 import com.ixderex.music.SDKEngine;
 import com.ixderex.utils.LogUtil;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -75,7 +76,7 @@ public abstract class ThreadPool {
     /**
      * 将任务加入线程池.
      */
-    void put(Job j){
+    synchronized void put(Job j){
         if (j != null && !isShutdown()) {
             LogUtil.d("ThreadPool", "Put " + j.getName() + " into thread pool!");
             // A job with a positive max time gets message 2, carrying the job, posted that many
@@ -88,8 +89,8 @@ public abstract class ThreadPool {
                     handler.sendMessageDelayed(msg, j.getMaxTime());
                 }
             }
-            Future<?> f = mPool.submit(j.getRunnable());
             j.setThreadPool(this);
+            Future<?> f = mPool.submit(j.getRunnable());
             mThreads.put(j, f);
         }
     }
@@ -97,7 +98,7 @@ public abstract class ThreadPool {
     /**
      * 将任务从线程池中删除.
      */
-    void remove(Job j){
+    synchronized void remove(Job j){
         if (j == null)
             return;
         SDKEngine engine = SDKEngine.getInstance();
@@ -119,17 +120,17 @@ public abstract class ThreadPool {
     /**
      * 清理整个线程池.
      */
-    void purge() {
+    synchronized void purge() {
         // Purge drops cancelled and queued tasks first, then purges each tracked job and cancels
-        // its pending message and Future. If the map changes during the loop, the exception stops
-        // it and the map is not cleared.
+        // its pending message and Future. The loop walks a copy of the keys, so changes to the map
+        // do not stop it.
         mPool.purge();
         mBlockQueue.clear();
         if (!mThreads.isEmpty()) {
             Set<Job> keys = mThreads.keySet();
             LogUtil.i("ThreadPool", "Thread Size::" + keys.size());
             try {
-                for (Job j : keys) {
+                for (Job j : new ArrayList<Job>(keys)) {
                     j.purge();
                     SDKEngine engine = SDKEngine.getInstance();
                     Handler hl = engine.getHandler();
