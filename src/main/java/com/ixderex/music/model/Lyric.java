@@ -230,7 +230,7 @@ public class Lyric {
             }
             String content = line.substring(contentLength);
             // While mOverallOffset is 0, a textless tag line only looks for an offset, setting
-            // mOffset alone, and adds no sentence; otherwise it adds an empty sentence.
+            // mOverallOffset and mOffset, and adds no sentence; otherwise it adds an empty sentence.
             if (content.equals("") && mOverallOffset == 0) {
                 // tags without text may carry the overall offset
                 for (String tag : tagList) {
@@ -238,6 +238,7 @@ public class Lyric {
                     if (offset == Integer.MAX_VALUE) {
                         continue;
                     }
+                    mOverallOffset = offset;
                     setOffset(offset);
                     return;
                 }
@@ -255,8 +256,9 @@ public class Lyric {
     
     // return millisecond
     private long parseTime(String time) {
-        // Two parts read as mm:ss, "03:25" gives 205000; three as mm:ss.f, where a fraction under
-        // 100 is hundredths, "01:02.34" gives 62340, else milliseconds, "01:02.345" gives 62345.
+        // Two parts read as mm:ss, "03:25" gives 205000; three as mm:ss.f, where a fraction of
+        // fewer than three digits is hundredths, "01:02.34" gives 62340, else milliseconds,
+        // "01:02.345" gives 62345.
         String mTimes[] = time.split("\\:|\\.");
         if (mTimes.length < 2) {
             return -1;
@@ -298,7 +300,7 @@ public class Lyric {
                         if (index0 < 0 || index1 < 0 || index1 >= 60 || index2 < 0 || index2 > 999) {
                             throw new RuntimeException("数字不合法!");
                         } else {
-                            return (1000L * (60 * index0 + index1) + (index2 >= 100 ? index2 : 10 * index2));
+                            return (1000L * (60 * index0 + index1) + (mTimes[2].length() >= 3 ? index2 : 10 * index2));
                         }
                     } catch (Exception e) {
                         return -1;

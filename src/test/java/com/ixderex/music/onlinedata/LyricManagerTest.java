@@ -6,6 +6,7 @@ import com.ixderex.testing.SdkTestCase;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,5 +48,11 @@ public class LyricManagerTest extends SdkTestCase {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(4, parsed.get().getLines());
         assertEquals("Moonlight on the harbour", parsed.get().getSentenceContent(0));
+
+        // a three-digit fraction is milliseconds, and an offset on a line of its own is kept
+        Lyric timed = new Lyric("[offset:500]\n[00:01.050]first\n[00:02.00]second\n", new WeakReference<>(handler));
+        assertEquals(1050, timed.getSentence(0).getFromTime());
+        timed.adjustTime(100);
+        assertEquals(600, timed.getOffset());
     }
 }
