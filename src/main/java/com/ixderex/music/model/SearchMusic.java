@@ -72,7 +72,7 @@ public class SearchMusic extends Music {
 					if (TextUtil.isEmpty(line)) {
 						continue;
 					}
-					blocks = line.split("#");
+					blocks = line.split("#", -1);
 					if (blocks[0].equals(WHITE)) {
 						// 白名单
 						isContinue = false;
@@ -107,7 +107,7 @@ public class SearchMusic extends Music {
 		try {
 			boolean isContinue = true;
 			if (null != code && null != line) {
-				String[] blocks = line.split("#");
+				String[] blocks = line.split("#", -1);
 				if (blocks[0].equals(WHITE)) {
 					// 白名单
 					isContinue = false;
@@ -173,7 +173,7 @@ public class SearchMusic extends Music {
 				for (int i = 0, size = array.length(); i < size; i++) {
 					sb.append(array.getString(i)).append(",");
 				}
-				mArtistId = sb.deleteCharAt(sb.length() - 1).toString();
+				mArtistId = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
 			} else if (artistIds instanceof String) {
 				mArtistId = String.valueOf(artistIds);
 			}
@@ -185,7 +185,7 @@ public class SearchMusic extends Music {
 				for (int i = 0, size = array.length(); i < size; i++) {
 					sb.append(array.getString(i)).append(",");
 				}
-				mArtist = sb.deleteCharAt(sb.length() - 1).toString();
+				mArtist = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
 			} else if (artistNames instanceof String) {
 				mArtist = String.valueOf(artistNames);
 			}
@@ -197,7 +197,7 @@ public class SearchMusic extends Music {
 				for (int i = 0, size = array.length(); i < size; i++) {
 					sb.append(array.getString(i)).append(",");
 				}
-				mAlbumId = sb.deleteCharAt(sb.length() - 1).toString();
+				mAlbumId = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
 			} else if (albumIds instanceof String) {
 				mAlbumId = String.valueOf(albumIds);
 			}
@@ -212,7 +212,7 @@ public class SearchMusic extends Music {
 				for (int i = 0, size = array.length(); i < size; i++) {
 					sb.append(array.getString(i)).append(",");
 				}
-				mAlbumTitle = sb.deleteCharAt(sb.length() - 1).toString();
+				mAlbumTitle = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
 			} else if (albumNames instanceof String) {
 				mAlbumTitle = String.valueOf(albumNames);
 			}

@@ -2,6 +2,7 @@ package com.ixderex.music.onlinedata;
 
 import com.ixderex.music.model.HotKeyword;
 import com.ixderex.music.model.Music;
+import com.ixderex.music.model.SearchMusic;
 import com.ixderex.music.model.SearchResult;
 import com.ixderex.music.model.SearchResultEx;
 import com.ixderex.testing.SdkTestCase;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SearchManagerTest extends SdkTestCase {
@@ -32,6 +34,21 @@ public class SearchManagerTest extends SdkTestCase {
         result = search().searchMusic("YueGuang", 1, 20, false);
         assertEquals("Moonlight", result.getItems().get(0).mTitle);
         assertTrue(stub.hits().get(stub.hits().size() - 1).contains("/searchItemPinyin?"));
+    }
+
+    @Test
+    public void aBlacklistEntryWithoutTimesHidesTheHit() {
+        String code = APP_KEY.substring(0, 2).toLowerCase();
+        SearchMusic hit = new SearchMusic();
+        hit.parse("{\"ItemID\":\"3001\",\"ItemChannel\":[\"0#" + code + "##\"]}");
+        assertNull(hit.mId);
+        hit = new SearchMusic();
+        hit.parse("{\"ItemID\":\"3001\",\"ItemChannel\":\"0#" + code + "##\"}");
+        assertNull(hit.mId);
+        // another channel's entry leaves the hit in place
+        hit = new SearchMusic();
+        hit.parse("{\"ItemID\":\"3001\",\"ItemChannel\":\"0#zz##\"}");
+        assertEquals("3001", hit.mId);
     }
 
     @Test
