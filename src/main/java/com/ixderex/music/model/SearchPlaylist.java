@@ -36,6 +36,12 @@ public class SearchPlaylist extends PlaylistItems {
 		
 		if (object.has("ServiceFlag")) {
 			JSONArray array = object.optJSONArray("ServiceFlag");
+			if (array == null) {
+				array = new JSONArray();
+				if (object.opt("ServiceFlag") instanceof String) {
+					array.put(object.optString("ServiceFlag"));
+				}
+			}
 			mServiceFlag = new ArrayList<String>();
 			for (int i = 0, size = array.length(); i < size; i++) {
 				String flag = array.optString(i);
