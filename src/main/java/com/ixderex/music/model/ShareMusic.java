@@ -73,7 +73,11 @@ public class ShareMusic extends BaseObject implements ImagePath {
         }
 
         JSONObject jsonResponse = json.optJSONObject("response");
+        if (jsonResponse == null)
+            return;
         JSONObject jsonDocs = jsonResponse.optJSONObject("docs");
+        if (jsonDocs == null)
+            return;
 
         // optString yields an empty string for a missing key, so a doc without itemID makes
         // isValid return false.
