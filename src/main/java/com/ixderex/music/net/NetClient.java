@@ -22,6 +22,11 @@ public class NetClient {
 			throw new MIMEException("content type " + contentType + " does not start with " + mimePrefix);
 		}
 		// getInputStream throws IOException for an error status.
-		return connection.getInputStream();
+		try {
+			return connection.getInputStream();
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		}
 	}
 }
