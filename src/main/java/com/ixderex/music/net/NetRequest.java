@@ -101,6 +101,7 @@ public class NetRequest {
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         boolean end = false;
+        boolean retried = false;
         // retries over a trust-all connection after a failed SSL handshake
         while (!end) {
             LogUtil.e(TAG, "execute addRequestProperty");
@@ -122,13 +123,24 @@ public class NetRequest {
             try {
                 LogUtil.e(TAG, "execute OutputStream");
                 OutputStream os = connection.getOutputStream();
-                os.write(buildQueryString(params).getBytes());
-                os.flush();
-                os.close();
+                try {
+                    os.write(buildQueryString(params).getBytes());
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 end = true;
             } catch (SSLHandshakeException e) {
                 LogUtil.e(TAG, "execute  " + e.getMessage());
+                connection.disconnect();
+                if (retried) {
+                    throw e;
+                }
+                retried = true;
                 connection = openSslConnection(urlStr);
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
             }
         }
 
@@ -241,7 +253,7 @@ public class NetRequest {
         } catch (IOException e) {
             if (LogUtil.isDebugMode())
                 e.printStackTrace();
-            LogUtil.e(TAG, "executeRequest IOException : " + e.getMessage().toString());
+            LogUtil.e(TAG, "executeRequest IOException : " + e.getMessage());
             throw e;
         } catch (NoSuchAlgorithmException e) {
             LogUtil.e(TAG, "executeRequest NoSuchAlgorithmException : " + e.getMessage());
