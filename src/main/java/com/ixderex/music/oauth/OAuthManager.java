@@ -16,7 +16,7 @@ public class OAuthManager {
 	 * The context from the first call is kept. Later calls return the same instance and ignore
 	 * their argument.
 	 */
-	private static OAuthManager instance;
+	private static volatile OAuthManager instance;
 	private Context context;
 
 	private OAuthManager(Context context) {
@@ -28,7 +28,8 @@ public class OAuthManager {
 			return instance;
 
 		synchronized (OAuthManager.class) {
-			instance = new OAuthManager(context);
+			if (instance == null)
+				instance = new OAuthManager(context);
 		}
 		return instance;
 	}
