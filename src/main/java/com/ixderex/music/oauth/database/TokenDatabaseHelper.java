@@ -23,7 +23,7 @@ import com.ixderex.utils.LogUtil;
  */
 public class TokenDatabaseHelper extends SQLiteOpenHelper {
 	private static final String TAG = "TokenDatabaseHelper";
-	private static TokenDatabaseHelper instance = null;
+	private static volatile TokenDatabaseHelper instance = null;
 	private static final UriMatcher uriMatcher;
 	private SQLiteDatabase database;
 	private Context context;
@@ -57,8 +57,10 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 			return instance;
 		} else {
 			synchronized (TokenDatabaseHelper.class) {
-				LogUtil.d(TAG, "+++DatabaseHelper new DBHelper!!!");
-				instance = new TokenDatabaseHelper(context);
+				if (instance == null || instance.database == null) {
+					LogUtil.d(TAG, "+++DatabaseHelper new DBHelper!!!");
+					instance = new TokenDatabaseHelper(context);
+				}
 			}
 		}
 
@@ -76,8 +78,8 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 		
 		// The rename must run first. createTable uses IF NOT EXISTS, so on the old table it would
 		// do nothing, and the copy would read from a temp_table that doesn't exist. The drop runs
-		// only after the copy. Exceptions are only printed, so onUpgrade returns normally even if
-		// a step failed.
+		// only after the copy. Exceptions are printed and rethrown, so a failed step rolls back
+		// the whole upgrade.
 		try {
 			renameTable(db);
 			createTable(db);
@@ -85,6 +87,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 			dropTable(db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
