@@ -167,7 +167,9 @@ public class ApiUrls {
 
         ApiUrls created;
         synchronized (ApiUrls.class) {
-            instance = new ApiUrls();
+            if (null == instance) {
+                instance = new ApiUrls();
+            }
             created = instance;
         }
 
@@ -191,6 +193,6 @@ public class ApiUrls {
                 ("{genre}", genre);
     }
 
-    private static ApiUrls instance;
+    private static volatile ApiUrls instance;
 
 }
