@@ -192,6 +192,9 @@ public class ArtistManager {
         params.put("categorycode", cateCode);
         params.put("offset", String.valueOf(offset));
         params.put("length", String.valueOf(pageSize));
+        if (lossless) {
+            params.put("liteversion", "Y");
+        }
 
         DataAcquirer<ArtistList> acquirer = new DataAcquirer<>();
         // Only the category list requests pass a cache time. The other requests use the
