@@ -168,7 +168,7 @@ public class CloundManager {
 				Music music = result.mItems.get(i);
 				for (int j = 0, size2 = musics.getItems().size(); j < size2; j++) {
 					Music item = musics.getItems().get(j);
-					if (music.mId.equals(item.mId)) {
+					if (music.mId != null && music.mId.equals(item.mId)) {
 						item.mCloudDate = music.mCloudDate;
 						result.mItems.set(i, item);
 						break;
@@ -311,7 +311,7 @@ public class CloundManager {
 		// deprecated getSonglistDetail, which turns any page size of 50 or more into 20. So a
 		// playlist counting 80 songs gets only its first 20 here, while one counting 0 asks for
 		// 30.
-		for (int j = 0; j < listItems.size(); j++) {
+		for (int j = 0; listItems != null && j < listItems.size(); j++) {
 			Songlist songlist = listItems.get(j);
 			int count = songlist.getCount() == 0 ? 30 : songlist.getCount();
 			Songlist details = getSonglistDetail(context,
