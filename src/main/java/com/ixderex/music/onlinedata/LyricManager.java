@@ -38,7 +38,7 @@ public class LyricManager {
 	
 	public static final int MESSAGE_GET_LAYRIC_SUCCESS = 100;
 	
-	private static LyricManager instance;
+	private static volatile LyricManager instance;
 	private Context mContext;
 	
 	private static final String LYRIC_SEP = "-";
@@ -72,7 +72,9 @@ public class LyricManager {
 			return instance;
 		}
 		synchronized (LyricManager.class) {
-			instance = new LyricManager(c);
+			if (null == instance) {
+				instance = new LyricManager(c);
+			}
 		}
 		return instance;
 	}
@@ -270,7 +272,7 @@ public class LyricManager {
 		result = acquirer.acquire(mContext, ApiUrls.getInstance().itemInfoByNameAltUrl, params, result, 1000L * 60 * 30);
 		List<LrcPic> list = result.getItems();
 
-		if (null != list) {
+		if (null != list && !list.isEmpty()) {
 			LrcPic pic = list.get(0);
 			if (null != pic) {
 				String id = pic.getSongID();
@@ -405,15 +407,22 @@ public class LyricManager {
 		}
 		// On any write failure the partial file is deleted, because a leftover file would be taken
 		// as a finished download on the next call.
+		OutputStreamWriter out = null;
 		try {
 			saveFile.createNewFile();
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(saveFile), "UTF-8");
+			out = new OutputStreamWriter(new FileOutputStream(saveFile), "UTF-8");
 			out.write(result);
 			out.flush();
 			out.close();
 			lyricPath = saveFile.getAbsolutePath();
 		} catch (Exception e) {
 			LogUtil.d(TAG, "download lyric exception:" + e.getMessage());
+			if (null != out) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			if (saveFile.exists()) {
 				saveFile.delete();
 			}
