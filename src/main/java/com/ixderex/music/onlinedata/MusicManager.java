@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class MusicManager {
 
     private Context mContext;
-    private static MusicManager instance;
+    private static volatile MusicManager instance;
 
     public static final String TYPE_LISTEN = "Streaming";
     public static final String TYPE_DOWNLOAD = "Download";
@@ -227,6 +227,11 @@ public class MusicManager {
 
         // 获取码率
         music = getMusicSync(Long.parseLong(music.mId), bitrate);
+        if (!music.isAvailable()) {
+            musicFile.setErrorCode(DOWNLOAD_REQUEST_DOWNLOAD_ERROR);
+            musicFile.setErrorDescription("Music info error");
+            return musicFile;
+        }
 
         // 请求，规则验证
         LogUtil.w("Job", "getMusicFile " + music.mTitle + ", exclusivity:" + music.mExclusivity + ", urlType:" + urlType + ", bitrate:" + bitrate);
