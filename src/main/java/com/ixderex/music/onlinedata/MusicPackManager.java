@@ -33,7 +33,9 @@ public class MusicPackManager {
             return mInstance;
         }
         synchronized (MusicPackManager.class) {
-            mInstance = new MusicPackManager();
+            if (null == mInstance) {
+                mInstance = new MusicPackManager();
+            }
         }
         return mInstance;
     }
