@@ -25,7 +25,7 @@ public class PayManager {
 
     private static final String TAG = PayManager.class.getSimpleName();
     private Context mContext;
-    private static PayManager instance;
+    private static volatile PayManager instance;
 
     /**
      * The context is read from SDKEngine once, at construction, and serves every request here
@@ -40,7 +40,9 @@ public class PayManager {
             return instance;
         } else {
             synchronized (PayManager.class) {
-                instance = new PayManager();
+                if (null == instance) {
+                    instance = new PayManager();
+                }
             }
             return instance;
         }
@@ -114,9 +116,13 @@ public class PayManager {
             StringBuilder sBuilder = new StringBuilder();
             long id;
             for (String song : songids) {
-                // A non-numeric id throws NumberFormatException out of this method instead of
-                // setting -904.
-                id = Long.parseLong(song);
+                // A non-numeric id rejects the whole order with -904.
+                try {
+                    id = Long.parseLong(song);
+                } catch (NumberFormatException e) {
+                    payOrder.setErrorCode(-904);
+                    return payOrder;
+                }
                 // Ids failing Music.isValidId are skipped and not counted, so quantity can be
                 // lower than songids.length.
                 if (Music.isValidId(id)) {
@@ -182,9 +188,14 @@ public class PayManager {
      */
     public PayOrder getAlbumOrderSync(@NonNull String userId, @NonNull String albumid, int unitprice) {
         PayOrder payOrder = new PayOrder();
-        // albumid must be numeric, since parseLong throws NumberFormatException on other text.
-        // Zero or negative ids return -904.
-        if (unitprice >= 0 && !TextUtil.isEmpty(userId) && Long.parseLong(albumid) > 0) {
+        long id;
+        try {
+            id = Long.parseLong(albumid);
+        } catch (NumberFormatException e) {
+            id = 0;
+        }
+        // Zero, negative or non-numeric ids return -904.
+        if (unitprice >= 0 && !TextUtil.isEmpty(userId) && id > 0) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("userid", userId);
             params.put("productid", ORDER_ALBUM); //productid 1:单曲，2:专辑，3:会员(8元)，4:会员(12元)

@@ -95,6 +95,9 @@ public class PayManagerTest extends SdkTestCase {
         assertEquals(-904, pay().getMusicOrderSync("", new String[]{"101"}, 100).getErrorCode());
         assertEquals(-904, pay().getMusicOrderSync("buyer4", new String[11], 100).getErrorCode());
         assertEquals(-904, pay().getAlbumOrderSync("buyer4", "0", 100).getErrorCode());
+        // an id that is not a number is refused the same way
+        assertEquals(-904, pay().getMusicOrderSync("buyer4", new String[]{"101", "song"}, 100).getErrorCode());
+        assertEquals(-904, pay().getAlbumOrderSync("buyer4", "album", 100).getErrorCode());
         assertEquals(-904, pay().getMusicpackOrderSync(app, "", "7", "71", null, 1).getErrorCode());
         assertEquals(before, stub.hits().size());
     }
