@@ -307,9 +307,13 @@ public class PlaylistManager {
         }
         int pageSizeNew = MusicHelper.getPageSize(pageSize);
         Map<String, String> params = new HashMap<String, String>();
-        // This paged version always sends categoryid, even for non-numeric ids that the unpaged
-        // version sends as categorycode.
-        params.put("categoryid", categoryId);
+        // The same numeric test as the unpaged version decides between categoryid and
+        // categorycode.
+        if (TextUtil.isNumeric(categoryId)) {
+            params.put("categoryid", categoryId);
+        } else {
+            params.put("categorycode", categoryId);
+        }
         // The offset uses the adjusted page size: page 2 with an adjusted size of 50 gives offset
         // 50 and length 50.
         params.put("offset", String.valueOf((page - 1) * pageSizeNew));
