@@ -32,7 +32,7 @@ import java.util.Map;
 public class RadioManager {
 
 	/** 实例 **/
-	private static RadioManager instance = null;
+	private static volatile RadioManager instance = null;
 	/** 电台一级目录接口 **/
 	public final static String CATEGORY_MENU = "Group_Radio";
 	/** 服务方 **/
