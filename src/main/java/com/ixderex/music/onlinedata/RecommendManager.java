@@ -77,7 +77,7 @@ public class RecommendManager {
 		void onLookAhead(RecommendMusic res);
 	}
 
-	private static RecommendManager instance = null;
+	private static volatile RecommendManager instance = null;
 	private Context mContext;
 
 	/**
