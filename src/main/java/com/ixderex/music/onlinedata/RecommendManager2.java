@@ -22,7 +22,7 @@ public class RecommendManager2 {
     private static final String TAG = RecommendManager2.class.getSimpleName();
     private static final String USER_RADIO = "tir_user_radio";
 
-    private static RecommendManager2 instance;
+    private static volatile RecommendManager2 instance;
 
     public static final int ACTION_BROWSE = 1;
 
