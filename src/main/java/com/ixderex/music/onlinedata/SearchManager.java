@@ -31,7 +31,7 @@ import java.util.HashMap;
 @Keep
 public class SearchManager {
 
-    private static SearchManager instance = null;
+    private static volatile SearchManager instance = null;
 
     public static final String SEARCHTYPE_ITEM = "ITEM";
     public static final String SEARCHTYPE_ARTIST = "ARTIST";
