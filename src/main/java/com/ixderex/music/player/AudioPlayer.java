@@ -52,12 +52,13 @@ public class AudioPlayer extends MediaPlayer{
 			
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
+				boolean handled = false;
 				if (null != mOnErrorListener) {
-					mOnErrorListener.onError(AudioPlayer.this, what, extra) ;
+					handled = mOnErrorListener.onError(AudioPlayer.this, what, extra) ;
 				}
-				// Always returns false, whatever the forwarded listener returns. MediaPlayer then
-				// goes on to call the completion listener after the error.
-				return false;
+				// Returns what the forwarded listener returns, or false if none is set. On false,
+				// MediaPlayer then goes on to call the completion listener after the error.
+				return handled;
 			}
 		}) ;
 		
@@ -72,6 +73,25 @@ public class AudioPlayer extends MediaPlayer{
 				}
 			}
 		}) ;
+		
+		setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				if (null != mOnPreparedListener) {
+					mOnPreparedListener.onPrepared(AudioPlayer.this);
+				}
+			}
+		});
+		
+		setOnInfoListener(new MediaPlayer.OnInfoListener() {
+			@Override
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
+				if (null != mOnInfoListener) {
+					return mOnInfoListener.onInfo(AudioPlayer.this, what, extra);
+				}
+				return false;
+			}
+		});
 	}
 	
 	public void setOnPreparedListener(OnPreparedListener mOnPreparedListener) {
