@@ -282,6 +282,10 @@ public class CarStreamPlayer implements MediaScanner.MediaScannerListener {
 
         mPlayerState = PLAYER_STATE_STOP;
         stopDownload();
+        if (null != prepareJob) {
+            prepareJob.cancel();
+            prepareJob = null;
+        }
 
         resetState();
         LogUtil.d(TAG, "stop,mPlayerState;" + mPlayerState);
@@ -425,22 +429,27 @@ public class CarStreamPlayer implements MediaScanner.MediaScannerListener {
                     if (!music.isAvailable()) {
                         // Known service codes are mapped to player error codes. Any other code is
                         // passed to the error listener unchanged.
-                        switch (music.getErrorCode()) {
-                            case ERROR_MUSIC_URL_NOT_AVAILABLE:
-                                notifyError(ERROR_MUSIC_URL_NOT_AVAILABLE);
-                                break;
-                            case 22465:
-                                notifyError(1100);
-                                break;
-                            case 22009:
-                                notifyError(1002);
-                                break;
-                            case 22466:
-                                notifyError(1001);
-                                break;
-                            default:
-                                notifyError(music.getErrorCode());
-                                break;
+                        synchronized (CarStreamPlayer.this) {
+                            if (isCancel()) {
+                                return;
+                            }
+                            switch (music.getErrorCode()) {
+                                case ERROR_MUSIC_URL_NOT_AVAILABLE:
+                                    notifyError(ERROR_MUSIC_URL_NOT_AVAILABLE);
+                                    break;
+                                case 22465:
+                                    notifyError(1100);
+                                    break;
+                                case 22009:
+                                    notifyError(1002);
+                                    break;
+                                case 22466:
+                                    notifyError(1001);
+                                    break;
+                                default:
+                                    notifyError(music.getErrorCode());
+                                    break;
+                            }
                         }
 
                         return;
@@ -568,10 +577,11 @@ public class CarStreamPlayer implements MediaScanner.MediaScannerListener {
 
             // The preload starts at 256 KB and grows by 256 KB while it is at most 2048 KB. The
             // last growth reaches 2304 KB, and the next IOException reports ERROR_IO_RES. A growth
-            // step reports no error and only sets the start-download flag.
+            // step reports no error, sets the start-download flag and tries again.
             if (mPreloadSize <= MAX_PRELOAD_SIZE) {
                 setPreloadSize(this, mPreloadSize + MIN_PRELOAD_SIZE);
                 setStartDownload(this, true);
+                preparePlayer(cancel, fileName);
             } else {
                 LogUtil.e(TAG, e.getMessage());
                 e.printStackTrace();
@@ -624,7 +634,7 @@ public class CarStreamPlayer implements MediaScanner.MediaScannerListener {
      * The listener is detached before stopTask so a stopping download cannot call back into the
      * player.
      */
-    private void prepareReset() {
+    private synchronized void prepareReset() {
         LogUtil.i(TAG, mMusicId + ", prepareReset");
         resetState();
         mIsPrepared = false;
