@@ -30,7 +30,7 @@ public class Configuration {
     private String savePath;
     private long cacheSize;
     private Context mContext;
-    private static Configuration mInstance;
+    private static volatile Configuration mInstance;
 
     private final String PLAYERSETTINGS_PREFREENCE = "configuration";
     private final String PLAYERSETTINGS_AUTO_SAVE = "auto_save";
