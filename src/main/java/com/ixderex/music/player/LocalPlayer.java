@@ -202,6 +202,7 @@ public class LocalPlayer {
             }
         } catch (IOException ex) {
             mIsInitialized = false;
+            mErrorListener.onError(mMediaPlayer, CacheStatus.WHAT, CacheStatus.IO_EXCEPTION);
             return;
         } catch (IllegalArgumentException ex) {
             mIsInitialized = false;
@@ -242,8 +243,8 @@ public class LocalPlayer {
     MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-            // Every error releases the player and installs a new one; only the server-died branch
-            // restores the wake mode. Cache errors arrive with what = CacheStatus.WHAT and take
+            // Every error releases the player and installs a new one with the wake mode restored.
+            // Cache errors arrive with what = CacheStatus.WHAT and take
             // the default branch.
             mHasError = true;
             switch (what) {
@@ -257,6 +258,7 @@ public class LocalPlayer {
                     mIsInitialized = false;
                     mMediaPlayer.release();
                     mMediaPlayer = new MediaPlayer();
+                    mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
                     break;
             }
             // With no outer listener this returns true, which stops MediaPlayer from calling the
