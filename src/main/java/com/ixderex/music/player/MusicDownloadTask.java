@@ -48,7 +48,7 @@ public class MusicDownloadTask implements CancelToken, Runnable
 
     protected boolean mIsFinished;
     protected boolean mIsRunning;
-    protected boolean mIsCanceled;
+    protected volatile boolean mIsCanceled;
     protected boolean mIsStopped;
 
     /** 缓冲线程名称 */
@@ -326,6 +326,7 @@ public class MusicDownloadTask implements CancelToken, Runnable
             {
                 file.delete();
             }
+            mDownloadSize = 0;
             if (null != listener)
             {
                 listener.taskStarted(MusicDownloadTask.this);
@@ -346,6 +347,10 @@ public class MusicDownloadTask implements CancelToken, Runnable
             if (isCancel())
             {
                 return;
+            }
+            if (HttpURLConnection.HTTP_OK == code)
+            {
+                mDownloadSize = 0;
             }
             long contentLength = conn.getContentLength(); // 从头开始读,值是全部长度
 
@@ -489,7 +494,7 @@ public class MusicDownloadTask implements CancelToken, Runnable
                 e.printStackTrace();
             }
             // Finished means the byte count was reached, even if completion was not reported.
-            if (mDownloadSize >= mSongSize)
+            if (mSongSize > 0 && mDownloadSize >= mSongSize)
             {
                 mIsFinished = true;
             }
