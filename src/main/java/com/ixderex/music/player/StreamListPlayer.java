@@ -117,7 +117,7 @@ public class StreamListPlayer
      */
     public void addList(List<Music> songList)
     {
-        if (CollectionUtil.isEmpty(this.mSongs) && CollectionUtil.isEmpty(songList))
+        if (null == this.mSongs || null == songList || CollectionUtil.isEmpty(this.mSongs) && CollectionUtil.isEmpty(songList))
         {
             throw new IllegalArgumentException("the songs is null");
         }
