@@ -216,19 +216,21 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
                 LogUtil.i(TAG, Thread.currentThread().getName() + ", duration = " + mDuration);
                 if (duration > 0) {
                     // Bytes per millisecond, which seek uses to estimate how far the cached bytes
-                    // reach. Both operands are integers, so the quotient is whole: a 4,000,000
-                    // byte file lasting 250,000 ms gives 16. With no positive duration, mBitRate
+                    // reach. The quotient keeps its fraction: a 4,000,000 byte file lasting
+                    // 250,000 ms gives 16. With no positive duration, mBitRate
                     // keeps its reset value of -1.
-                    float bitRate = mFileSize / duration;
+                    double bitRate = (double) mFileSize / duration;
                     mBitRate = bitRate;
                     LogUtil.i(TAG, Thread.currentThread().getName() + ", mBitRate = " + bitRate);
                 }
                 mIsPrepared = true;
 
-                if (mIsBlocked && mBlockPosition > 0) {
+                if (mSeekPosition > 0) {
                     // 加载完成重新设置播放位置
+                    int seekPosition = mSeekPosition;
+                    setSeekPosition(StreamPlayer.this, -1);
                     mIsBlocked = false;
-                    seek(mBlockPosition);
+                    seek(seekPosition);
                 }
 
                 if (mPreparedListener != null) {
@@ -1002,8 +1004,9 @@ public class StreamPlayer implements MediaScanner.MediaScannerListener {
             } catch (IOException e) {
             }
             // Every exit, including the early returns, clears the watchdog time and the blocked
-            // flag.
+            // flag, keeping the block position for onPrepared when the player was blocked.
             lastRunnableTime = 0;
+            setSeekPosition(this, mIsBlocked ? mBlockPosition : -1);
             mIsBlocked = false;
         }
     }
