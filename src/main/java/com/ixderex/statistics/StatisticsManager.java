@@ -106,8 +106,25 @@ public class StatisticsManager {
 	
 	/** 设置上下文，并重置单例对象 */
 	public static synchronized void setContext(Context context) {
+		if (instance != null) {
+			instance.shutdown();
+		}
 		instance = null ; 
 		StatisticsManager.context = context ;
+	}
+
+	/** 停止定时器，写出缓存并关闭文件读写器，然后结束IO线程 */
+	private void shutdown() {
+		timerHandler.removeMessages(1);
+		ioHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				ioHandler.removeMessages(1);
+				ioHandler.handleMessage(ioHandler.obtainMessage(1));
+				resetLogFile();
+				ioThread.quit();
+			}
+		});
 	}
 
 	/**
@@ -297,6 +314,9 @@ public class StatisticsManager {
 	 * 是否是发送状态
 	 */
 	private boolean sending = false;
+
+	/** 本轮尚未回调的上传个数 */
+	private int pendingCount = 0;
 	
 	/** 语音播放上报结果回调函数 */
 	private ResultListener otherInfoCallback = new ResultListener() {
@@ -310,7 +330,10 @@ public class StatisticsManager {
 					if (sending) {
 						boolean succ = err == 0;
 						failCount += succ ? 0 : 1;
-						onSendFinished(failCount == 0);
+						pendingCount--;
+						if (pendingCount <= 0) {
+							onSendFinished(failCount == 0);
+						}
 					}
 				}
 			});
@@ -332,6 +355,7 @@ public class StatisticsManager {
 		}
 
 		failCount = 0;
+		pendingCount = 0;
 		Map<Integer, StringBuffer> logMap = readPlayLogs();
 		if (logMap == null)
 			return;
@@ -339,14 +363,14 @@ public class StatisticsManager {
 		// least one byte.
 		boolean needSend = logPos > 0 || forceSend;
 		StatLog.logDebug("StatisticsManager", "send other info needSend=" + needSend) ;
-		// One upload per log type. The first callback that arrives while sending is true ends the
-		// round, and later callbacks are ignored.
+		// One upload per log type. The round ends when the callbacks of all uploads have arrived.
 		for (int itemKey : logMap.keySet()) { // 发送包体
 			StringBuffer item = logMap.get(itemKey);
 			String send_info = item.toString();
 			if (!TextUtil.isEmpty(send_info) && needSend) {
 				StatLog.logDebug("StatisticsManager", "sendStaticsPlayLogInfoInIoThread send_info: \r\n" + send_info);
 				sending = true;
+				pendingCount++;
 				uploadPack(send_info, itemKey, otherInfoCallback);
 			}
 		}
