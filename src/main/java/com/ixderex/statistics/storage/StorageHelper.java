@@ -39,11 +39,11 @@ public class StorageHelper {
         if (logDirReady) return path;
         StatLog.logInfo("StorageHelper", "getLogPath init");
         File f = new File(path);
-        logDirReady = true;
         if (!f.exists()) {
             boolean result = f.mkdirs();
             StatLog.logInfo("StorageHelper", "getLogPath:" + result);
         }
+        logDirReady = f.isDirectory();
         return path;
     }
 
