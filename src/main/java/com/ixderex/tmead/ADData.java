@@ -93,6 +93,8 @@ public class ADData {
                 }
                 result = result.isEmpty() ? null : result;
             } catch (JSONException e) {
+                code = 3;
+                msg = "网络访问时数据异常";
                 result = null;
             }
             return result;
