@@ -13,7 +13,9 @@ import com.ixderex.utils.LogUtil;
 import com.ixderex.utils.TextUtil;
 
 import java.net.HttpURLConnection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -23,7 +25,7 @@ import java.util.concurrent.Executors;
  */
 public class ThirdPartyReporter {
 	
-	public static ThirdPartyReporter instance;
+	public static volatile ThirdPartyReporter instance;
 	
 	private final Object lock = new Object();
 
@@ -49,7 +51,8 @@ public class ThirdPartyReporter {
 			return instance;
 		ThirdPartyReporter created;
 		synchronized (ThirdPartyReporter.class) {
-			instance = new ThirdPartyReporter();
+			if(null == instance)
+				instance = new ThirdPartyReporter();
 			created = instance;
 		}
 		return created;
@@ -229,6 +232,13 @@ public class ThirdPartyReporter {
 	   * @return 0 on HTTP 200, -1 otherwise
 	   */
 	  private int checkUrl(Context context, String url) {
+	    return checkUrl(context, url, new HashSet<String>());
+	  }
+
+	  private int checkUrl(Context context, String url, Set<String> visited) {
+	    if (!visited.add(url)) {
+	      return -1;
+	    }
 	    HttpURLConnection connection = null;
 	    int errorCode = -1;
 	    String redirectUrl = null;
@@ -253,7 +263,7 @@ public class ThirdPartyReporter {
 	    // The redirect is followed only after finally has closed this connection, so only one
 	    // connection is open at a time.
 	    if (!TextUtil.isEmpty(redirectUrl)) {
-	      return checkUrl(context, redirectUrl);
+	      return checkUrl(context, redirectUrl, visited);
 	    }
 
 	    return -1;
