@@ -24,7 +24,12 @@ public class EntityUtil {
             return null;
         }
         if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
-            in = new GZIPInputStream(in);
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
         }
         return readText(in);
     }
