@@ -67,7 +67,7 @@ public class RegionAndSexUtil {
 			// birth is read as year-month-day split on "-", with the month in field 1 and the day
 			// in field 2. For example, "1990-03-21" gives 白羊座.
 			String[] month = birth.split("-");
-			if (month.length > 1) {
+			if (month.length > 2) {
 				int month1 = Integer.parseInt(month[1]);
 				int day = Integer.parseInt(month[2]);
 				// Both ends of each range are inclusive. A null birth or a month outside 1 to 12
@@ -141,7 +141,7 @@ public class RegionAndSexUtil {
 				builder.append(Region.OTHER.toString());
 			}
 		}
-		return builder.substring(1);
+		return builder.length() > 0 ? builder.substring(1) : "";
 	}
 
 	// 转化为本地的性别name
