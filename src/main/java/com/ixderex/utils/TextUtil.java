@@ -44,7 +44,7 @@ public class TextUtil {
 				ret.append(string.trim()).append(",");
 			}
 		}
-		return ret.substring(0, ret.length() - 1);
+		return ret.length() == 0 ? "" : ret.substring(0, ret.length() - 1);
 	}
 
 	/**
