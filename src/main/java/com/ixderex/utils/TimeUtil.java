@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TimeUtil {
 
@@ -38,6 +39,7 @@ public class TimeUtil {
 		DateFormatSymbols symbols = new DateFormatSymbols(Locale.US);
 		SimpleDateFormat format = new SimpleDateFormat(
 				"EEE, dd MMM yyyy HH:mm:ss", symbols);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		StringBuilder builder = new StringBuilder(format.format(time));
 		builder.append(" GMT");
 		return builder.toString();
