@@ -39,7 +39,7 @@ public class AdData {
     @SuppressWarnings({"unused"})
     public static int ADID_PAUSE = 69770247;
 
-    private static AdData mInstance;
+    private static volatile AdData mInstance;
 
     private Context mContext;
 
@@ -73,7 +73,9 @@ public class AdData {
             return mInstance;
         }
         synchronized (AdData.class) {
-            mInstance = new AdData(context);
+            if (null == mInstance) {
+                mInstance = new AdData(context);
+            }
         }
         return mInstance;
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  */
 public class DataCache {
-    private static DataCache instance;
+    private static volatile DataCache instance;
 
     private Context context;
     protected LruCache2<String, CacheEntry> memoryCache;//内存缓存

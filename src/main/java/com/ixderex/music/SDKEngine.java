@@ -39,7 +39,7 @@ import java.util.TimerTask;
 @Keep
 public class SDKEngine {
 
-    private static SDKEngine engine;
+    private static volatile SDKEngine engine;
 
     private String appkey, secretKey, clientId;
 

@@ -21,7 +21,7 @@ import com.ixderex.utils.TextUtil;
  */
 public class CacheDbHelper extends SQLiteOpenHelper {
 
-    private static CacheDbHelper instance = null;
+    private static volatile CacheDbHelper instance = null;
     private SQLiteDatabase database = null;
     private static int maxEntries = 200;
 

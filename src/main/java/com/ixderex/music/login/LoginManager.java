@@ -40,7 +40,7 @@ public class LoginManager {
 	public static final int USER_NORMALIZE_WEAK_PASSWORD = 23207;
 	
 	private Context mContext;
-	private static LoginManager instance;
+	private static volatile LoginManager instance;
 	private static final String TAG = LoginManager.class.getName();
 
 
@@ -57,7 +57,9 @@ public class LoginManager {
 			return instance;
 		} else {
 			synchronized (LoginManager.class) {
-				instance = new LoginManager(context);
+				if (null == instance) {
+					instance = new LoginManager(context);
+				}
 			}
 			return instance;
 		}
@@ -68,7 +70,9 @@ public class LoginManager {
 			return instance;
 		} else {
 			synchronized (LoginManager.class) {
-				instance = new LoginManager(SDKEngine.getInstance().getContext());
+				if (null == instance) {
+					instance = new LoginManager(SDKEngine.getInstance().getContext());
+				}
 			}
 			return instance;
 		}

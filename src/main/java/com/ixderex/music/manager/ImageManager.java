@@ -64,7 +64,7 @@ public class ImageManager {
 	private Context mContext;
 	private OutOfMemoryBroadcastReceiver mOutOfMemoryBroadcastReceiver;
 	
-	private static ImageManager instance;
+	private static volatile ImageManager instance;
 	//图片存储缓存路径
 	private static String sCacheDir = CACHE_DIR;
 	

@@ -6,7 +6,7 @@ package com.ixderex.music.manager;
 public class InstantThreadPool extends ThreadPool {
 
 	protected static final String TAG = "InstantThreadPool";
-	private static InstantThreadPool instance;
+	private static volatile InstantThreadPool instance;
 
 	private InstantThreadPool() {
 		super(1, 1, 0, 10);

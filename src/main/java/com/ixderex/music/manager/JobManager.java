@@ -5,7 +5,7 @@ package com.ixderex.music.manager;
  */
 public class JobManager extends ThreadPool {
 
-	private static JobManager instance;
+	private static volatile JobManager instance;
 
 	private JobManager() {
 		super(3, 3, 0, Thread.NORM_PRIORITY);

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LyricThreadPool extends DequeExecutor {
 
-	protected static LyricThreadPool instance;
+	protected static volatile LyricThreadPool instance;
 
 	private LyricThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamPlayerDownloadMusicThreadPool extends DequeExecutor {
 	
-	protected static StreamPlayerDownloadMusicThreadPool instance;
+	protected static volatile StreamPlayerDownloadMusicThreadPool instance;
 	
 	private StreamPlayerDownloadMusicThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamPlayerThreadPool extends DequeExecutor {
 	
-	protected static StreamPlayerThreadPool instance;
+	protected static volatile StreamPlayerThreadPool instance;
 	
 	private StreamPlayerThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {

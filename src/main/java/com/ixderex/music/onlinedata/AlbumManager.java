@@ -23,7 +23,7 @@ public class AlbumManager {
 	public static final String HOT_ALBUM = "NL_Album_Hotest";
 	public static final String NEWEST_ALBUM = "NL_Album_Newest";
 	
-	private static AlbumManager instance;
+	private static volatile AlbumManager instance;
 
 	/**
 	 * The context is not kept, and the singleton holds no state.

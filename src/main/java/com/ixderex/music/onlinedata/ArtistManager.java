@@ -33,7 +33,7 @@ public class ArtistManager {
     /**
      * Created lazily by getInstance.
      */
-    private static ArtistManager instance;
+    private static volatile ArtistManager instance;
     /**
      * SEX_TYPE_COMBINATION "3" matches ArtistCode.GENDER_TYPE_GROUP, but "4" has no counterpart
      * there, and ArtistCode's "0" has none here.

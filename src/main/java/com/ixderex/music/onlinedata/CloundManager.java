@@ -29,7 +29,7 @@ import java.util.Map;
 @Keep
 public class CloundManager {
 
-	private static CloundManager instance;
+	private static volatile CloundManager instance;
 
 	protected CloundManager(Context context) {
 

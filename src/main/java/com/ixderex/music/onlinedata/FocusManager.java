@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 @Keep
 public class FocusManager {
-    private static FocusManager instance;
+    private static volatile FocusManager instance;
 
     /**
      * context is ignored, so only the first caller's context matters.

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 @Keep
 public class FreshMusicManager {
-    private static FreshMusicManager instance;
+    private static volatile FreshMusicManager instance;
 
     protected FreshMusicManager(Context context) {
     }
@@ -25,7 +25,9 @@ public class FreshMusicManager {
 
         if (null == instance) {
             synchronized (FreshMusicManager.class) {
-                instance = new FreshMusicManager(context);
+                if (null == instance) {
+                    instance = new FreshMusicManager(context);
+                }
             }
         }
         return instance;

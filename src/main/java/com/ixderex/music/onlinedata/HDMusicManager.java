@@ -7,7 +7,7 @@ import com.ixderex.music.model.MusicList;
 
 @Keep
 public class HDMusicManager {
-    private static HDMusicManager instance;
+    private static volatile HDMusicManager instance;
     private Context mContext;
 
     private HDMusicManager() {

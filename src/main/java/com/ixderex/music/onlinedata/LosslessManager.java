@@ -16,7 +16,7 @@ public class LosslessManager {
 
     private static final long VALID_TIME = 1000 * 60;
 
-    private static LosslessManager instance;
+    private static volatile LosslessManager instance;
 
     protected static LosslessManager getInstance(Context context) {
 

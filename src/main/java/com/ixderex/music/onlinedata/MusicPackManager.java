@@ -21,7 +21,7 @@ import java.util.HashMap;
 @Keep
 public class MusicPackManager {
 
-    private static MusicPackManager mInstance;
+    private static volatile MusicPackManager mInstance;
 
     /**
      * Returns the existing instance when one is set; otherwise a new one is created under the

@@ -26,7 +26,7 @@ import java.util.Map;
 @Keep
 public class PlaylistManager {
 
-    private static PlaylistManager instance;
+    private static volatile PlaylistManager instance;
     public static final String CATEGORY_MENU = "Group_SongList"; //分类菜单
     public static final String CATEGORY_STATION = "Genre_SongList"; //分类内容
 

@@ -10,7 +10,7 @@ import com.ixderex.music.model.TagList;
 @Keep
 public class TagManager {
 	
-	private static TagManager instance = null;
+	private static volatile TagManager instance = null;
 	
 	@Keep
 	public interface TagListener {

@@ -26,7 +26,7 @@ public class TopListManager {
      */
     private final static String CATEGORY_STATION = "Genre_RankList";
 
-    private static TopListManager instance;
+    private static volatile TopListManager instance;
 
     protected TopListManager(Context context) {
     }

@@ -27,7 +27,7 @@ public class TopicManager {
      */
     private final static String CATEGORY_STATION = "Genre_Subject";
 
-    private static TopicManager instance;
+    private static volatile TopicManager instance;
 
     protected TopicManager(Context context) {
     }

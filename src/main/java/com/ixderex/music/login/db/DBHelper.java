@@ -20,7 +20,7 @@ import com.ixderex.utils.LogUtil;
  * and return null or 0 whenever the database failed to open or is closed.
  */
 public class DBHelper extends SQLiteOpenHelper {
-    private static DBHelper instance = null;
+    private static volatile DBHelper instance = null;
 
     // 数据库名
     private static final String DATABASE_NAME = "UltimateUserDB.db";
