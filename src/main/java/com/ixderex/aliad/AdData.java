@@ -39,7 +39,7 @@ public class AdData {
     @SuppressWarnings({"unused"})
     public static int ADID_PAUSE = 69770247;
 
-    private static AdData mInstance;
+    private static volatile AdData mInstance;
 
     private Context mContext;
 
@@ -73,7 +73,9 @@ public class AdData {
             return mInstance;
         }
         synchronized (AdData.class) {
-            mInstance = new AdData(context);
+            if (null == mInstance) {
+                mInstance = new AdData(context);
+            }
         }
         return mInstance;
     }
@@ -105,7 +107,7 @@ public class AdData {
                 if (compareDingXiang(cacheEntry.getDingXiang(), cacheEntry.getDingXiangMD(), dingxiang, image_width, image_height, song_id, song_name, artist_name)) {
                     needRefresh = false;
                     if (null != listener) {
-                        listener.getAds(adplatformid, list.get(0));
+                        listener.getAds(adplatformid, cacheEntry);
                     }
                     break;
                 }

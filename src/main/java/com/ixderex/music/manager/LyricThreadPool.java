@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LyricThreadPool extends DequeExecutor {
 
-	protected static LyricThreadPool instance;
+	protected static volatile LyricThreadPool instance;
 
 	private LyricThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
@@ -28,6 +28,7 @@ public class LyricThreadPool extends DequeExecutor {
 
 		synchronized (LyricThreadPool.class) {
 
+			if (null == instance) {
 			instance = new LyricThreadPool(1, 1, 0, TimeUnit.SECONDS
 					, new LinkedBlockingDeque<Runnable>(), new ThreadFactory() {
 
@@ -38,6 +39,7 @@ public class LyricThreadPool extends DequeExecutor {
 							return t;
 						}
 					});
+			}
 		}
 
 		return instance;

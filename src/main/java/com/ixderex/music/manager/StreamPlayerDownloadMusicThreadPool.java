@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamPlayerDownloadMusicThreadPool extends DequeExecutor {
 	
-	protected static StreamPlayerDownloadMusicThreadPool instance;
+	protected static volatile StreamPlayerDownloadMusicThreadPool instance;
 	
 	private StreamPlayerDownloadMusicThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {
@@ -25,7 +25,7 @@ public class StreamPlayerDownloadMusicThreadPool extends DequeExecutor {
 			return instance;
 		}
 		synchronized (StreamPlayerDownloadMusicThreadPool.class) {
-			instance = new StreamPlayerDownloadMusicThreadPool(1, 1, 0, 
+			if (null == instance) instance = new StreamPlayerDownloadMusicThreadPool(1, 1, 0, 
 					TimeUnit.SECONDS,
 					new LinkedBlockingDeque<Runnable>(),
 					new ThreadFactory() {

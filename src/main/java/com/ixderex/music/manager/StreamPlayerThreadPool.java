@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamPlayerThreadPool extends DequeExecutor {
 	
-	protected static StreamPlayerThreadPool instance;
+	protected static volatile StreamPlayerThreadPool instance;
 	
 	private StreamPlayerThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, LinkedBlockingDeque<Runnable> workQueue, ThreadFactory threadFactory) {
@@ -25,6 +25,7 @@ public class StreamPlayerThreadPool extends DequeExecutor {
 			return instance;
 		}
 		synchronized (StreamPlayerThreadPool.class) {
+			if (null == instance)
 			instance = new StreamPlayerThreadPool(1, 1, 0, 
 					TimeUnit.SECONDS,
 					new LinkedBlockingDeque<Runnable>(),

@@ -33,7 +33,7 @@ public class ArtistManager {
     /**
      * Created lazily by getInstance.
      */
-    private static ArtistManager instance;
+    private static volatile ArtistManager instance;
     /**
      * SEX_TYPE_COMBINATION "3" matches ArtistCode.GENDER_TYPE_GROUP, but "4" has no counterpart
      * there, and ArtistCode's "0" has none here.
@@ -192,6 +192,9 @@ public class ArtistManager {
         params.put("categorycode", cateCode);
         params.put("offset", String.valueOf(offset));
         params.put("length", String.valueOf(pageSize));
+        if (lossless) {
+            params.put("liteversion", "Y");
+        }
 
         DataAcquirer<ArtistList> acquirer = new DataAcquirer<>();
         // Only the category list requests pass a cache time. The other requests use the

@@ -21,7 +21,7 @@ import java.util.HashMap;
 @Keep
 public class MusicPackManager {
 
-    private static MusicPackManager mInstance;
+    private static volatile MusicPackManager mInstance;
 
     /**
      * Returns the existing instance when one is set; otherwise a new one is created under the
@@ -33,7 +33,9 @@ public class MusicPackManager {
             return mInstance;
         }
         synchronized (MusicPackManager.class) {
-            mInstance = new MusicPackManager();
+            if (null == mInstance) {
+                mInstance = new MusicPackManager();
+            }
         }
         return mInstance;
     }

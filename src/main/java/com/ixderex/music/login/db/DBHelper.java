@@ -20,7 +20,7 @@ import com.ixderex.utils.LogUtil;
  * and return null or 0 whenever the database failed to open or is closed.
  */
 public class DBHelper extends SQLiteOpenHelper {
-    private static DBHelper instance = null;
+    private static volatile DBHelper instance = null;
 
     // 数据库名
     private static final String DATABASE_NAME = "UltimateUserDB.db";
@@ -71,7 +71,9 @@ public class DBHelper extends SQLiteOpenHelper {
             return instance;
         }
         synchronized (DBHelper.class) {
-            instance = new DBHelper(mContext);
+            if (null == instance || null == instance.mDatabase) {
+                instance = new DBHelper(mContext);
+            }
         }
         return instance;
     }
