@@ -62,7 +62,7 @@ public class DataCache {
 
             @Override
             public void recycleEldestEntry(CacheEntry o) {
-                onEntryEvicted((CacheEntry) o);
+                onEntryEvicted(o);
             }
         };
 

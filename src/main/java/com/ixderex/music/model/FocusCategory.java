@@ -107,7 +107,7 @@ public class FocusCategory extends BaseObject implements ImagePath {
 				// check.
 				if (response instanceof JSONObject) {
 					// the category fields below are read from "docs"
-					jo = (JSONObject) response;
+					jo = response;
 					if (jo.has("nodeLists")) {
 						JSONArray jsonArr = jo.optJSONArray("nodeLists");
 						JSONHelper<FocusList> helper = new JSONHelper<FocusList>();

@@ -178,7 +178,7 @@ public class Music extends BaseObject {
         try {
             // The song may come wrapped in "playlistItem" or as the bare object.
             if (json.has("playlistItem")) {
-                dataJSON = (JSONObject) json.getJSONObject("playlistItem");
+                dataJSON = json.getJSONObject("playlistItem");
             } else {
                 dataJSON = json;
             }

@@ -73,7 +73,7 @@ public class MusicFile extends BaseObject {
         try {
             // "docs" must be an object here. A missing "docs" or an array throws, the exception is
             // caught, and no field is set.
-            dataJSON = (JSONObject) json.getJSONObject("response")
+            dataJSON = json.getJSONObject("response")
                     .getJSONObject("docs");
 
             mFileLink = dataJSON.optString("url");

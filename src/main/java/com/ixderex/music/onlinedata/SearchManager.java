@@ -216,10 +216,10 @@ public class SearchManager {
 
         /**  如果是字母,则走拼音搜索 */
         if (TextUtil.isLetters(searchKeyWord)) {
-            searchResult = (SearchResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchItemPinyinUrl, param,
+            searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchItemPinyinUrl, param,
                     searchResult, DataAcquirer.getCacheTime(useCache));
         } else {
-            searchResult = (SearchResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchItemUrl, param,
+            searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchItemUrl, param,
                     searchResult, DataAcquirer.getCacheTime(useCache));
         }
 
@@ -268,10 +268,10 @@ public class SearchManager {
 
         /**  如果是字母,则走拼音搜索 */
         if (TextUtil.isLetters(searchKeyWord)) {
-            searchResult = (SearchResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchItemPinyinUrl, param,
+            searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchItemPinyinUrl, param,
                     searchResult, DataAcquirer.getCacheTime(useCache));
         } else {
-            searchResult = (SearchResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchItemUrl, param,
+            searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchItemUrl, param,
                     searchResult, DataAcquirer.getCacheTime(useCache));
 
         }
@@ -412,7 +412,7 @@ public class SearchManager {
         param.put("rows", "1");
 
         DataAcquirer<Avatar> acquirer = new DataAcquirer<Avatar>();
-        avatar = (Avatar) acquirer.acquire(mContext, ApiUrls.getInstance().searchArtistUrl, param,
+        avatar = acquirer.acquire(mContext, ApiUrls.getInstance().searchArtistUrl, param,
                 avatar);
 
         if (null != avatar) {
@@ -458,7 +458,7 @@ public class SearchManager {
         param.put("rows", "1");
 
         DataAcquirer<Avatar> acquirer = new DataAcquirer<Avatar>();
-        picSearchResult = (Avatar) acquirer.acquire(mContext, ApiUrls.getInstance().searchAlbumUrl, param,
+        picSearchResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchAlbumUrl, param,
                 picSearchResult);
 
         if (null != picSearchResult) {
@@ -614,7 +614,7 @@ public class SearchManager {
         param.put("searchtarget", searchTarget);
 
         DataAcquirer<SearchResultEx> acquirer = new DataAcquirer<SearchResultEx>();
-        searchResult = (SearchResultEx) acquirer.acquire(mContext, ApiUrls.getInstance().aggregateSearchExUrl, param,
+        searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().aggregateSearchExUrl, param,
                 searchResult, DataAcquirer.getCacheTime(useCache));
 
         return searchResult;
@@ -741,7 +741,7 @@ public class SearchManager {
         param.put("searchtarget", searchTarget);
 
         DataAcquirer<SearchResultEx> acquirer = new DataAcquirer<SearchResultEx>();
-        searchResult = (SearchResultEx) acquirer.acquire(mContext, ApiUrls.getInstance().aggregateSearchUrl, param,
+        searchResult = acquirer.acquire(mContext, ApiUrls.getInstance().aggregateSearchUrl, param,
                 searchResult, DataAcquirer.getCacheTime(useCache));
 
         return searchResult;
@@ -943,7 +943,7 @@ public class SearchManager {
         }
 
         DataAcquirer<SearchArtistResult> acquirer = new DataAcquirer<>();
-        searchArtistResult = (SearchArtistResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchArtistUrl,
+        searchArtistResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchArtistUrl,
                 param, searchArtistResult, DataAcquirer.getCacheTime(useCache));
 
         return searchArtistResult;
@@ -1010,7 +1010,7 @@ public class SearchManager {
         }
 
         DataAcquirer<SearchAlbumResult> acquirer = new DataAcquirer<>();
-        albumResult = (SearchAlbumResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchAlbumUrl,
+        albumResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchAlbumUrl,
                 param, albumResult, DataAcquirer.getCacheTime(useCache));
 
         return albumResult;
@@ -1074,7 +1074,7 @@ public class SearchManager {
         param.put("rows", String.valueOf(length));
 
         DataAcquirer<SearchPlaylistResult> acquirer = new DataAcquirer<>();
-        searchPlaylistResult = (SearchPlaylistResult) acquirer.acquire(mContext, ApiUrls.getInstance().searchPlaylistUrl,
+        searchPlaylistResult = acquirer.acquire(mContext, ApiUrls.getInstance().searchPlaylistUrl,
                 param, searchPlaylistResult, DataAcquirer.getCacheTime(useCache));
 
         return searchPlaylistResult;

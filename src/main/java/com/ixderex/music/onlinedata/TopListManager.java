@@ -115,7 +115,7 @@ public class TopListManager {
         // acquire receives the pre-built list and its return value replaces the local, so the -904
         // object above is never what a network call returns.
         DataAcquirer<MusicList> dataAcquirer = new DataAcquirer<>();
-        musicList = (MusicList) dataAcquirer.acquire(context,
+        musicList = dataAcquirer.acquire(context,
                 ApiUrls.getInstance().categoryItemUrl, params, musicList, DataAcquirer
                         .getCacheTime(isCache));
 

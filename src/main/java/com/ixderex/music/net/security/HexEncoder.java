@@ -29,8 +29,8 @@ public class HexEncoder{
 	private static void appendHexByte(StringBuffer s, byte b) {
 		s.append(
 				"0123456789ABCDEF".charAt(
-						(int) (b >> 4 & 0xF))).append(
-				"0123456789ABCDEF".charAt((int) (b & 0xF)));
+						b >> 4 & 0xF)).append(
+				"0123456789ABCDEF".charAt(b & 0xF));
 	}
 
 }
