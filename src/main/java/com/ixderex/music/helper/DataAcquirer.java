@@ -156,21 +156,21 @@ public class DataAcquirer<T extends BaseObject> {
 		// no network, or no Wi-Fi when only Wi-Fi is allowed; -909 means OAuth validation failed.
 		if (!NetworkUtil.isNetworkConnected(context)) {
 			LogUtil.d("isNetworkConnected false");
-			obj.setErrorCode(-900);
+			obj.setErrorCode(BaseObject.ERROR_NETWORK_UNAVAILABLE);
 			obj.setErrorDescription("local network error");
 			return obj;
 		}
 		
 		if(SDKEngine.getInstance().isOnlyWifiConnect(context) && !NetworkUtil.isWifi(context)) {
 			LogUtil.d("isOnlyWifiConnect true");
-			obj.setErrorCode(-900);
+			obj.setErrorCode(BaseObject.ERROR_NETWORK_UNAVAILABLE);
 			obj.setErrorDescription("local network error");
 			return obj;
 		}
 		
 		if (!OAuthManager.getInstance(context).validateOAuth(context)) {
 			LogUtil.d("validateOAuth error");
-			obj.setErrorCode(-909);
+			obj.setErrorCode(BaseObject.ERROR_OAUTH_ERROR);
 			obj.setErrorDescription("server oauth error");
 			return obj;
 		}

@@ -11,6 +11,7 @@ import com.ixderex.music.login.db.DBConfig;
 import com.ixderex.music.login.db.DBHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.User;
 import com.ixderex.music.oauth.OAuthHelper;
 import com.ixderex.music.oauth.OAuthManager;
@@ -133,7 +134,7 @@ public class LoginManager {
 		// code -909. No request is sent and nothing is saved.
 		if(!OAuthManager.getInstance(context).validateOAuth(context)) {
 			LogUtil.i(TAG, "validateOAuth error");
-			tempUser.setErrorCode(-909);
+			tempUser.setErrorCode(BaseObject.ERROR_OAUTH_ERROR);
 			tempUser.setErrorDescription("server oauth error");
 			return tempUser;
 		}

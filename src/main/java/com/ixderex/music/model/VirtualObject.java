@@ -24,9 +24,9 @@ public class VirtualObject extends BaseObject {
         if (response.has("code")) {
             final int code = response.optInt("code");
             if (code == 1) {
-                setErrorCode(50000);
+                setErrorCode(BaseObject.OK);
             } else {
-                setErrorCode(22001);
+                setErrorCode(BaseObject.ERROR_FAV_FAILED);
             }
         }
         if (response.has("error")) {
@@ -41,7 +41,7 @@ public class VirtualObject extends BaseObject {
         // without a "response" object, the favourite list is read from the top level
         JSONObject docsObj = response;
         if (response.has("response")) {
-            setErrorCode(50000);
+            setErrorCode(BaseObject.OK);
             final JSONObject resObj = response.optJSONObject("response");
             docsObj = resObj.optJSONObject("docs");
             if (null != docsObj) {
@@ -51,7 +51,7 @@ public class VirtualObject extends BaseObject {
         if(null != docsObj) {
             final JSONArray fovObjArray = docsObj.optJSONArray("object_list");
             if (null != fovObjArray) {
-                setErrorCode(50000);
+                setErrorCode(BaseObject.OK);
                 // Only the first entry is read. Its "collected" value must be integer text, or
                 // parseInt throws out of parse.
                 final JSONObject fovObj = fovObjArray.optJSONObject(0);

@@ -200,7 +200,7 @@ public class NetRequest {
             // 检查网络
             if (!NetworkUtil.isNetworkConnected(context)) {
                 if (null != obj)
-                    obj.setErrorCode(-900);
+                    obj.setErrorCode(BaseObject.ERROR_NETWORK_UNAVAILABLE);
                 return "";
             }
 
@@ -211,21 +211,21 @@ public class NetRequest {
         } catch (NoSuchAlgorithmException e) {
             LogUtil.e(TAG, "execute NoSuchAlgorithmException : " + e.getMessage());
             if (null != obj)
-                obj.setErrorCode(-907);
+                obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
         } catch (KeyManagementException e) {
             LogUtil.e(TAG, "execute KeyManagementException : " + e.getMessage());
             if (null != obj)
-                obj.setErrorCode(-907);
+                obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
         } catch (IOException e) {
             String msg = e.getMessage();
             LogUtil.e(TAG, "execute IOException : " + msg);
             if (null != obj) {
                 if (TextUtil.isEmpty(msg)) {
-                    obj.setErrorCode(-907);
+                    obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
                 } else if (msg.endsWith("timed out")) {
-                    obj.setErrorCode(-901);
+                    obj.setErrorCode(BaseObject.ERROR_NETWORK_TIMEOUT);
                 } else {
-                    obj.setErrorCode(-907);
+                    obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
                 }
             }
         } finally {
@@ -319,7 +319,7 @@ public class NetRequest {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (null != obj) {
-                    obj.setErrorCode(-907);
+                    obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
                 }
                 return content;
             } finally {
@@ -329,25 +329,25 @@ public class NetRequest {
             
         case HttpURLConnection.HTTP_BAD_REQUEST:
             if (null != obj) {
-                obj.setErrorCode(-904);
+                obj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             }
             break;
             
         case HttpURLConnection.HTTP_UNAUTHORIZED:
             if (null != obj) {
-                obj.setErrorCode(-905);
+                obj.setErrorCode(BaseObject.ERROR_AUTHORIZATION_FAIL);
             }
             break;
 
         case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             if (null != obj) {
-                obj.setErrorCode(-901);
+                obj.setErrorCode(BaseObject.ERROR_NETWORK_TIMEOUT);
             }
             break;
         default:
             LogUtil.d(TAG, "request error::" + statusCode);
             if (null != obj) {
-                obj.setErrorCode(-907);
+                obj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
             }
             break;
         }
@@ -365,7 +365,7 @@ public class NetRequest {
         switch (obj.getErrorCode()) {
         case -800:
         case 22000:
-            obj.setErrorCode(50000);
+            obj.setErrorCode(BaseObject.OK);
             break;
         case 100:
         case 102:
@@ -374,23 +374,23 @@ public class NetRequest {
         case 110:
         case 112:
         case 1202:
-            obj.setErrorCode(-905);
+            obj.setErrorCode(BaseObject.ERROR_AUTHORIZATION_FAIL);
             break;
         case 22005:
-            obj.setErrorCode(-904);
+            obj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             break;
         case 22331:
-            obj.setErrorCode(22001);
+            obj.setErrorCode(BaseObject.ERROR_FAV_FAILED);
             break;
         case 22900:
         case 22901:
         case 22902:
         case 22903:
         case 22904:
-            obj.setErrorCode(-903);
+            obj.setErrorCode(BaseObject.ERROR_INVALID_SERVER_STATE);
             break;
         case 22905:
-            obj.setErrorCode(-906);
+            obj.setErrorCode(BaseObject.ERROR_UNKNOWN_SERVER_ERROR);
             break;
         }
     }

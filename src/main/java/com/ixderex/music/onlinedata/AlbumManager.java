@@ -11,6 +11,7 @@ import com.ixderex.music.model.Album;
 import com.ixderex.music.model.AlbumCategory;
 import com.ixderex.music.model.AlbumCategoryList;
 import com.ixderex.music.model.AlbumList;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.MusicList;
 import com.ixderex.music.model.SearchAlbumResult;
 import com.ixderex.utils.TextUtil;
@@ -127,7 +128,7 @@ public class AlbumManager {
 
 		// A negative id returns error -904 without a request. An id of 0 is still sent.
 		if (albumId < 0) {
-			album.setErrorCode(-904);
+			album.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return album;
 		}
 
@@ -158,7 +159,7 @@ public class AlbumManager {
 		MusicList musicList = new MusicList();
 		
 		if (albumId < 0) {
-			musicList.setErrorCode(-904);
+			musicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return musicList;
 		}
 
@@ -253,7 +254,7 @@ public class AlbumManager {
 
 		// An empty code returns -904 without a request.
 		if (TextUtil.isEmpty(categoryCode)) {
-			categoryList.setErrorCode(-904);
+			categoryList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return categoryList;
 		}
 		
@@ -295,7 +296,7 @@ public class AlbumManager {
 		
 		// Pages are 1-based. Page 0 or below returns -904 without a request.
 		if (page <= 0) {
-			albumList.setErrorCode(-904);
+			albumList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return albumList;
 		}
 
@@ -394,7 +395,7 @@ public class AlbumManager {
 		SearchAlbumResult result = new SearchAlbumResult(albumName);
 		// itemName is not checked and may be sent empty or null.
 		if (TextUtil.isEmpty(albumName) || TextUtil.isEmpty(artistName) || page <= 0) {
-			result.setErrorCode(-904);
+			result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return result;
 		}
 		

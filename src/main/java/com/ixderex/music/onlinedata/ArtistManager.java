@@ -11,6 +11,7 @@ import com.ixderex.music.manager.Job;
 import com.ixderex.music.model.AlbumList;
 import com.ixderex.music.model.Artist;
 import com.ixderex.music.model.ArtistList;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.MusicList;
 import com.ixderex.music.net.NetRequest;
 import com.ixderex.utils.RegionAndSexUtil;
@@ -181,7 +182,7 @@ public class ArtistManager {
         // A page index below 1 returns error -904 without any network request, because pages count
         // from 1.
         if (pageIndex <= 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         int pageSize = MusicHelper.getPageSize(pageSizeType);
@@ -304,7 +305,7 @@ public class ArtistManager {
         // Backs both getArtistListInArea overloads and the context-taking getArtistListInAreaSync.
         ArtistList result = new ArtistList();
         if (pageIndex <= 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
 
@@ -353,7 +354,7 @@ public class ArtistManager {
         // checked.
         AlbumList result = new AlbumList();
         if (pageIndex <= 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         int pageSize = MusicHelper.getPageSize(pageSizeType);
@@ -496,7 +497,7 @@ public class ArtistManager {
                                             int pageIndex, int pageSizeType, boolean lossless) {
         MusicList result = new MusicList();
         if (pageIndex <= 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         String artistIdStr = String.valueOf(artistId);
@@ -527,7 +528,7 @@ public class ArtistManager {
     private MusicList getMusicList(Context context, long albumId, int pageSizeType) {
         MusicList result = new MusicList();
         if (albumId < 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         Map<String, String> params = new HashMap<String, String>();
@@ -554,7 +555,7 @@ public class ArtistManager {
         Artist result = new Artist();
         // Id 0 is accepted. Only negative ids return -904 without a request.
         if (artistId < 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         Map<String, String> params = new HashMap<String, String>();
@@ -651,7 +652,7 @@ public class ArtistManager {
         // same URL.
         ArtistList result = new ArtistList();
         if (pageIndex <= 0) {
-            result.setErrorCode(-904);
+            result.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return result;
         }
         int pageSize = MusicHelper.getPageSize(pageSizeType);
@@ -754,21 +755,21 @@ public class ArtistManager {
                 JSONObject jsonObj = new JSONObject(imageJson);
                 result.parseJson(jsonObj);
                 // Set only after parseJson returns, so a successful parse always reports 50000.
-                result.setErrorCode(50000);
+                result.setErrorCode(BaseObject.OK);
             } else {
                 // A null or empty body is reported as -800 with nothing parsed.
-                result.setErrorCode(-800);
+                result.setErrorCode(BaseObject.NO_DATA);
                 result.setErrorDescription("没有数据");
             }
         } catch (IOException e) {
             // Only IOException and JSONException are mapped to codes. Any other exception from the
             // request or from parsing propagates to the caller, or to the job in the async
             // variant.
-            result.setErrorCode(-907);
+            result.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
             result.setErrorDescription("网络访问错误");
         } catch (JSONException e) {
             // Thrown either by the JSONObject constructor or by parseJson.
-            result.setErrorCode(1901);
+            result.setErrorCode(BaseObject.ERROR_JSON);
             result.setErrorDescription("JSON解析错误");
         }
 

@@ -12,6 +12,7 @@ import com.ixderex.music.model.Album;
 import com.ixderex.music.model.AlbumList;
 import com.ixderex.music.model.Artist;
 import com.ixderex.music.model.ArtistList;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicList;
 import com.ixderex.music.model.Songlist;
@@ -123,7 +124,7 @@ public class CloundManager {
 			boolean isReqDirect) {
 		MusicList baseResult = new MusicList();
 		if (page < 1 || pageSize < 0) {
-			baseResult.setErrorCode(-904);
+			baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return baseResult;
 		}
 
@@ -188,7 +189,7 @@ public class CloundManager {
 		MusicList baseResult = new MusicList();
 		MusicList result = new MusicList();
 		if (page < 1 || pageSize < 0) {
-			baseResult.setErrorCode(-904);
+			baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return baseResult;
 		}
 
@@ -279,7 +280,7 @@ public class CloundManager {
 		// Only page is checked here. pageSize goes through MusicHelper.getPageSize before it is
 		// used in the offset.
 		if (page <= 0) {
-			baseResult.setErrorCode(-904);
+			baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return baseResult;
 		}
 
@@ -289,7 +290,7 @@ public class CloundManager {
 		// request is sent.
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			baseResult.setErrorCode(-1000);
+			baseResult.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return baseResult;
 		}
 
@@ -352,13 +353,13 @@ public class CloundManager {
 		Context context = SDKEngine.getInstance().getContext();
 		Songlist baseResult = new Songlist();
 		if (TextUtil.isEmpty(songListId) || page <= 0) {
-			baseResult.setErrorCode(-904);
+			baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return baseResult;
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			baseResult.setErrorCode(-1000);
+			baseResult.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return baseResult;
 		}
 
@@ -412,13 +413,13 @@ public class CloundManager {
 		// otherwise), even though the request below carries only categoryid.
 		Songlist baseResult = new Songlist();
 		if (TextUtil.isEmpty(songListId) || page <= 0) {
-			baseResult.setErrorCode(-904);
+			baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return baseResult;
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			baseResult.setErrorCode(-1000);
+			baseResult.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return baseResult;
 		}
 
@@ -496,7 +497,7 @@ public class CloundManager {
 	private int addClound(Context context, String itemId, String type) {
 		VirtualObject vobj = new VirtualObject();
 		if (TextUtil.isEmpty(itemId)) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
@@ -519,7 +520,7 @@ public class CloundManager {
 	private int delClound(Context context, String itemId, String type) {
 		VirtualObject vobj = new VirtualObject();
 		if (TextUtil.isEmpty(itemId)) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
@@ -580,7 +581,7 @@ public class CloundManager {
 			return result;
 		}
 
-		baseResult.setErrorCode(-904);
+		baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 		return baseResult;
 	}
 
@@ -689,7 +690,7 @@ public class CloundManager {
 		vobj.id = itemId;
 		vobj.isFavSong = 0;
 		if (TextUtil.isEmpty(itemId)) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
@@ -762,13 +763,13 @@ public class CloundManager {
 	public VirtualObject addSonglist(Context context, String playlistName) {
 		VirtualObject vobj = new VirtualObject();
 		if (TextUtil.isEmpty(playlistName) || playlistName.length() > 50) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj;
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			vobj.setErrorCode(-1000);
+			vobj.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return vobj;
 		}
 
@@ -809,13 +810,13 @@ public class CloundManager {
 	public int delSonglist(Context context, String playlistId) {
 		VirtualObject vobj = new VirtualObject();
 		if (TextUtil.isEmpty(playlistId)) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			vobj.setErrorCode(-1000);
+			vobj.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return vobj.getErrorCode();
 		}
 
@@ -855,13 +856,13 @@ public class CloundManager {
 		// be created but cannot be set through this method.
 		if (TextUtil.isEmpty(playlistId) || TextUtil.isEmpty(playlistName)
 				|| playlistName.length() > 30) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			vobj.setErrorCode(-1000);
+			vobj.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return vobj.getErrorCode();
 		}
 
@@ -906,13 +907,13 @@ public class CloundManager {
 		VirtualObject vobj = new VirtualObject();
 		if (TextUtil.isEmpty(playlistId) || TextUtil.isEmpty(itemIds)
 				|| itemIds.split(",").length > 100) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			vobj.setErrorCode(-1000);
+			vobj.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return vobj.getErrorCode();
 		}
 
@@ -953,13 +954,13 @@ public class CloundManager {
 		// Removal accepts at most 20 ids per call, fewer than the 100 allowed when adding.
 		if (TextUtil.isEmpty(playlistId) || TextUtil.isEmpty(itemIds)
 				|| itemIds.split(",").length > 20) {
-			vobj.setErrorCode(-904);
+			vobj.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return vobj.getErrorCode();
 		}
 
 		String libraryId = getLibrayId(context);
 		if (TextUtil.isEmpty(libraryId)) {
-			vobj.setErrorCode(-1000);
+			vobj.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return vobj.getErrorCode();
 		}
 
@@ -1105,7 +1106,7 @@ public class CloundManager {
 			return baseResult;
 		}
 
-		baseResult.setErrorCode(-904);
+		baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 		return baseResult;
 	}
 
@@ -1244,7 +1245,7 @@ public class CloundManager {
 			return baseResult;
 		}
 
-		baseResult.setErrorCode(-904);
+		baseResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 		return baseResult;
 	}
 

@@ -7,6 +7,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.FocusCategory;
 import com.ixderex.music.model.FocusCategoryList;
 import com.ixderex.music.model.FocusList;
@@ -150,7 +151,7 @@ public class FocusManager {
                                           final boolean useCache) {
         FocusCategory focusCategory = new FocusCategory();
         if (TextUtil.isEmpty(categoryCode)) {
-            focusCategory.setErrorCode(-904);
+            focusCategory.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return focusCategory;
         }
 

@@ -6,6 +6,7 @@ import android.support.annotation.Keep;
 import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Music;
 import com.ixderex.utils.LogUtil;
 
@@ -81,7 +82,7 @@ public class LosslessManager {
         Music music = new Music();
         // Ids of zero or below return error -904 without a request.
         if (musicId <= 0) {
-            music.setErrorCode(-904);
+            music.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return music;
         }
 

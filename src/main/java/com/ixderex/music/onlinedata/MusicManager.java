@@ -8,6 +8,7 @@ import com.ixderex.music.SDKEngine;
 import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicFile;
 import com.ixderex.music.model.MusicList;
@@ -96,7 +97,7 @@ public class MusicManager {
         Music music = new Music();
         // Ids of zero or below return -904 without any network request.
         if (itemId <= 0) {
-            music.setErrorCode(-904);
+            music.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return music;
         }
         // The id and bitrate are filled in before the request, so acquire() gets a pre-seeded
@@ -353,7 +354,7 @@ public class MusicManager {
         // it.
         shareMusic.mItemId = String.valueOf(itemId);
         if (itemId <= 0) {
-             shareMusic.setErrorCode(-904);
+             shareMusic.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return shareMusic;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -419,7 +420,7 @@ public class MusicManager {
         MusicList result = new MusicList();
         // An empty id returns -800 ("no data") without a request.
         if (TextUtils.isEmpty(itemId)) {
-            result.setErrorCode(-800);
+            result.setErrorCode(BaseObject.NO_DATA);
             result.setErrorDescription("no data");
             return result;
         }
@@ -439,7 +440,7 @@ public class MusicManager {
     public MusicList getItemInfoEx(Context context, String itemId) {
         MusicList result = new MusicList();
         if (TextUtils.isEmpty(itemId)) {
-            result.setErrorCode(-800);
+            result.setErrorCode(BaseObject.NO_DATA);
             result.setErrorDescription("no data");
             return result;
         }

@@ -9,6 +9,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.MusicFile;
 import com.ixderex.music.model.MusicPackGroupList;
 import com.ixderex.music.model.MusicPackMenu;
@@ -57,7 +58,7 @@ public class MusicPackManager {
                                                       int page, int pageSizeType, boolean isCacheItem) {
         MusicPackGroupList musicPackGroupList = new MusicPackGroupList();
         if (TextUtil.isEmpty(categoryType) || page <= 0) {
-            musicPackGroupList.setErrorCode(-904);
+            musicPackGroupList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicPackGroupList.setErrorDescription("parameter is null");
             return musicPackGroupList;
         }
@@ -114,7 +115,7 @@ public class MusicPackManager {
                                                     int page, int pageSizeType, boolean isCacheItem) {
         MusicPackMenuList musicPackMenuList = new MusicPackMenuList();
         if (TextUtil.isEmpty(categoryType) || page <= 0) {
-            musicPackMenuList.setErrorCode(-904);
+            musicPackMenuList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicPackMenuList.setErrorDescription("parameter is null");
             return musicPackMenuList;
         }
@@ -176,7 +177,7 @@ public class MusicPackManager {
         // Only the endpoint differs (musicpacksUrl).
         MusicPackMenuList musicPackMenuList = new MusicPackMenuList();
         if (TextUtil.isEmpty(categoryId) || page <= 0) {
-            musicPackMenuList.setErrorCode(-904);
+            musicPackMenuList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicPackMenuList.setErrorDescription("parameter is null");
             return musicPackMenuList;
         }
@@ -236,7 +237,7 @@ public class MusicPackManager {
                                                 int page, int pageSizeType, boolean isCacheItem) {
         MusicPackMenu musicPackMenu = new MusicPackMenu();
         if (TextUtil.isEmpty(categoryId) || page <= 0) {
-            musicPackMenu.setErrorCode(-904);
+            musicPackMenu.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicPackMenu.setErrorDescription("parameter is null");
             return musicPackMenu;
         }
@@ -291,7 +292,7 @@ public class MusicPackManager {
                                                  int page, int pageSizeType, boolean isCacheItem) {
         MusicPacks musicPacks = new MusicPacks();
         if (TextUtil.isEmpty(categoryId) || page <= 0) {
-            musicPacks.setErrorCode(-904);
+            musicPacks.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicPacks.setErrorDescription("parameter is null");
             return musicPacks;
         }
@@ -356,7 +357,7 @@ public class MusicPackManager {
         musicFile.mId = songId;
         if (TextUtil.isEmpty(stationId) || TextUtil.isEmpty(songId)
                 || TextUtil.isEmpty(dlType) || TextUtil.isEmpty(subItemType)) {
-            musicFile.setErrorCode(-904);
+            musicFile.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             musicFile.setErrorDescription("parameter is null");
             return musicFile;
         }

@@ -8,6 +8,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Playlist;
 import com.ixderex.music.model.PlaylistCategoryList;
 import com.ixderex.music.model.PlaylistMusicList;
@@ -132,7 +133,7 @@ public class PlaylistManager {
         Playlist playlist = new Playlist();
         // Pages start at 1. A zero or negative page returns -904 without a request.
         if (page <= 0) {
-            playlist.setErrorCode(-904);
+            playlist.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return playlist;
         }
         // The adjusted size is used for both offset and length, so consecutive pages line up with
@@ -269,7 +270,7 @@ public class PlaylistManager {
         PlaylistMusicList musicList = new PlaylistMusicList();
         // Unlike the category lookup, an empty id has no default here and returns -904.
         if (TextUtil.isEmpty(categoryId)) {
-            musicList.setErrorCode(-904);
+            musicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return musicList;
         }
         Map<String, String> params = new HashMap<String, String>();
@@ -302,7 +303,7 @@ public class PlaylistManager {
         PlaylistMusicList musicList = new PlaylistMusicList();
         // An empty id or a page below 1 returns -904, and nothing is reported as listened to.
         if (TextUtil.isEmpty(categoryId) || page <= 0) {
-            musicList.setErrorCode(-904);
+            musicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return musicList;
         }
         int pageSizeNew = MusicHelper.getPageSize(pageSize);
@@ -360,7 +361,7 @@ public class PlaylistManager {
         // A null or empty array returns -904. The non-empty check also guarantees that
         // deleteCharAt(0) finds the leading comma.
         if (null == stationsId || stationsId.length <= 0) {
-            playlistTags.setErrorCode(-904);
+            playlistTags.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return playlistTags;
         }
         Map<String, String> params = new HashMap<String, String>();
@@ -416,7 +417,7 @@ public class PlaylistManager {
         // At least one id is required, so the loop leaves a trailing comma for the deleteCharAt
         // below to remove.
         if (page <= 0 || CollectionUtil.isEmpty(categoryId)) {
-            playlist.setErrorCode(-904);
+            playlist.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return playlist;
         }
         int pageSizeNew = MusicHelper.getPageSize(pageSize);
@@ -477,7 +478,7 @@ public class PlaylistManager {
         // Only the page is checked. categoryId may be empty, and it then goes out as categorycode
         // with no default applied.
         if (page <= 0) {
-            playlist.setErrorCode(-904);
+            playlist.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return playlist;
         }
         int pageSizeNew = MusicHelper.getPageSize(pageSize);
@@ -539,7 +540,7 @@ public class PlaylistManager {
         Playlist playlist = new Playlist();
         // An empty id or a page below 1 returns -904 without a request.
         if (TextUtil.isEmpty(categoryId) || page <= 0) {
-            playlist.setErrorCode(-904);
+            playlist.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return playlist;
         }
         Map<String, String> params = new HashMap<String, String>();

@@ -10,6 +10,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Channel;
 import com.ixderex.music.model.Music;
 import com.ixderex.music.model.MusicList;
@@ -159,9 +160,9 @@ public class RadioManager {
 		// Sets 50000 when at least one category has items and -800 when both are missing or empty.
 		// The list is set either way, even if empty.
 		if (!CollectionUtil.isEmpty(categorieList)) {
-			radioList.setErrorCode(50000);
+			radioList.setErrorCode(BaseObject.OK);
 		} else {
-			radioList.setErrorCode(-800);
+			radioList.setErrorCode(BaseObject.NO_DATA);
 		}
 		radioList.setItems(categorieList);
 		
@@ -210,7 +211,7 @@ public class RadioManager {
 		
 		// Pages are 1-based. A pageNo of 0 or less returns -904 without making any request.
 		if (pageNo <= 0) {
-			resList.setErrorCode(-904);
+			resList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			resList.setErrorDescription("pageNo error,make sure >= 1");
 			return resList;
 		}
@@ -272,7 +273,7 @@ public class RadioManager {
 		Channel resList = new Channel();
 		
 		if (pageNo <= 0) {
-			resList.setErrorCode(-904);
+			resList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			resList.setErrorDescription("pageNo error,make sure >= 1");
 			return resList;
 		}
@@ -373,7 +374,7 @@ public class RadioManager {
 		
 		// Without a library id the user counts as invalid, and -1000 is returned with no items.
 		if (!isValid(context)) {
-			resList.setErrorCode(-1000);
+			resList.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			
 			return resList;
 		}
@@ -410,7 +411,7 @@ public class RadioManager {
 		// 0.
 		if (currentPage < 1 || pageLength < 0) {
 			resList = new MusicList();
-			resList.setErrorCode(-904);
+			resList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 		} else {
 			Map<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("memberid", SDKEngine.getInstance().getMemberId());
@@ -472,7 +473,7 @@ public class RadioManager {
 		// A null or empty id string gives -800 without making a request.
 		if (TextUtils.isEmpty(itemid)) {
 			
-			resList.setErrorCode(-800);
+			resList.setErrorCode(BaseObject.NO_DATA);
 			resList.setErrorDescription("no data");
 		} else {
 			Map<String, Object> paramMap = new HashMap<String, Object>();
@@ -526,7 +527,7 @@ public class RadioManager {
 		ServRadio resList = new ServRadio();
 		
 		if (!isValid(context)) {
-			resList.setErrorCode(-1000);
+			resList.setErrorCode(BaseObject.ERROR_NOT_LOGIN);
 			return resList;
 		}
 		
@@ -544,7 +545,7 @@ public class RadioManager {
 			
 		} else if (RADIO_PLAYACTION_PLAY_NEXT.equalsIgnoreCase(action)) {
 			
-			res.setErrorCode(50000);
+			res.setErrorCode(BaseObject.OK);
 		}
 		
 		// The favourite list is reloaded only on 50000. Any other code, including the one left by
@@ -581,7 +582,7 @@ public class RadioManager {
 		// the cache.
 		if (TextUtil.isEmpty(objids)) {
 			
-			res.setErrorCode(-904);
+			res.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			
 			return res;
 		}
@@ -616,7 +617,7 @@ public class RadioManager {
 		// Same empty-id rule as addCloundSong: -904 with no request.
 		if (TextUtil.isEmpty(objids)) {
 			
-			res.setErrorCode(-904);
+			res.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			
 			return res;
 		}
@@ -720,7 +721,7 @@ public class RadioManager {
 		
 		// A null or empty code gives -904 with no request.
 		if (TextUtil.isEmpty(categoryCode)) {
-			resList.setErrorCode(-904);
+			resList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			return resList;
 		}
 		
@@ -780,7 +781,7 @@ public class RadioManager {
 		// Same 1-based page rule as the other channel requests: 0 or less returns -904 without a
 		// request.
 		if (pageNo <= 0) {
-			resList.setErrorCode(-904);
+			resList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
 			resList.setErrorDescription("pageNo error,make sure >= 1");
 			return resList;
 		}

@@ -9,6 +9,7 @@ import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
 import com.ixderex.music.manager.MinPriorityThreadPool;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.RecommendCreateRadio;
 import com.ixderex.music.model.RecommendMusic;
 import com.ixderex.music.model.RecommendReportEvent;
@@ -161,7 +162,7 @@ public class RecommendManager2 {
         // sceneId is checked before itemIds. Both failures return error 22005 without any network
         // request.
         if (TextUtil.isEmpty(sceneId)) {
-            recommendReportEvent.setErrorCode(22005);
+            recommendReportEvent.setErrorCode(BaseObject.ERROR_PARAM);
             recommendReportEvent.setErrorDescription("sceneid is not exists");
             return recommendReportEvent;
         } else {
@@ -178,7 +179,7 @@ public class RecommendManager2 {
         }
 
         if (null == itemIds || itemIds.length == 0) {
-            recommendReportEvent.setErrorCode(22005);
+            recommendReportEvent.setErrorCode(BaseObject.ERROR_PARAM);
             recommendReportEvent.setErrorDescription("ItemIds is null");
             return recommendReportEvent;
         } else {
@@ -247,7 +248,7 @@ public class RecommendManager2 {
         // No request is made until tirCreateRadioSync has stored a playlist id for the current
         // member. Until then the result carries error 22005.
         if (playlistId <= 0) {
-            recommendMusic.setErrorCode(22005);
+            recommendMusic.setErrorCode(BaseObject.ERROR_PARAM);
             recommendMusic.setErrorDescription("PlaylistId is not exists");
         } else {
             Map<String, String> params = new HashMap<String, String>();

@@ -12,6 +12,7 @@ import com.ixderex.music.model.AlbumList;
 import com.ixderex.music.model.Artist;
 import com.ixderex.music.model.ArtistList;
 import com.ixderex.music.model.Avatar;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.HotKeyword;
 import com.ixderex.music.model.HotKeywordList;
 import com.ixderex.music.model.LrcPicList;
@@ -185,7 +186,7 @@ public class SearchManager {
         SearchResult searchResult = new SearchResult(keyWords);
 
         if (TextUtil.isEmpty(keyWords)) {
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
@@ -193,7 +194,7 @@ public class SearchManager {
         // no request is made, so callers cannot tell the two cases apart by code.
         if (currentPage <= 0) {
             // 页码错误
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
@@ -239,13 +240,13 @@ public class SearchManager {
         SearchResult searchResult = new SearchResult(keyWords);
 
         if (TextUtil.isEmpty(keyWords)) {
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
         if (currentPage <= 0) {
             // 页码错误
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
@@ -341,13 +342,13 @@ public class SearchManager {
     public SearchSuggestion getSearchSuggestion(String keyWords, int currentPage, int pageSize) {
         SearchSuggestion suggestion = new SearchSuggestion();
         if (TextUtil.isEmpty(keyWords)) {
-            suggestion.setErrorCode(-904);
+            suggestion.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return suggestion;
         }
 
         if (currentPage <= 0) {
             // 页码错误
-            suggestion.setErrorCode(-904);
+            suggestion.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return suggestion;
         }
 
@@ -592,13 +593,13 @@ public class SearchManager {
         SearchResultEx searchResult = new SearchResultEx(keyWords);
 
         if (TextUtil.isEmpty(keyWords)) {
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
         if (currentPage <= 0) {
             // 页码错误
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
@@ -722,13 +723,13 @@ public class SearchManager {
         SearchResultEx searchResult = new SearchResultEx(keyWords);
 
         if (TextUtil.isEmpty(keyWords)) {
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
         if (currentPage <= 0) {
             // 页码错误
-            searchResult.setErrorCode(-904);
+            searchResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchResult;
         }
 
@@ -851,7 +852,7 @@ public class SearchManager {
         // Only the page is validated; categoryId is sent as given.
         if (currentPage <= 0) {
             // 页码错误
-            keyword.setErrorCode(-904);
+            keyword.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return keyword;
         }
 
@@ -925,7 +926,7 @@ public class SearchManager {
         // stripped nor lowercased.
         if (currentPage <= 0) {
             // 页码错误
-            searchArtistResult.setErrorCode(-904);
+            searchArtistResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchArtistResult;
         }
 
@@ -993,7 +994,7 @@ public class SearchManager {
         // Only the page is validated, as in searchArtistSync, and the keyword is sent unchanged.
         if (currentPage <= 0) {
             // 页码错误
-            albumResult.setErrorCode(-904);
+            albumResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return albumResult;
         }
 
@@ -1060,7 +1061,7 @@ public class SearchManager {
         // Only the page is validated; the keyword is sent unchanged.
         if (currentPage <= 0) {
             // 页码错误
-            searchPlaylistResult.setErrorCode(-904);
+            searchPlaylistResult.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return searchPlaylistResult;
         }
 

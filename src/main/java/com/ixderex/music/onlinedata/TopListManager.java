@@ -7,6 +7,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.MusicList;
 import com.ixderex.music.model.TopListDescriptionList;
 import com.ixderex.music.model.ToplistCategoryList;
@@ -100,7 +101,7 @@ public class TopListManager {
 
         // Pages are 1-based. An empty code or a page below 1 returns -904 without a request.
         if (TextUtil.isEmpty(toplistCode) || (page <= 0)) {
-            musicList.setErrorCode(-904);
+            musicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return musicList;
         }
 
@@ -236,7 +237,7 @@ public class TopListManager {
         TopListDescriptionList topListDescriptionList = new TopListDescriptionList();
         // Empty id returns -904 with no request.
         if (TextUtil.isEmpty(id)) {
-            topListDescriptionList.setErrorCode(-904);
+            topListDescriptionList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return topListDescriptionList;
         }
         HashMap<String, String> params = new HashMap<>();

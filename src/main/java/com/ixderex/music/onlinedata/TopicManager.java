@@ -7,6 +7,7 @@ import com.ixderex.music.helper.DataAcquirer;
 import com.ixderex.music.helper.MusicHelper;
 import com.ixderex.music.manager.DataRequestThreadPool;
 import com.ixderex.music.manager.Job;
+import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.model.Topic;
 import com.ixderex.music.model.TopicCategoryList;
 import com.ixderex.music.model.TopicList;
@@ -88,7 +89,7 @@ public class TopicManager {
         // Only the page is checked here because the category is fixed. Pages are 1-based, and page
         // 0 or below returns -904.
         if (page <= 0) {
-            topicList.setErrorCode(-904);
+            topicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return topicList;
         }
 
@@ -141,7 +142,7 @@ public class TopicManager {
         Topic topic = new Topic();
         // Empty id returns -904 without a request.
         if (TextUtil.isEmpty(id)) {
-            topic.setErrorCode(-904);
+            topic.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return topic;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -214,7 +215,7 @@ public class TopicManager {
                                       final int pageSize, final boolean isCache) {
         TopicList topicList = new TopicList();
         if (TextUtil.isEmpty(id) || (page <= 0)) {
-            topicList.setErrorCode(-904);
+            topicList.setErrorCode(BaseObject.ERROR_INVALID_PARAMETER);
             return topicList;
         }
 
