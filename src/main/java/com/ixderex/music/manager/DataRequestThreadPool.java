@@ -46,10 +46,10 @@ public class DataRequestThreadPool extends ThreadPoolExecutor{
                         new ThreadFactory() {
                             
                             @Override
-                            public Thread newThread(Runnable paramRunnable) {
+                            public Thread newThread(Runnable runnable) {
                                 // Priority 8 is above the default of 5, so request threads are
                                 // favoured over normal threads.
-                                Thread t = new Thread(paramRunnable);
+                                Thread t = new Thread(runnable);
                                 //Thread priority from 1~10. 1 is lowest.
                                 t.setPriority(8);
                                 return t;

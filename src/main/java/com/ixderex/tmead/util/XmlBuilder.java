@@ -6,29 +6,29 @@ public class XmlBuilder {
 	 * Writes <name>value</name>, and a null value gives an empty element. Neither name nor value
 	 * is escaped. On failure, the fallback decodes with the platform default charset.
 	 */
-	protected static void appendTag(StringBuffer paramStringBuffer,
-			String paramString1, String paramString2, boolean needUnzip) {
-		if (paramStringBuffer == null)
+	protected static void appendTag(StringBuffer sb,
+			String name, String value, boolean needUnzip) {
+		if (sb == null)
 			return;
-		paramStringBuffer.append("<").append(paramString1).append(">");
-		if (paramString2 != null) {
-			if ((paramString2.length() > 0) && (needUnzip)) {
+		sb.append("<").append(name).append(">");
+		if (value != null) {
+			if ((value.length() > 0) && (needUnzip)) {
 				String zippedContent = "";
 
 				try {
-					byte[] bytes = paramString2.getBytes("UTF-8");
+					byte[] bytes = value.getBytes("UTF-8");
 					zippedContent = new String(ContentDecoder.decode(bytes),
 							"UTF-8");
 				} catch (Exception e) {
-					byte[] bytes = paramString2.getBytes();
+					byte[] bytes = value.getBytes();
 					zippedContent = new String(ContentDecoder.decode(bytes));
 				}
-				paramStringBuffer.append(zippedContent);
+				sb.append(zippedContent);
 			} else {
-				paramStringBuffer.append(paramString2);
+				sb.append(value);
 			}
 		}
-		paramStringBuffer.append("</").append(paramString1)
+		sb.append("</").append(name)
 				.append(">");
 	}
 
@@ -41,8 +41,8 @@ public class XmlBuilder {
 		appendInt("cid", cid);
 	}
 	
-	public final void appendInt(String paramString, int paramInt) {
-		appendText(paramString, paramInt + "", false);
+	public final void appendInt(String name, int value) {
+		appendText(name, value + "", false);
 	}
 
 	/**

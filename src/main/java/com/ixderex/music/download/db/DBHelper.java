@@ -76,7 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * The cached helper is reused only while its database was opened. Otherwise a new helper is
 	 * built, which retries the open. closeDataBase() clears the cache so the next call reopens.
 	 */
-	protected static DBHelper getInstance(Context paramContext) {
+	protected static DBHelper getInstance(Context context) {
 		LogUtil.d(TAG, "+++DownloadDatabaseHelper getInstance");
 		if ((null != instance) && (null != instance.mDatabase)) {
 			LogUtil.d(TAG, "+++DownloadDatabaseHelper return instance");
@@ -84,44 +84,44 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 		synchronized (DBHelper.class) {
 			if ((null == instance) || (null == instance.mDatabase)) {
-				instance = new DBHelper(paramContext);
+				instance = new DBHelper(context);
 			}
 		}
 		return instance;
 	}
 
-	DBHelper(Context paramContext) {
-		super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+	DBHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		LogUtil.d(TAG, "+++DownloadDatabaseHelper DBHelper");
-		this.mContext = paramContext;
+		this.mContext = context;
 		this.mDatabase = null;
 		// Opened here so getInstance() can use mDatabase to tell whether the open succeeded.
 		openDataBase();
 	}
 
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+	public void onCreate(SQLiteDatabase db) {
 
 		LogUtil.d(TAG,
 				"+++DownloadDatabaseHelper create new database!!!");
-		createTable(paramSQLiteDatabase);
+		createTable(db);
 	}
 
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-			int paramInt1, int paramInt2) {
+	public void onUpgrade(SQLiteDatabase db,
+			int oldVersion, int newVersion) {
 		LogUtil.d(TAG, "+++updateDatabase,fromVersion:"
-				+ paramInt1 + ",toVersion:" + paramInt2);
+				+ oldVersion + ",toVersion:" + newVersion);
 
 		// Order matters. The old table must be renamed before createTable(), because CREATE TABLE
 		// IF NOT EXISTS does nothing while "download" still exists. The copy needs both tables,
 		// and temp_table is dropped last. Exceptions are only logged, so the upgrade finishes with
 		// whichever steps succeeded.
 		try {
-			renameTemp(paramSQLiteDatabase);
-			createTable(paramSQLiteDatabase);
-			insertTabel(paramSQLiteDatabase);
-			dropTemp(paramSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			renameTemp(db);
+			createTable(db);
+			insertTabel(db);
+			dropTemp(db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -134,172 +134,172 @@ public class DBHelper extends SQLiteOpenHelper {
 				this.mDatabase = getWritableDatabase();
 				LogUtil.d(TAG,
 						"+++DownloadDatabaseHelper open database!!!");
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				this.mDatabase = null;
 			}
 	}
 
-	private void createTable(SQLiteDatabase paramSQLiteDatabase) {
+	private void createTable(SQLiteDatabase db) {
 		LogUtil.d(TAG,
 				"++++create table in downloads database");
 		try {
-			StringBuilder localStringBuilder = new StringBuilder(
+			StringBuilder sb = new StringBuilder(
 					"CREATE TABLE IF NOT EXISTS ").append(TABLE_DOWNLOAD)
 					.append(" (");
 			
 			// _id INTEGER PRIMARY KEY aliases the SQLite rowid, so insert() returns this id. LONG
 			// is not a SQLite type name; by the affinity rules those columns get NUMERIC affinity,
 			// which still stores whole numbers as integers.
-			localStringBuilder.append("_id").append(" INTEGER PRIMARY KEY,");
-			localStringBuilder.append("_data").append(" TEXT,");
-			localStringBuilder.append("url").append(" TEXT,");
-			localStringBuilder.append("url_md").append(" TEXT,");
-			localStringBuilder.append("singer_img").append(" TEXT,");
-			localStringBuilder.append("lyric_url").append(" TEXT,");
-			localStringBuilder.append("track_title").append(" TEXT,");
-			localStringBuilder.append("artist").append(" TEXT,");
-			localStringBuilder.append("album").append(" TEXT,");
-			localStringBuilder.append("file_type").append(" INTEGER,");
-			localStringBuilder.append("postfix").append(" TEXT,");
-			localStringBuilder.append("total_bytes").append(" LONG,");
-			localStringBuilder.append("current_bytes").append(" LONG,");
-			localStringBuilder.append("save_path").append(" TEXT,");
-			localStringBuilder.append("save_name").append(" TEXT,");
-			localStringBuilder.append("file_name").append(" TEXT,");
-			localStringBuilder.append("visibility").append(" INTEGER,");
-			localStringBuilder.append("control").append(" INTEGER,");
-			localStringBuilder.append("status").append(" INTEGER,");
-			localStringBuilder.append("added_time").append(" LONG,");
-			localStringBuilder.append("last_mod").append(" LONG,");
-			localStringBuilder.append("scanned").append(" INTEGER,");
-			localStringBuilder.append("bitrate").append(" TEXT,");
-			localStringBuilder.append("song_id").append(" LONG");
-			localStringBuilder.append(");");
+			sb.append("_id").append(" INTEGER PRIMARY KEY,");
+			sb.append("_data").append(" TEXT,");
+			sb.append("url").append(" TEXT,");
+			sb.append("url_md").append(" TEXT,");
+			sb.append("singer_img").append(" TEXT,");
+			sb.append("lyric_url").append(" TEXT,");
+			sb.append("track_title").append(" TEXT,");
+			sb.append("artist").append(" TEXT,");
+			sb.append("album").append(" TEXT,");
+			sb.append("file_type").append(" INTEGER,");
+			sb.append("postfix").append(" TEXT,");
+			sb.append("total_bytes").append(" LONG,");
+			sb.append("current_bytes").append(" LONG,");
+			sb.append("save_path").append(" TEXT,");
+			sb.append("save_name").append(" TEXT,");
+			sb.append("file_name").append(" TEXT,");
+			sb.append("visibility").append(" INTEGER,");
+			sb.append("control").append(" INTEGER,");
+			sb.append("status").append(" INTEGER,");
+			sb.append("added_time").append(" LONG,");
+			sb.append("last_mod").append(" LONG,");
+			sb.append("scanned").append(" INTEGER,");
+			sb.append("bitrate").append(" TEXT,");
+			sb.append("song_id").append(" LONG");
+			sb.append(");");
 			
-			paramSQLiteDatabase.execSQL(localStringBuilder.toString());
-		} catch (SQLException localSQLException) {
+			db.execSQL(sb.toString());
+		} catch (SQLException e) {
 			LogUtil.d(TAG,
 					"++++couldn't create table in downloads database");
-			throw localSQLException;
+			throw e;
 		}
 	}
 
-	private void dropTable(SQLiteDatabase paramSQLiteDatabase) {
+	private void dropTable(SQLiteDatabase db) {
 		LogUtil.d(TAG,
 				"++++drop table in downloads database");
 		try {
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_DOWNLOAD
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOWNLOAD
 					+ ";");
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 			LogUtil.d(TAG,
 					"++++couldn't drop table in downloads database");
-			throw localSQLException;
+			throw e;
 		}
 	}
 
-	private void renameTemp(SQLiteDatabase paramSQLiteDatabase) {
+	private void renameTemp(SQLiteDatabase db) {
 		LogUtil.d(TAG,
 				"++++rename table in downloads database");
 		try {
-			paramSQLiteDatabase.execSQL("ALTER TABLE " + TABLE_DOWNLOAD
+			db.execSQL("ALTER TABLE " + TABLE_DOWNLOAD
 					+ " RENAME TO temp_table;");
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 			LogUtil.d(TAG,
 					"++++couldn't rename table in downloads database");
-			throw localSQLException;
+			throw e;
 		}
 	}
 
-	private void dropTemp(SQLiteDatabase paramSQLiteDatabase) {
+	private void dropTemp(SQLiteDatabase db) {
 		LogUtil.d(TAG,
 				"++++drop table in downloads database");
 		try {
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS temp_table;");
-		} catch (SQLException localSQLException) {
+			db.execSQL("DROP TABLE IF EXISTS temp_table;");
+		} catch (SQLException e) {
 			LogUtil.d(TAG,
 					"++++couldn't drop table in downloads database");
-			throw localSQLException;
+			throw e;
 		}
 	}
 
-	private void insertTabel(SQLiteDatabase paramSQLiteDatabase) {
+	private void insertTabel(SQLiteDatabase db) {
 		LogUtil.d(TAG,
 				"++++insert table in downloads database");
 		try {
 			// The same list is used for the target and the SELECT, so column i copies to column i.
 			// Every name here must exist in both the old and the new table, or the copy throws.
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append("_id").append(",");
-			localStringBuilder.append("_data").append(",");
-			localStringBuilder.append("url").append(",");
-			localStringBuilder.append("url_md").append(",");
-			localStringBuilder.append("singer_img").append(",");
-			localStringBuilder.append("lyric_url").append(",");
-			localStringBuilder.append("track_title").append(",");
-			localStringBuilder.append("artist").append(",");
-			localStringBuilder.append("album").append(",");
-			localStringBuilder.append("file_type").append(",");
-			localStringBuilder.append("postfix").append(",");
-			localStringBuilder.append("total_bytes").append(",");
-			localStringBuilder.append("current_bytes").append(",");
-			localStringBuilder.append("save_path").append(",");
-			localStringBuilder.append("save_name").append(",");
-			localStringBuilder.append("file_name").append(",");
-			localStringBuilder.append("visibility").append(",");
-			localStringBuilder.append("control").append(",");
-			localStringBuilder.append("status").append(",");
-			localStringBuilder.append("added_time").append(",");
-			localStringBuilder.append("last_mod").append(",");
-			localStringBuilder.append("scanned").append(",");
-			localStringBuilder.append("bitrate").append(",");
-			localStringBuilder.append("song_id");
+			StringBuilder sb = new StringBuilder();
+			sb.append("_id").append(",");
+			sb.append("_data").append(",");
+			sb.append("url").append(",");
+			sb.append("url_md").append(",");
+			sb.append("singer_img").append(",");
+			sb.append("lyric_url").append(",");
+			sb.append("track_title").append(",");
+			sb.append("artist").append(",");
+			sb.append("album").append(",");
+			sb.append("file_type").append(",");
+			sb.append("postfix").append(",");
+			sb.append("total_bytes").append(",");
+			sb.append("current_bytes").append(",");
+			sb.append("save_path").append(",");
+			sb.append("save_name").append(",");
+			sb.append("file_name").append(",");
+			sb.append("visibility").append(",");
+			sb.append("control").append(",");
+			sb.append("status").append(",");
+			sb.append("added_time").append(",");
+			sb.append("last_mod").append(",");
+			sb.append("scanned").append(",");
+			sb.append("bitrate").append(",");
+			sb.append("song_id");
 			
-			paramSQLiteDatabase.execSQL("INSERT INTO " + TABLE_DOWNLOAD + " (" + localStringBuilder.toString()
-					+ ") SELECT " + localStringBuilder.toString()
+			db.execSQL("INSERT INTO " + TABLE_DOWNLOAD + " (" + sb.toString()
+					+ ") SELECT " + sb.toString()
 					+ " FROM temp_table;");
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 			LogUtil.d(TAG,
 					"++++couldn't insert table in downloads database");
-			throw localSQLException;
+			throw e;
 		}
 	}
 
-	protected Cursor query(Uri paramUri, String[] paramArrayOfString1,
-			String paramString1, String[] paramArrayOfString2,
-			String paramString2) {
-		int match = URI_MATCHER.match(paramUri);
-		LogUtil.d(TAG, "+++query,url:" + paramUri + ",table:"
+	protected Cursor query(Uri uri, String[] projection,
+			String selection, String[] selectionArgs,
+			String sortOrder) {
+		int match = URI_MATCHER.match(uri);
+		LogUtil.d(TAG, "+++query,url:" + uri + ",table:"
 				+ match);
 
-		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-		ReadOnlyCursorWrapper localReadOnlyCursorWrapper;
-		Cursor localObject;
-		String str = paramString2;
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		ReadOnlyCursorWrapper wrapper;
+		Cursor cursor;
+		String str = sortOrder;
 		if (null != this.mDatabase && this.mDatabase.isOpen()) {
 			switch (match) {
 			default:
 				break;
 			case DOWNLOAD_ITEMS:
 				// An empty or null sort order becomes newest-first by added_time.
-				if (paramString2 == null || paramString2.length() == 0)
+				if (sortOrder == null || sortOrder.length() == 0)
 					str = "added_time DESC";
 
-				localSQLiteQueryBuilder.setTables(TABLE_DOWNLOAD);
-				if(paramArrayOfString2!=null){
-					for(String s:paramArrayOfString2){
+				builder.setTables(TABLE_DOWNLOAD);
+				if(selectionArgs!=null){
+					for(String s:selectionArgs){
 						LogUtil.d(TAG,
 								"query string selectionArgs: "+s);
 					}
 				}
-				localObject = localSQLiteQueryBuilder.query(
-						this.mDatabase, paramArrayOfString1, paramString1,
-						paramArrayOfString2, null, null, str, null);
-				localReadOnlyCursorWrapper = null;
-				if (null != localObject)
-					localReadOnlyCursorWrapper = new ReadOnlyCursorWrapper(
-							localObject);
-				return localReadOnlyCursorWrapper;
+				cursor = builder.query(
+						this.mDatabase, projection, selection,
+						selectionArgs, null, null, str, null);
+				wrapper = null;
+				if (null != cursor)
+					wrapper = new ReadOnlyCursorWrapper(
+							cursor);
+				return wrapper;
 			}
 		}
 		// Unmatched URIs and a missing or closed database both give a null cursor.
@@ -316,12 +316,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		return retUri;
 	}
 
-	private Uri insertInternal(Uri paramUri, ContentValues values) {
+	private Uri insertInternal(Uri uri, ContentValues values) {
 		Object newUri = null;
 		try {
-			int match = URI_MATCHER.match(paramUri);
+			int match = URI_MATCHER.match(uri);
 			LogUtil.d(TAG, "+++insertInternal,uri:"
-					+ paramUri + ",match:" + match);
+					+ uri + ",match:" + match);
 
 			if (this.mDatabase == null) {
 				LogUtil.d(TAG,
@@ -360,12 +360,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		return (Uri) newUri;
 	}
 
-	protected int update(Uri paramUri, ContentValues paramContentValues,
-			String paramString, String[] paramArrayOfString) {
+	protected int update(Uri uri, ContentValues values,
+			String selection, String[] selectionArgs) {
 		
-		int match = URI_MATCHER.match(paramUri);
+		int match = URI_MATCHER.match(uri);
 		long id;
-		LogUtil.d(TAG, "+++update,uri:" + paramUri + ",match:"
+		LogUtil.d(TAG, "+++update,uri:" + uri + ",match:"
 				+ match);
 		int count = 0;
 		if (this.mDatabase == null || !this.mDatabase.isOpen())
@@ -373,10 +373,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		switch (match) {
 		case DOWNLOAD_ITEMS:
-			if (paramContentValues.size() > 0) {
+			if (values.size() > 0) {
 				try{
 					count = this.mDatabase.update(TABLE_DOWNLOAD,
-						paramContentValues, paramString, paramArrayOfString);
+						values, selection, selectionArgs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -386,13 +386,13 @@ public class DBHelper extends SQLiteOpenHelper {
 			// For ".../download/42" the path segments are ["download", "42"], so the id is 42. The
 			// caller's selection and arguments are ignored for this form. Digits beyond the long
 			// range throw NumberFormatException, which is not caught here.
-			id = Long.parseLong(paramUri.getPathSegments().get(1));
+			id = Long.parseLong(uri.getPathSegments().get(1));
 			String mywhere = "_id = " + id;
 			// Empty values leave count at 0, but observers are still notified below.
-			if (paramContentValues.size() > 0) {
+			if (values.size() > 0) {
 				LogUtil.d(TAG, "+++DOWNLOAD_ITEM_ID,update ,mywhere:" + mywhere);
 				count = this.mDatabase.update(TABLE_DOWNLOAD,
-					paramContentValues, mywhere, null);
+					values, mywhere, null);
 			}
 			break;
 		default:
@@ -400,16 +400,16 @@ public class DBHelper extends SQLiteOpenHelper {
 					"++unknown uri!");
 			return 0;
 		}
-		mContext.getContentResolver().notifyChange(paramUri, null);
+		mContext.getContentResolver().notifyChange(uri, null);
 		
 		return count;
 	}
 
-	protected int delete(Uri paramUri, String paramString,
-			String[] paramArrayOfString) {
-		int match = URI_MATCHER.match(paramUri);
-		LogUtil.d(TAG, "+++delete,uri:" + paramUri + ", where:"
-				+ paramString);
+	protected int delete(Uri uri, String selection,
+			String[] selectionArgs) {
+		int match = URI_MATCHER.match(uri);
+		LogUtil.d(TAG, "+++delete,uri:" + uri + ", where:"
+				+ selection);
 		if (this.mDatabase == null) {
 			return 0;
 		}
@@ -423,9 +423,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		// Item URIs fall through with count 0 and no notification.
 		case DOWNLOAD_ITEMS:
-			count = this.mDatabase.delete(TABLE_DOWNLOAD, paramString,
-					paramArrayOfString);
-			mContext.getContentResolver().notifyChange(paramUri, null);
+			count = this.mDatabase.delete(TABLE_DOWNLOAD, selection,
+					selectionArgs);
+			mContext.getContentResolver().notifyChange(uri, null);
 			break;
 		}
 
@@ -440,11 +440,11 @@ public class DBHelper extends SQLiteOpenHelper {
 				instance = null;
 				LogUtil.e(TAG,
 						"DownloadDatabaseHelper closeDataBase");
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				this.mDatabase.close();
 				LogUtil.e(TAG,
 						"DownloadDatabaseHelper closeDataBase error");
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 	}
 
