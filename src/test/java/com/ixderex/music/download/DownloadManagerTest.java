@@ -15,6 +15,7 @@ import com.ixderex.music.cache.CacheManager;
 import com.ixderex.music.download.db.DBConfig;
 import com.ixderex.music.helper.PreferencesHelper;
 import com.ixderex.utils.MD5Util;
+import com.ixderex.testing.Await;
 import com.ixderex.testing.SdkTestCase;
 
 import org.junit.Before;
@@ -219,17 +220,10 @@ public class DownloadManagerTest extends SdkTestCase {
         // both bitrates of 3002 wait behind the running download
         manager.addDownload("Download", 3002, BITRATE, "low");
         manager.addDownload("Download", 3002, "MP3-192K-FTD", "high");
-        long end = System.currentTimeMillis() + 10000;
-        while (Collections.frequency(events, "3002:190") < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Await.until(() -> Collections.frequency(events, "3002:190") >= 2);
         hold.countDown();
         waitFor("3001:200", "3002:200");
-        while (!new File(dir, "high.wav").exists() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Await.until(() -> new File(dir, "high.wav").exists());
         assertEquals(SERVED, new File(dir, "low.wav").length());
         assertEquals(SERVED, new File(dir, "high.wav").length());
     }
