@@ -52,16 +52,13 @@ public class CacheStream {
         blockIndex = 0;
         reader = new BufferedFileReader(path);
 
-        boolean isEncodeFile = false;
-        boolean parsed = false;
+        boolean isEncodeFile;
         try {
             isEncodeFile = readSongHeader();
-            parsed = true;
-        } finally {
-            if (!parsed) {
-                reader.close();
-                reader = null;
-            }
+        } catch (Throwable e) {
+            reader.close();
+            reader = null;
+            throw e;
         }
         if (isEncodeFile) {
             reader.close();
