@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
+import android.text.TextUtils;
 
 import com.ixderex.music.download.db.DBConfig;
 import com.ixderex.music.helper.MediaScanner;
@@ -671,8 +672,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 		} else {
 			for (DownloadEntry downloadEntry : mPendingQueue) {
 				if (downloadEntry.mMusicId == pendingEntry.mMusicId
-						&& (downloadEntry.bitrate == null ? pendingEntry.bitrate == null
-								: downloadEntry.bitrate.equals(pendingEntry.bitrate))) {
+						&& TextUtils.equals(downloadEntry.bitrate, pendingEntry.bitrate)) {
 					return;
 				}
 			}
