@@ -147,11 +147,11 @@ public class PreferencesHelper {
         boolean result = false;
         
         if (null != listener) {
-            boolean added = false;
+            boolean tracked = false;
             for (WeakReference<OnSharedPreferenceChangeListener> ref : mListeners) {
-                added |= ref.get() == listener;
+                tracked |= ref.get() == listener;
             }
-            if (!added) {
+            if (!tracked) {
                 result = mListeners.add(new WeakReference<OnSharedPreferenceChangeListener>(listener));
             }
 
