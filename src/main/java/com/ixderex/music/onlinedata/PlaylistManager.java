@@ -276,11 +276,7 @@ public class PlaylistManager {
         Map<String, String> params = new HashMap<String, String>();
         // The same numeric test decides between categoryid and categorycode. The request is one
         // fixed window of 100 songs.
-        if (TextUtil.isNumeric(categoryId)) {
-            params.put("categoryid", categoryId);
-        } else {
-            params.put("categorycode", categoryId);
-        }
+        putCategory(params, categoryId);
         params.put("offset", "0");
         params.put("length", "100");
         PlaylistMusicList result = new DataAcquirer<PlaylistMusicList>().acquire(context, ApiUrls.getInstance().categoryItemUrl, params, musicList, DataAcquirer.getCacheTime(useCache));
@@ -310,11 +306,7 @@ public class PlaylistManager {
         Map<String, String> params = new HashMap<String, String>();
         // The same numeric test as the unpaged version decides between categoryid and
         // categorycode.
-        if (TextUtil.isNumeric(categoryId)) {
-            params.put("categoryid", categoryId);
-        } else {
-            params.put("categorycode", categoryId);
-        }
+        putCategory(params, categoryId);
         // The offset uses the adjusted page size: page 2 with an adjusted size of 50 gives offset
         // 50 and length 50.
         params.put("offset", String.valueOf((page - 1) * pageSizeNew));
@@ -484,11 +476,7 @@ public class PlaylistManager {
         int pageSizeNew = MusicHelper.getPageSize(pageSize);
         Map<String, String> params = new HashMap<String, String>();
         // A categoryId that is not numeric goes out as categorycode.
-        if (TextUtil.isNumeric(categoryId)) {
-            params.put("categoryid", categoryId);
-        } else {
-            params.put("categorycode", categoryId);
-        }
+        putCategory(params, categoryId);
         params.put("offset", String.valueOf((page - 1) * pageSizeNew));
         params.put("length", String.valueOf(pageSizeNew));
         // Same tag rule as the tag-only getPlayList: a null tag or "全部" sends no tag.
@@ -544,16 +532,21 @@ public class PlaylistManager {
             return playlist;
         }
         Map<String, String> params = new HashMap<String, String>();
-        if (TextUtil.isNumeric(categoryId)) {
-            params.put("categoryid", categoryId);
-        } else {
-            params.put("categorycode", categoryId);
-        }
+        putCategory(params, categoryId);
         // pageSize is sent as given, without MusicHelper.getPageSize, so offset and length follow
         // the caller exactly: page 2 with size 30 gives offset 30 and length 30.
         params.put("offset", String.valueOf((page - 1) * pageSize));
         params.put("length", String.valueOf(pageSize));
 
         return new DataAcquirer<Playlist>().acquire(context, ApiUrls.getInstance().categoryStationUrl, params, playlist, DataAcquirer.getCacheTime(useCache));
+    }
+
+    /** A numeric id goes out as categoryid, anything else as categorycode. */
+    private static void putCategory(Map<String, String> params, String categoryId) {
+        if (TextUtil.isNumeric(categoryId)) {
+            params.put("categoryid", categoryId);
+        } else {
+            params.put("categorycode", categoryId);
+        }
     }
 }
