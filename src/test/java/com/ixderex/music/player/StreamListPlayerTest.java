@@ -32,9 +32,15 @@ public class StreamListPlayerTest extends SdkTestCase {
         return list;
     }
 
-    /** Waits for the list to report the song the player loaded, and returns its title. */
+    /** How many events the test has already read. */
+    private int seen;
+
+    /**
+     * Waits for the list to report the next song the player loaded, and returns its title. It counts
+     * from the events already read, so an event that comes before the call is not skipped.
+     */
     private String loaded() throws InterruptedException {
-        int count = events.size() + 1;
+        int count = ++seen;
         await(events, count);
         if (events.size() < count) throw new AssertionError(events.toString());
         return events.get(count - 1);
@@ -66,11 +72,12 @@ public class StreamListPlayerTest extends SdkTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        int before = events.size();
+        int before = seen;
         list.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         await(events, before + 2);
         assertEquals(Arrays.asList("completion", "3001 Moonlight"), events.subList(before, before + 2));
+        seen = before + 2;
 
         // the mode is kept in preferences; single repeats, random picks another song
         list.setPlayMode(StreamListPlayer.PLAY_MODE_SINGLE);
