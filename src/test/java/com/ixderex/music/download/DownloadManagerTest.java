@@ -223,7 +223,8 @@ public class DownloadManagerTest extends SdkTestCase {
         Await.until(() -> Collections.frequency(events, "3002:190") >= 2);
         hold.countDown();
         waitFor("3001:200", "3002:200");
-        Await.until(() -> new File(dir, "high.wav").exists());
+        // the two bitrates may finish in either order
+        Await.until(() -> new File(dir, "low.wav").exists() && new File(dir, "high.wav").exists());
         assertEquals(SERVED, new File(dir, "low.wav").length());
         assertEquals(SERVED, new File(dir, "high.wav").length());
     }
