@@ -7,7 +7,6 @@ import com.ixderex.music.Config;
 import com.ixderex.music.SDKEngine;
 import com.ixderex.music.model.BaseObject;
 import com.ixderex.music.net.security.DeviceIdProvider;
-import com.ixderex.music.net.security.TrustAllSsl;
 import com.ixderex.music.oauth.OAuthHelper;
 import com.ixderex.utils.EntityUtil;
 import com.ixderex.utils.LogUtil;
@@ -59,10 +58,8 @@ public class NetRequest {
 
     public static HttpURLConnection openSslConnection(String urlStr) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         LogUtil.e(TAG, "execute setSSLSocketFactory");
-        TrustAllSsl.installTrustAll();
         URL url = new URL(urlStr);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        connection.setHostnameVerifier(new AllowAllHostnameVerifier());
         return connection;
     }
 
@@ -102,7 +99,7 @@ public class NetRequest {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         boolean end = false;
         boolean retried = false;
-        // retries over a trust-all connection after a failed SSL handshake
+        // retries once over a new connection after a failed SSL handshake
         while (!end) {
             LogUtil.e(TAG, "execute addRequestProperty");
             connection.setRequestMethod("POST");

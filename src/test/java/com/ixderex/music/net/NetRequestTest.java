@@ -11,7 +11,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 public class NetRequestTest extends SdkTestCase {
 
@@ -48,5 +52,13 @@ public class NetRequestTest extends SdkTestCase {
         HashMap<String, String> bad = new HashMap<String, String>();
         bad.put("mode", "bad");
         assertEquals("got {mode=bad}", NetRequest.executeRequest(app, url, bad));
+    }
+
+    @Test
+    public void theRetryAfterAFailedHandshakeKeepsCertificateAndHostChecks() throws Exception {
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection retry = (HttpsURLConnection) NetRequest.openSslConnection("https://api.musicservice.example/");
+        assertSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(HttpsURLConnection.getDefaultHostnameVerifier(), retry.getHostnameVerifier());
     }
 }
