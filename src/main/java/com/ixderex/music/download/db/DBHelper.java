@@ -113,8 +113,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		// Order matters. The old table must be renamed before createTable(), because CREATE TABLE
 		// IF NOT EXISTS does nothing while "download" still exists. The copy needs both tables,
-		// and temp_table is dropped last. Exceptions are only logged, so the upgrade finishes with
-		// whichever steps succeeded.
+		// and temp_table is dropped last. An exception is logged and rethrown, so SQLiteOpenHelper
+		// rolls the whole upgrade back and the database keeps its old version and rows.
 		try {
 			renameTemp(db);
 			createTable(db);
@@ -122,6 +122,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			dropTemp(db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -97,6 +97,8 @@ public class DBHelper extends SQLiteOpenHelper {
             dropTemp(db);
         } catch (Exception e) {
            e.printStackTrace();
+           // rethrown so SQLiteOpenHelper rolls the upgrade back and the user row stays
+           throw e;
         }
     }
     
