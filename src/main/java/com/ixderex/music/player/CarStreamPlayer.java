@@ -650,7 +650,7 @@ public class CarStreamPlayer implements MediaScanner.MediaScannerListener {
             mAliveTask = null;
         }
 
-        if (null != mMediaPlayer) {
+        if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             mMediaPlayer.seekTo(0);
         }

@@ -28,9 +28,6 @@ public class CarStreamPlayerTest extends SdkTestCase {
     public void setUpPlayer() {
         // the catalogue's songs are 3 s of audio, as a device reports them for the link
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // a new player ignores the pause/seekTo(0) of prepareReset, as a device does (the shadow
-        // would otherwise report a seek of a player with no media)
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setSeekDelay(-1));
         player = new CarStreamPlayer(app);
         player.setOnPreparedListener(() -> events.add("prepared"));
         player.setOnCompletionListener(() -> events.add("completion"));
@@ -57,6 +54,17 @@ public class CarStreamPlayerTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("completion", events.get(2));
         player.release();
+    }
+
+    @Test
+    public void aPlayerThatIsNotPlayingIsNotPausedByPrepare() throws Exception {
+        // the shadow answers a call in the wrong state as a device does, with error -38
+        shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.prepare(3003);
+        await(events, 1);
+        player.prepare(3001);
+        await(events, 2);
+        assertEquals("[prepared, prepared]", events.toString());
     }
 
     @Test
