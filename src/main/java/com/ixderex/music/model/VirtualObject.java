@@ -52,10 +52,10 @@ public class VirtualObject extends BaseObject {
             final JSONArray fovObjArray = docsObj.optJSONArray("object_list");
             if (null != fovObjArray) {
                 setErrorCode(BaseObject.OK);
-                // Only the first entry is read. Its "collected" value must be integer text, or
-                // parseInt throws out of parse.
+                // Only the first entry is read. A missing entry or a "collected" value that is not
+                // integer text reads as 0.
                 final JSONObject fovObj = fovObjArray.optJSONObject(0);
-                isFavSong = Integer.parseInt(fovObj.optString("collected"));
+                isFavSong = null == fovObj ? 0 : fovObj.optInt("collected");
             }
         }
     }

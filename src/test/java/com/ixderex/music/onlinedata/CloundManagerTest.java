@@ -56,6 +56,16 @@ public class CloundManagerTest extends SdkTestCase {
     }
 
     @Test
+    public void aFavouriteAnswerWithoutACollectedEntryReadsAsNotCollected() {
+        VirtualObject none = new VirtualObject();
+        none.parse("{\"response\":{\"docs\":{\"object_list\":[]}}}");
+        assertEquals(0, none.isFavSong);
+        VirtualObject bare = new VirtualObject();
+        bare.parse("{\"response\":{\"docs\":{\"object_list\":[{\"object_id\":\"3001\"}]}}}");
+        assertEquals(0, bare.isFavSong);
+    }
+
+    @Test
     public void albumArtistAndPlaylistFavouritesChangeAsCalled() {
         assertEquals(50000, clound.addCloundAlbum(app, "203"));
         assertEquals(50000, clound.addCloundArtist(app, "104"));
