@@ -443,9 +443,9 @@ public class PayManager {
             params.put("purchasetype", purchasetype);
             params.put("genreid", genreid);
             params.put("nodelistid", nodelistid);
-            // A null array leaves nodeids out of the request. A non-null array needs at least one
-            // entry, so that deleteCharAt(0) has a leading comma to remove.
-            if (null != nodeids) {
+            // A null or empty array leaves nodeids out of the request. Otherwise there is a leading
+            // comma for deleteCharAt(0) to remove.
+            if (null != nodeids && nodeids.length > 0) {
                 StringBuilder nodeidsBuilder = new StringBuilder();
                 for (String s : nodeids) {
                     nodeidsBuilder.append(",").append(s);

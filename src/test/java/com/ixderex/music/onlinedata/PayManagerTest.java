@@ -70,6 +70,9 @@ public class PayManagerTest extends SdkTestCase {
         BillingApi.markPaid(order.getOrder());
         assertEquals("1", pay().getMusicpackOrderHistorySync(app, order.getOrder(), null, null)
                 .getItems().get(0).getStatus());
+        // a whole-pack order may name no nodes
+        assertEquals(BaseObject.OK, pay().getMusicpackOrderSync(app, PayManager.PURCHASE_TYPE_ALL, "7", "71",
+                new String[0], 900).getErrorCode());
     }
 
     @Test
