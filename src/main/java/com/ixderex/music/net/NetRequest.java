@@ -57,7 +57,7 @@ public class NetRequest {
     }
 
     public static HttpURLConnection openSslConnection(String urlStr) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        LogUtil.e(TAG, "execute setSSLSocketFactory");
+        LogUtil.e(TAG, "execute openSslConnection");
         URL url = new URL(urlStr);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         return connection;
